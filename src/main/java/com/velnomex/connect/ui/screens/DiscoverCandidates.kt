@@ -1,0 +1,13 @@
+package com.velnomex.connect.ui.screens
+
+import com.velnomex.connect.data.devices.Candidate
+import com.velnomex.connect.data.devices.DevicePlugin
+
+/**
+ * A failing plugin discovery reports no candidates rather than throwing.
+ */
+private suspend fun discoverCandidates(plugin: DevicePlugin): List<Candidate> = try {
+    plugin.discover()
+} catch (_: Throwable) {
+    emptyList()
+}

@@ -1,0 +1,8 @@
+package com.velnomex.connect.ui.screens
+
+/** One ingredient row. */
+private data class Ingredient(
+    var name: String = "",
+    var amount: String = "",
+    var unit: String = "mg",
+)

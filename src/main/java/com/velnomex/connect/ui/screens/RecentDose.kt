@@ -1,0 +1,10 @@
+package com.velnomex.connect.ui.screens
+
+/**
+ * Display-ready texts for one dose. skipped flags a skipped dose.
+ */
+private data class RecentDose(
+    val doseText: String,
+    val whenText: String,
+    val skipped: Boolean,
+)

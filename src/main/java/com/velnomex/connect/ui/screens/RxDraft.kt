@@ -1,0 +1,10 @@
+package com.velnomex.connect.ui.screens
+
+/** The fields collected for a new prescription, kept as entered text. */
+private data class RxDraft(
+    val name: String,
+    val dose: String,
+    val unit: String,
+    val frequency: String,
+    val schedule: String,
+)

@@ -1,0 +1,16 @@
+package com.velnomex.connect.ui.screens._shared
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+object ComposableSingletonsCustomMetricDialog {
+    internal val `lambda-1`: Function2<Composer, Int, Any?> =
+        composableLambdaInstance(2089967346, false) { composer: Composer, changed: Int ->
+            if (changed and 0b1011 != 0b0010 || !composer.skipping) {
+            } else {
+                // Skips only when the changed bits show no input change and the composer allows
+                // skipping; otherwise the body does nothing.
+                composer.skipToGroupEnd()
+            }
+        }
+}

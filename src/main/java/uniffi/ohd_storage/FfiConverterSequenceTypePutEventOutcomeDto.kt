@@ -1,0 +1,30 @@
+package uniffi.ohd_storage
+
+import java.nio.ByteBuffer
+
+/**
+ * Wire layout is a 4-byte count followed by each item in list order. read, write and
+ * allocationSize must agree on this layout.
+ */
+public object FfiConverterSequenceTypePutEventOutcomeDto: FfiConverterRustBuffer<List<PutEventOutcomeDto>> {
+    override fun read(buf: ByteBuffer): List<PutEventOutcomeDto> {
+        val len = buf.getInt()
+        return List<PutEventOutcomeDto>(len) {
+            FfiConverterTypePutEventOutcomeDto.read(buf)
+        }
+    }
+
+    override fun allocationSize(value: List<PutEventOutcomeDto>): ULong {
+        val sizeForLength = 4UL
+        // Size is 4 bytes for the count plus every item's own size, so an empty list needs just 4.
+        val sizeForItems = value.map { FfiConverterTypePutEventOutcomeDto.allocationSize(it) }.sum()
+        return sizeForLength + sizeForItems
+    }
+
+    override fun write(value: List<PutEventOutcomeDto>, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        value.forEach {
+            FfiConverterTypePutEventOutcomeDto.write(it, buf)
+        }
+    }
+}
