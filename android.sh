@@ -1,0 +1,333 @@
+#!/bin/bash
+# Puts the classes of androidx AARs on Maven's class paths (target/classes, target/test-classes)
+# and builds R classes + target/resources.ap_ with Debian's aapt (apt-get install aapt android-framework-res).
+# Run by Maven (exec-maven-plugin, generate-sources) as: bash android.sh <local repository>
+# It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
+set -e
+EXCLUDED="
+com/velnomex/connect/data/ContainerWrites.kt
+com/velnomex/connect/data/EmergencyBeaconController.kt
+com/velnomex/connect/data/EmergencyConfigSnapshot.kt
+com/velnomex/connect/data/EmergencyGrant.kt
+com/velnomex/connect/data/EmergencyTrust.kt
+com/velnomex/connect/data/FormCatalog.kt
+com/velnomex/connect/data/FormDef.kt
+com/velnomex/connect/data/FormField.kt
+com/velnomex/connect/data/FormRegistry.2.kt
+com/velnomex/connect/data/FormRegistry.kt
+com/velnomex/connect/data/IngestAccumulator.kt
+com/velnomex/connect/data/LocalStorageBackend.kt
+com/velnomex/connect/data/OhdShareQr.kt
+com/velnomex/connect/data/RemindersDedup.kt
+com/velnomex/connect/data/SessionState.kt
+com/velnomex/connect/data/ShareKind.kt
+com/velnomex/connect/data/StorageRepository.kt
+com/velnomex/connect/data/TriggerEngine.kt
+com/velnomex/connect/data/devices/CaptureDriver.kt
+com/velnomex/connect/data/devices/DevicePlugin.kt
+com/velnomex/connect/data/devices/DeviceRegistry.2.kt
+com/velnomex/connect/data/devices/DeviceRegistry.kt
+com/velnomex/connect/data/devices/DeviceSessionStore.kt
+com/velnomex/connect/data/devices/DeviceStatus.kt
+com/velnomex/connect/data/devices/DeviceSyncScheduler.kt
+com/velnomex/connect/data/devices/DeviceSyncWorker.kt
+com/velnomex/connect/data/devices/Reading.kt
+com/velnomex/connect/data/devices/aidl/AidlBinder.kt
+com/velnomex/connect/data/devices/aidl/AidlDevicePlugin.kt
+com/velnomex/connect/data/devices/aidl/DriverJson.kt
+com/velnomex/connect/data/devices/aidl/PluginDiscovery.kt
+com/velnomex/connect/ui/EmergencyApprovalActivity.2.kt
+com/velnomex/connect/ui/EmergencyApprovalActivity.kt
+com/velnomex/connect/ui/components/AreaInput.kt
+com/velnomex/connect/ui/components/Basis.kt
+com/velnomex/connect/ui/components/FormPreview.kt
+com/velnomex/connect/ui/components/MarkerImage.kt
+com/velnomex/connect/ui/components/MarkerImages.kt
+com/velnomex/connect/ui/components/OhdMedLogItem.kt
+com/velnomex/connect/ui/components/OhdSectionHeader.kt
+com/velnomex/connect/ui/components/OhdTab.kt
+com/velnomex/connect/ui/components/OhdTypeTile.kt
+com/velnomex/connect/ui/components/SchedEntry.kt
+com/velnomex/connect/ui/icons/OhdIcons.kt
+com/velnomex/connect/ui/nav/AboutComposable.kt
+com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
+com/velnomex/connect/ui/nav/AuditLogDestination.kt
+com/velnomex/connect/ui/nav/CordChatDestination.kt
+com/velnomex/connect/ui/nav/DevicePairingDestination.kt
+com/velnomex/connect/ui/nav/EditEventComposable.kt
+com/velnomex/connect/ui/nav/EmergencyDestination.kt
+com/velnomex/connect/ui/nav/ExportDestination.kt
+com/velnomex/connect/ui/nav/FoodCreateDestination.kt
+com/velnomex/connect/ui/nav/FoodDetailDestination.kt
+com/velnomex/connect/ui/nav/FoodSearchDestination.kt
+com/velnomex/connect/ui/nav/FoodSettingsDestination.kt
+com/velnomex/connect/ui/nav/FormBuilderRoute.kt
+com/velnomex/connect/ui/nav/FormsSettingsDestination.kt
+com/velnomex/connect/ui/nav/GrantsDestination.kt
+com/velnomex/connect/ui/nav/ImportChooserDestination.kt
+com/velnomex/connect/ui/nav/ImportCsvDestination.kt
+com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
+com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
+com/velnomex/connect/ui/nav/LicencesComposable.kt
+com/velnomex/connect/ui/nav/NavGraphActivitiesSettingsContent.kt
+com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
+com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
+com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
+com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
+com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
+com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
+com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
+com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent66.kt
+com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
+com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
+com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
+com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
+com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable1.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable10.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable5.kt
+com/velnomex/connect/ui/nav/OhdNavHostComposable50.kt
+com/velnomex/connect/ui/nav/OnboardingStorageDestination.kt
+com/velnomex/connect/ui/nav/PainScoreRoute.kt
+com/velnomex/connect/ui/nav/PendingApprovalsDestination.kt
+com/velnomex/connect/ui/nav/PluginsDestination.kt
+com/velnomex/connect/ui/nav/ProfileIdentitiesDestination.kt
+com/velnomex/connect/ui/nav/ProfilePlanComposable.kt
+com/velnomex/connect/ui/nav/RecoveryCodeComposable.kt
+com/velnomex/connect/ui/nav/ShareDetailDestination.kt
+com/velnomex/connect/ui/nav/SharesDestination.kt
+com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
+com/velnomex/connect/ui/nav/WidgetShowcaseComposable.kt
+com/velnomex/connect/ui/screens/AddPackageSheet.kt
+com/velnomex/connect/ui/screens/ApplyReissueResult.kt
+com/velnomex/connect/ui/screens/AttachPickedFile.kt
+com/velnomex/connect/ui/screens/BrowseStoreRow.kt
+com/velnomex/connect/ui/screens/CaseCardLoad.kt
+com/velnomex/connect/ui/screens/CasesScreenForceClose.kt
+com/velnomex/connect/ui/screens/CasesScreenHideAndRefresh.kt
+com/velnomex/connect/ui/screens/CasesScreenIssueGrant.kt
+com/velnomex/connect/ui/screens/CasesScreenLoad.kt
+com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
+com/velnomex/connect/ui/screens/CorrelatedChildren.kt
+com/velnomex/connect/ui/screens/CreateGrantAction.kt
+com/velnomex/connect/ui/screens/CustomFormPreviewItem.kt
+com/velnomex/connect/ui/screens/CustomFormsHeaderItem.kt
+com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
+com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
+com/velnomex/connect/ui/screens/DeleteEvent.kt
+com/velnomex/connect/ui/screens/DeleteFoodEvents.kt
+com/velnomex/connect/ui/screens/DeleteSymptomAndRefresh.kt
+com/velnomex/connect/ui/screens/DeviceDetailApplyState.kt
+com/velnomex/connect/ui/screens/DeviceDetailLoader.kt
+com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
+com/velnomex/connect/ui/screens/DevicePairingScreen.kt
+com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
+com/velnomex/connect/ui/screens/DiscoverCandidates.kt
+com/velnomex/connect/ui/screens/Dose.kt
+com/velnomex/connect/ui/screens/EmergencyAlertTester.kt
+com/velnomex/connect/ui/screens/EmergencyBeaconStarter.kt
+com/velnomex/connect/ui/screens/EmergencyBleBeaconToggle.kt
+com/velnomex/connect/ui/screens/EmergencyConfigLoader.2.kt
+com/velnomex/connect/ui/screens/EmergencyConfigLoader.kt
+com/velnomex/connect/ui/screens/EmergencyFeatureToggle.kt
+com/velnomex/connect/ui/screens/EmergencyLocationShareContent.kt
+com/velnomex/connect/ui/screens/EmergencyLogAccessContent.kt
+com/velnomex/connect/ui/screens/EmergencyProfileLoader.kt
+com/velnomex/connect/ui/screens/EmergencyProfilePreview.kt
+com/velnomex/connect/ui/screens/EmergencySettingsScreen.kt
+com/velnomex/connect/ui/screens/EncounterComposerScreen.kt
+com/velnomex/connect/ui/screens/EncounterCreateContact.kt
+com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
+com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
+com/velnomex/connect/ui/screens/ExportRecordContent.kt
+com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
+com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
+com/velnomex/connect/ui/screens/FieldDraft.kt
+com/velnomex/connect/ui/screens/FinishFoodEntry.kt
+com/velnomex/connect/ui/screens/FoodNutritionRingsSvg.kt
+com/velnomex/connect/ui/screens/FoodScreenRefresh.kt
+com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
+com/velnomex/connect/ui/screens/GrantsLoadEffect.kt
+com/velnomex/connect/ui/screens/GrantsScreenContent.kt
+com/velnomex/connect/ui/screens/HomeScreenFavourites.kt
+com/velnomex/connect/ui/screens/HomeScreenHealthSummary.kt
+com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
+com/velnomex/connect/ui/screens/HomeScreenStats.kt
+com/velnomex/connect/ui/screens/KindLabelText.kt
+com/velnomex/connect/ui/screens/LatestDoseLookup.kt
+com/velnomex/connect/ui/screens/LoadCaseTimeline.kt
+com/velnomex/connect/ui/screens/LoadCorrelations.kt
+com/velnomex/connect/ui/screens/LoadDevicePlugins.kt
+com/velnomex/connect/ui/screens/LoadShareDetail.kt
+com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
+com/velnomex/connect/ui/screens/MeasurementScreen.kt
+com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
+com/velnomex/connect/ui/screens/MedDetail.kt
+com/velnomex/connect/ui/screens/MedDetailLoader.kt
+com/velnomex/connect/ui/screens/MedicationDetailScreen.kt
+com/velnomex/connect/ui/screens/Member.kt
+com/velnomex/connect/ui/screens/PairAndSync.kt
+com/velnomex/connect/ui/screens/PersistAndRefresh.kt
+com/velnomex/connect/ui/screens/PickableFormRow.kt
+com/velnomex/connect/ui/screens/PluginsScreen.kt
+com/velnomex/connect/ui/screens/ReadingDraft.kt
+com/velnomex/connect/ui/screens/RecentSymptomRow.kt
+com/velnomex/connect/ui/screens/ReconcileBeaconStart.kt
+com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
+com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
+com/velnomex/connect/ui/screens/ReissueShare.kt
+com/velnomex/connect/ui/screens/ReportSaveResult.kt
+com/velnomex/connect/ui/screens/ResetAfterExecute.kt
+com/velnomex/connect/ui/screens/RevokeShare.kt
+com/velnomex/connect/ui/screens/RunImport.kt
+com/velnomex/connect/ui/screens/RunJsonlExport.kt
+com/velnomex/connect/ui/screens/SaveAreaMarker.kt
+com/velnomex/connect/ui/screens/SaveCorrection.kt
+com/velnomex/connect/ui/screens/SaveFoodCoroutine.kt
+com/velnomex/connect/ui/screens/SaveMarkerParams.kt
+com/velnomex/connect/ui/screens/ShareDetailScreenKt.kt
+com/velnomex/connect/ui/screens/SharesScreenActions.kt
+com/velnomex/connect/ui/screens/SharesScreenContent.kt
+com/velnomex/connect/ui/screens/SharesScreenLoaders.kt
+com/velnomex/connect/ui/screens/ShowFinishOutcome.kt
+com/velnomex/connect/ui/screens/SomethingElseRow.kt
+com/velnomex/connect/ui/screens/StartFoodLogging.kt
+com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
+com/velnomex/connect/ui/screens/SymptomLogScreen.kt
+com/velnomex/connect/ui/screens/TakeDoseSheet.kt
+com/velnomex/connect/ui/screens/TrackedHeaderItem.kt
+com/velnomex/connect/ui/screens/UpdateEmergencyConfigSync.kt
+com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
+com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
+com/velnomex/connect/ui/screens/_shared/StorageSignInResult.kt
+com/velnomex/connect/ui/screens/activateRemoteAccess.kt
+com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
+com/velnomex/connect/ui/screens/cord/ChartSegmentRender.kt
+com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
+com/velnomex/connect/ui/screens/disableRemoteAccess.kt
+com/velnomex/connect/ui/screens/loadEmergencyConfig.kt
+com/velnomex/connect/ui/screens/loadEventTypes.kt
+com/velnomex/connect/ui/screens/reconcileEmergencyBeacon.kt
+com/velnomex/connect/ui/screens/saveEmergencyConfig.kt
+com/velnomex/connect/ui/screens/settings/AutomationsScreen.kt
+com/velnomex/connect/ui/screens/settings/CompleteSwitch.kt
+com/velnomex/connect/ui/screens/settings/ContactsScreen.kt
+com/velnomex/connect/ui/screens/settings/CreateContactAndRefresh.kt
+com/velnomex/connect/ui/screens/settings/CreateContactForFactAndRefresh.kt
+com/velnomex/connect/ui/screens/settings/DebugText.kt
+com/velnomex/connect/ui/screens/settings/DeleteEvents.kt
+com/velnomex/connect/ui/screens/settings/FactType.kt
+com/velnomex/connect/ui/screens/settings/FetchContacts.kt
+com/velnomex/connect/ui/screens/settings/FormsSettingsScreen.kt
+com/velnomex/connect/ui/screens/settings/LoadAutomationRules.kt
+com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
+com/velnomex/connect/ui/screens/settings/LoadUserUlid.kt
+com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
+com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
+com/velnomex/connect/ui/screens/settings/SaveNutritionGoals.kt
+com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
+com/velnomex/connect/ui/screens/settings/SignOutResult.kt
+com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
+com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
+com/velnomex/connect/ui/screens/settings/SwapStorage.kt
+com/velnomex/connect/ui/screens/settings/TriggerKind.kt
+com/velnomex/connect/ui/screens/settings/WidgetShowcaseScreen.kt
+com/velnomex/connect/ui/screens/shares/ScopeEditor.kt
+com/velnomex/connect/ui/screens/shares/ScopeState.kt
+com/velnomex/connect/ui/screens/startEmergencyBeacon.kt
+uniffi/ohd_storage/EventDto.kt
+uniffi/ohd_storage/EventInputDto.kt
+uniffi/ohd_storage/FfiConverterSequenceTypeChannelDto.kt
+uniffi/ohd_storage/FfiConverterSequenceTypeEventInputDto.kt
+uniffi/ohd_storage/FfiConverterSequenceTypeEventTypeSummaryDto.kt
+uniffi/ohd_storage/FfiConverterSequenceTypePutEventOutcomeDto.kt
+uniffi/ohd_storage/FfiConverterString.kt
+uniffi/ohd_storage/FfiConverterTypeAttachmentInfo.kt
+uniffi/ohd_storage/FfiConverterTypeChannelDto.kt
+uniffi/ohd_storage/FfiConverterTypeEmergencyVerifyResult.kt
+uniffi/ohd_storage/FfiConverterTypeEventDto.kt
+uniffi/ohd_storage/FfiConverterTypeEventInputDto.kt
+uniffi/ohd_storage/FfiConverterTypeEventTypeSummaryDto.kt
+uniffi/ohd_storage/FfiConverterTypeGrantDto.kt
+uniffi/ohd_storage/FfiConverterTypeRemoteOhdStorage.kt
+uniffi/ohd_storage/FfiConverterTypeRemoteShareDto.kt
+uniffi/ohd_storage/FfiConverterTypeShareResponderHandle.kt
+uniffi/ohd_storage/FfiConverterTypeWhoAmIDto.kt
+uniffi/ohd_storage/GrantDto.kt
+uniffi/ohd_storage/OhdStorage.kt
+uniffi/ohd_storage/OhdStorageInterface.kt
+uniffi/ohd_storage/Ohd_storage.kt
+uniffi/ohd_storage/RemoteOhdStorage.kt
+uniffi/ohd_storage/RemoteOhdStorageInterface.kt
+uniffi/ohd_storage/RustBuffer.kt
+uniffi/ohd_storage/ShareResponderHandle.kt
+uniffi/ohd_storage/UniffiForeignFuture.kt
+uniffi/ohd_storage/UniffiForeignFutureStructU8.kt
+uniffi/ohd_storage/UniffiForeignFutureStructVoid.kt
+uniffi/ohd_storage/UniffiLib.kt
+uniffi/ohd_storage/UniffiNullRustCallStatusErrorHandler.kt
+"
+rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
+for f in $EXCLUDED; do rm -f target/src-main/$f; done
+T=target A=target/aar
+FW=/usr/share/android-framework-res/framework-res.apk
+AARS="compile androidx.activity 1.9.3 activity activity-compose
+compile androidx.annotation 1.4.1 annotation-experimental
+compile androidx.arch.core 2.2.0 core-runtime
+compile androidx.autofill 1.0.0 autofill
+compile androidx.compose.animation 1.7.6 animation-android animation-core-android
+compile androidx.compose.foundation 1.7.6 foundation-android foundation-layout-android
+compile androidx.compose.material 1.7.6 material-icons-core-android material-icons-extended-android material-ripple-android
+compile androidx.compose.material3 1.3.1 material3-android
+compile androidx.compose.runtime 1.7.6 runtime-android runtime-saveable-android
+compile androidx.compose.ui 1.7.6 ui-android ui-geometry-android ui-graphics-android ui-text-android ui-unit-android ui-util-android ui-tooling-preview-android
+compile androidx.core 1.13.1 core core-ktx
+compile androidx.customview 1.0.0 customview-poolingcontainer
+compile androidx.emoji2 1.3.0 emoji2
+compile androidx.graphics 1.0.1 graphics-path
+compile androidx.interpolator 1.0.0 interpolator
+compile androidx.lifecycle 2.8.7 lifecycle-livedata lifecycle-livedata-core lifecycle-process lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-service lifecycle-viewmodel-android lifecycle-viewmodel-compose-android lifecycle-viewmodel-savedstate
+compile androidx.navigation 2.8.5 navigation-common navigation-compose navigation-runtime
+compile androidx.profileinstaller 1.3.1 profileinstaller
+compile androidx.room 2.5.0 room-ktx room-runtime
+compile androidx.savedstate 1.2.1 savedstate savedstate-ktx
+compile androidx.sqlite 2.3.0 sqlite sqlite-framework
+compile androidx.startup 1.1.1 startup-runtime
+compile androidx.tracing 1.1.0 tracing
+compile androidx.versionedparcelable 1.1.1 versionedparcelable
+compile androidx.work 2.9.1 work-runtime
+test androidx.compose.ui 1.7.6 ui-test-android ui-test-junit4-android
+test androidx.test 1.5.0 core
+test androidx.test 1.8.0 monitor
+test androidx.test.espresso 3.5.0 espresso-core
+test androidx.test.espresso 3.7.0 espresso-idling-resource
+test androidx.test.ext 1.1.5 junit
+test androidx.work 2.9.1 work-testing"
+if [ ! -f $A/done ]; then
+  mkdir -p $A
+  echo "$AARS" | while read s g v as; do for a in $as; do
+    echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type><scope>$s</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+  done; done | { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>x</artifactId><version>1</version><dependencies>'; cat; echo '</dependencies></project>'; } > $A/pom.xml
+  mvn -q -B ${1:+-Dmaven.repo.local=$1} -f $A/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies -DoutputDirectory=. -Dmdep.useSubDirectoryPerScope=true -Dmdep.prependGroupId=true
+  for f in $A/*/*.aar; do
+    d=${f%.aar}; o=$T/classes; [ ${f#$A/test} != $f ] && o=$T/test-classes
+    unzip -qo $f -d $d
+    for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && unzip -qo $j -d $o; done
+  done
+  # aapt (v1) knows neither aapt2's <id name="x"/> nor android:lStar (API 31; Debian's framework-res is API 29)
+  find $A -path '*/res/values*' -name '*.xml' -exec sed -i -e 's|<id name=\("[^"]*"\) */>|<item name=\1 type="id"/>|' -e '/<attr name="android:lStar"\/>/d' {} +
+  touch $A/done
+fi
+[ -f src/main/AndroidManifest.xml ] || exit 0
+S= P=
+for d in $A/*/*/; do
+  [ -d $d/res ] && S="$S -S $d/res"
+  P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
+done
+rm -rf $T/gen && mkdir -p $T/gen
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
+# R.java of the app is checked in with its ids (pinned by res/values/public.xml); only the libraries' R classes are built here
+rm -f $T/gen/com/velnomex/connect/R.java
+javac -nowarn -d $T/classes $(find $T/gen -name '*.java')
