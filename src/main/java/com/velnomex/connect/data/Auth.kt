@@ -2,6 +2,7 @@ package com.velnomex.connect.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.security.SecureRandom
 
 /**
  * App-private settings and secrets: the selected storage option and the storage URL stored for
@@ -38,6 +39,12 @@ object Auth {
     fun recordStorageOpened(ctx: Context) {
         securePrefs(ctx).edit().putLong("storage_opened_at_ms", System.currentTimeMillis()).apply()
     }
+
+    /** Key of the on-device store: made once, on first start, and kept here. */
+    fun storageKeyHex(ctx: Context): String =
+        securePrefs(ctx).getString("storage_key_hex", null)
+            ?: ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+                .also { securePrefs(ctx).edit().putString("storage_key_hex", it).apply() }
 
     fun getStorageIdentityKey(ctx: Context): String? = securePrefs(ctx).getString("storage_identity_key", null)
 
