@@ -237,37 +237,6 @@ com/velnomex/connect/ui/screens/settings/WidgetShowcaseScreen.kt
 com/velnomex/connect/ui/screens/shares/ScopeEditor.kt
 com/velnomex/connect/ui/screens/shares/ScopeState.kt
 com/velnomex/connect/ui/screens/startEmergencyBeacon.kt
-uniffi/ohd_storage/EventDto.kt
-uniffi/ohd_storage/EventInputDto.kt
-uniffi/ohd_storage/FfiConverterSequenceTypeChannelDto.kt
-uniffi/ohd_storage/FfiConverterSequenceTypeEventInputDto.kt
-uniffi/ohd_storage/FfiConverterSequenceTypeEventTypeSummaryDto.kt
-uniffi/ohd_storage/FfiConverterSequenceTypePutEventOutcomeDto.kt
-uniffi/ohd_storage/FfiConverterString.kt
-uniffi/ohd_storage/FfiConverterTypeAttachmentInfo.kt
-uniffi/ohd_storage/FfiConverterTypeChannelDto.kt
-uniffi/ohd_storage/FfiConverterTypeEmergencyVerifyResult.kt
-uniffi/ohd_storage/FfiConverterTypeEventDto.kt
-uniffi/ohd_storage/FfiConverterTypeEventInputDto.kt
-uniffi/ohd_storage/FfiConverterTypeEventTypeSummaryDto.kt
-uniffi/ohd_storage/FfiConverterTypeGrantDto.kt
-uniffi/ohd_storage/FfiConverterTypeRemoteOhdStorage.kt
-uniffi/ohd_storage/FfiConverterTypeRemoteShareDto.kt
-uniffi/ohd_storage/FfiConverterTypeShareResponderHandle.kt
-uniffi/ohd_storage/FfiConverterTypeWhoAmIDto.kt
-uniffi/ohd_storage/GrantDto.kt
-uniffi/ohd_storage/OhdStorage.kt
-uniffi/ohd_storage/OhdStorageInterface.kt
-uniffi/ohd_storage/Ohd_storage.kt
-uniffi/ohd_storage/RemoteOhdStorage.kt
-uniffi/ohd_storage/RemoteOhdStorageInterface.kt
-uniffi/ohd_storage/RustBuffer.kt
-uniffi/ohd_storage/ShareResponderHandle.kt
-uniffi/ohd_storage/UniffiForeignFuture.kt
-uniffi/ohd_storage/UniffiForeignFutureStructU8.kt
-uniffi/ohd_storage/UniffiForeignFutureStructVoid.kt
-uniffi/ohd_storage/UniffiLib.kt
-uniffi/ohd_storage/UniffiNullRustCallStatusErrorHandler.kt
 "
 rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
 for f in $EXCLUDED; do rm -f target/src-main/$f; done

@@ -21,7 +21,7 @@ public object FfiConverterTypeShareResponderHandle: FfiConverter<ShareResponderH
     /**
      * A pointer is always encoded as one long, so the size is a fixed 8 bytes.
      */
-    override fun allocationSize(value: ShareResponderHandle) = 8L
+    override fun allocationSize(value: ShareResponderHandle) = 8UL
 
     override fun write(value: ShareResponderHandle, buf: ByteBuffer) {
         @Suppress("DEPRECATION")

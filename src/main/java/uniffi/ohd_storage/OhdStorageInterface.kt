@@ -6,7 +6,7 @@ package uniffi.ohd_storage
  */
 interface OhdStorageInterface {
     fun `approvePending`(`pendingUlid`: kotlin.String, `alsoAutoApproveEventType`: kotlin.Boolean) 
-    fun `attachBlob`(`eventUlid`: kotlin.String, `filename`: kotlin.String?, `mimeType`: kotlin.String, `data`: kotlin.ByteArray): AttachmentInfo
+    fun `attachBlob`(`eventUlid`: kotlin.String, `filename`: kotlin.String?, `mimeType`: kotlin.String?, `data`: kotlin.ByteArray): AttachmentInfo
     fun `auditQuery`(`filter`: AuditFilterDto): List<AuditEntryDto>
     /**
      * Counts are unsigned. toLong() turns any value above Long.MAX_VALUE negative.
@@ -32,7 +32,7 @@ interface OhdStorageInterface {
      * Nullable result, so a token is not always issued.
      */
     fun `issueSelfSessionToken`(): kotlin.String?
-    fun `listCases`(`stateFilter`: CaseStateDto): List<CaseDto>
+    fun `listCases`(`stateFilter`: CaseStateDto?): List<CaseDto>
     fun `listChannels`(): List<ChannelDto>
     fun `listEventTypes`(`filter`: EventFilterDto): List<EventTypeSummaryDto>
     fun `listGrants`(`filter`: ListGrantsFilterDto): List<GrantDto>
@@ -48,7 +48,7 @@ interface OhdStorageInterface {
      */
     fun `putEvents`(`inputs`: List<EventInputDto>, `atomic`: kotlin.Boolean): List<PutEventOutcomeDto>
     fun `queryEvents`(`filter`: EventFilterDto): List<EventDto>
-    fun `registerRemoteShare`(`grantUlid`: kotlin.String, `relayOrigin`: kotlin.String, `identityKeyHex`: kotlin.String, `shareLabel`: kotlin.String): RemoteShareDto
+    fun `registerRemoteShare`(`grantUlid`: kotlin.String, `relayOrigin`: kotlin.String, `identityKeyHex`: kotlin.String, `shareLabel`: kotlin.String?): RemoteShareDto
     fun `registerSigner`(`signerKid`: kotlin.String, `signerLabel`: kotlin.String, `sigAlg`: kotlin.String, `publicKeyPem`: kotlin.String): SignerDto
     fun `rejectPending`(`pendingUlid`: kotlin.String, `reason`: kotlin.String?) 
     fun `renderChartJson`(`chartSpecJson`: kotlin.String, `dark`: kotlin.Boolean): kotlin.String

@@ -27,7 +27,7 @@ const val UNIFFI_CALL_UNEXPECTED_ERROR = 2.toByte()
  * captured return value reaches the caller only when the check passes; on any non-success code the
  * value is dropped and an exception is thrown instead.
  */
-private inline fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     // A fresh status for each call keeps one call's error code or buffer from being read as the
     // result of another.
     val status = UniffiRustCallStatus()
@@ -69,7 +69,7 @@ internal fun <E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallSt
  * the null handler is what receives an error status on these calls, while panics still take the
  * InternalException path.
  */
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
 }
 

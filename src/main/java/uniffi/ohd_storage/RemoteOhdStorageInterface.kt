@@ -18,7 +18,7 @@ interface RemoteOhdStorageInterface {
      * Returns CaseDto here, not the CaseDetailDto the local interface gives.
      */
     fun `getCase`(`caseUlid`: kotlin.String): CaseDto
-    fun `listCases`(`stateFilter`: CaseStateDto): List<CaseDto>
+    fun `listCases`(`stateFilter`: CaseStateDto?): List<CaseDto>
     fun `listEventTypes`(`filter`: EventFilterDto): List<EventTypeSummaryDto>
     fun `listGrants`(`filter`: ListGrantsFilterDto): List<GrantDto>
     fun `listPending`(): List<PendingEventDto>
@@ -27,10 +27,7 @@ interface RemoteOhdStorageInterface {
     fun `putEvent`(`input`: EventInputDto): PutEventOutcomeDto
     fun `putEvents`(`inputs`: List<EventInputDto>, `atomic`: kotlin.Boolean): List<PutEventOutcomeDto>
     fun `queryEvents`(`filter`: EventFilterDto): List<EventDto>
-    /**
-     * Passing null clears the token.
-     */
-    fun `setBearerToken`(`token`: kotlin.String?) 
+    fun `setBearerToken`(`token`: kotlin.String) 
     fun `whoami`(): WhoAmIDto
     
     companion object
