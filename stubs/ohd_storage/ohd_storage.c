@@ -488,7 +488,8 @@ static void put_one(Storage *h, sqlite3_stmt *ins, sqlite3_stmt *ins_ch, Rd *r, 
             else sqlite3_bind_int64(ins_ch, 4, c->i);
             rc = sqlite3_step(ins_ch);
         }
-        if (rc != SQLITE_DONE) o->code = "STORAGE", snprintf(o->msg, sizeof o->msg, "%s", sqlite3_errmsg(h->db));
+        if (rc != SQLITE_DONE)
+            o->code = "STORAGE", snprintf(o->msg, sizeof o->msg, "%s", sqlite3_errmsg(h->db));
         exec(h, rc == SQLITE_DONE ? "RELEASE one" : "ROLLBACK TO one; RELEASE one");
     }
     o->ok = !*o->msg;
@@ -527,7 +528,8 @@ static RustBuffer put(void *p, RustBuffer in, int seq, int atomic, RustCallStatu
         if (seq) w_i32(&w, n);
         for (int i = 0; i < n; i++) {
             if (atomic && failed && out[i].ok)
-                out[i] = (Outcome){0, "", 0, "ROLLED_BACK", "not written: another event of this atomic write was refused"};
+                out[i] = (Outcome){0, "", 0, "ROLLED_BACK",
+                                   "not written: another event of this atomic write was refused"};
             w_outcome(&w, &out[i]);
         }
     }
@@ -542,7 +544,9 @@ RustBuffer METHOD(put_event)(void *h, RustBuffer in, RustCallStatus *st) { retur
 RustBuffer METHOD(put_events)(void *h, RustBuffer in, int8_t atomic, RustCallStatus *st) {
     return put(h, in, 1, atomic, st);
 }
-RustBuffer METHOD(put_event_batch)(void *h, RustBuffer in, RustCallStatus *st) { return put(h, in, 1, 1, st); }
+RustBuffer METHOD(put_event_batch)(void *h, RustBuffer in, RustCallStatus *st) {
+    return put(h, in, 1, 1, st);
+}
 
 /* ---- reading events --------------------------------------------------------------------- */
 
@@ -628,7 +632,9 @@ static int64_t count(void *p, RustBuffer filter, const char *what, RustCallStatu
     leave(h);
     return n;
 }
-int64_t METHOD(count_events)(void *h, RustBuffer f, RustCallStatus *st) { return count(h, f, "SELECT COUNT(*)", st); }
+int64_t METHOD(count_events)(void *h, RustBuffer f, RustCallStatus *st) {
+    return count(h, f, "SELECT COUNT(*)", st);
+}
 int64_t METHOD(count_sources)(void *h, RustBuffer f, RustCallStatus *st) {
     return count(h, f, "SELECT COUNT(DISTINCT source)", st);
 }
@@ -662,7 +668,8 @@ RustBuffer METHOD(list_channels)(void *p, RustCallStatus *st) {
     Wr w = {0}, rows = {0};
     int n = 0, rc;
     while ((rc = sqlite3_step(s)) == SQLITE_ROW) {
-        const char *type = (const char *)sqlite3_column_text(s, 0), *path = (const char *)sqlite3_column_text(s, 1);
+        const char *type = (const char *)sqlite3_column_text(s, 0);
+        const char *path = (const char *)sqlite3_column_text(s, 1);
         const char *dot = strrchr(type, '.');
         char *ns = strdup(type);
         if (!strcmp(path, "value") && dot) ns[dot - type] = 0, path = dot + 1;
@@ -698,14 +705,16 @@ static int64_t changes(Storage *h, sqlite3_stmt *s, RustCallStatus *st) {
 /* Marks events older than the cutoff deleted; they stay in the file but no query sees them. */
 int64_t METHOD(soft_delete_events_before)(void *p, int64_t cutoff, RustCallStatus *st) {
     Storage *h = enter(p);
-    sqlite3_stmt *s = prep(h, "UPDATE events SET deleted_at_ms = ?2 WHERE timestamp_ms < ?1 AND deleted_at_ms IS NULL");
+    sqlite3_stmt *s = prep(h, "UPDATE events SET deleted_at_ms = ?2"
+                              " WHERE timestamp_ms < ?1 AND deleted_at_ms IS NULL");
     sqlite3_bind_int64(s, 1, cutoff);
     sqlite3_bind_int64(s, 2, now_ms());
     return changes(h, s, st);
 }
 
 /* Removes the events in [from, to] (of the given types, or all), their channels and blobs. */
-int64_t METHOD(hard_delete_events_in_range)(void *p, int64_t from, int64_t to, RustBuffer types_buf, RustCallStatus *st) {
+int64_t METHOD(hard_delete_events_in_range)(void *p, int64_t from, int64_t to, RustBuffer types_buf,
+                                            RustCallStatus *st) {
     Storage *h = enter(p);
     Rd r = rd(types_buf);
     int n;
@@ -730,7 +739,8 @@ static void json_row(cJSON *o, sqlite3_stmt *s, int first) {
     for (int c = first; c < sqlite3_column_count(s); c++) {
         const char *name = sqlite3_column_name(s, c);
         switch (sqlite3_column_type(s, c)) {
-        case SQLITE_INTEGER: case SQLITE_FLOAT: cJSON_AddNumberToObject(o, name, sqlite3_column_double(s, c)); break;
+        case SQLITE_INTEGER:
+        case SQLITE_FLOAT: cJSON_AddNumberToObject(o, name, sqlite3_column_double(s, c)); break;
         case SQLITE_TEXT: cJSON_AddStringToObject(o, name, (const char *)sqlite3_column_text(s, c)); break;
         case SQLITE_BLOB: {
             int len = sqlite3_column_bytes(s, c);
