@@ -5,6 +5,10 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
+com/velnomex/connect/MainActivity.kt
+com/velnomex/connect/ui/nav/OhdNavHost.kt
+com/velnomex/connect/ui/nav/OhdRoute.kt
+com/velnomex/connect/ui/screens/_shared/QuickMeasureKind.kt
 com/velnomex/connect/data/ContainerWrites.kt
 com/velnomex/connect/data/EmergencyBeaconController.kt
 com/velnomex/connect/data/EmergencyConfigSnapshot.kt
