@@ -246,7 +246,7 @@ rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. targ
 for f in $EXCLUDED; do rm -f target/src-main/$f; done
 # The storage engine's stand-in (stubs/ohd_storage), which JNA loads from target/native
 mkdir -p target/native
-gcc -std=gnu11 -O2 -shared -fPIC -o target/native/libohd_storage_bindings.so stubs/ohd_storage/*.c -lsqlcipher -lcjson -lcrypto
+gcc -std=gnu11 -O2 -shared -fPIC -o target/native/libohd_storage_bindings.so stubs/ohd_storage/ohd_storage.c -lsqlcipher -lcjson -lcrypto
 T=target A=target/aar
 FW=/usr/share/android-framework-res/framework-res.apk
 AARS="compile androidx.activity 1.9.3 activity activity-compose
