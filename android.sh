@@ -38,17 +38,7 @@ com/velnomex/connect/data/devices/aidl/DriverJson.kt
 com/velnomex/connect/data/devices/aidl/PluginDiscovery.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.2.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
-com/velnomex/connect/ui/components/AreaInput.kt
-com/velnomex/connect/ui/components/Basis.kt
 com/velnomex/connect/ui/components/FormPreview.kt
-com/velnomex/connect/ui/components/MarkerImage.kt
-com/velnomex/connect/ui/components/MarkerImages.kt
-com/velnomex/connect/ui/components/OhdMedLogItem.kt
-com/velnomex/connect/ui/components/OhdSectionHeader.kt
-com/velnomex/connect/ui/components/OhdTab.kt
-com/velnomex/connect/ui/components/OhdTypeTile.kt
-com/velnomex/connect/ui/components/SchedEntry.kt
-com/velnomex/connect/ui/icons/OhdIcons.kt
 com/velnomex/connect/ui/nav/AboutComposable.kt
 com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
 com/velnomex/connect/ui/nav/AuditLogDestination.kt

@@ -34,4 +34,10 @@ public final class R {
         public static int ohd_logo = 2131165313;
         private drawable() {}
     }
+
+    public static final class font {
+        public static int ohd_body = 2131230720;
+        public static int ohd_mono = 2131230721;
+        private font() {}
+    }
 }

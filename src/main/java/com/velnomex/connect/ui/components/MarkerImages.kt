@@ -14,6 +14,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.platform.LocalContext
 import java.io.File
 import java.io.FileOutputStream
@@ -331,4 +333,12 @@ fun rememberCustomMarkerBitmap(id: String?): ImageBitmap? {
             runCatching { BitmapFactory.decodeFile(it.absolutePath)?.asImageBitmap() }.getOrNull()
         }
     }
+}
+
+/** Draws [bmp] scaled to fit this area, keeping its aspect ratio, centred. */
+fun DrawScope.drawFittedBitmap(bmp: ImageBitmap) {
+    val k = minOf(size.width / bmp.width, size.height / bmp.height)
+    val w = (bmp.width * k).toInt()
+    val h = (bmp.height * k).toInt()
+    drawImage(bmp, dstOffset = IntOffset(((size.width - w) / 2).toInt(), ((size.height - h) / 2).toInt()), dstSize = IntSize(w, h))
 }

@@ -25,16 +25,16 @@ import com.velnomex.connect.ui.theme.ohdBody
  */
 @Composable
 fun OhdSectionHeader(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier,
     onAdd: (() -> Unit)? = null,
-    addLabel: String = "+ Add",
+    action: String = "+ Add",
 ) {
     // Without onAdd, a single Text carries the band's background, padding and the caller's
     // modifier, so no Row is composed.
     if (onAdd == null) {
         Text(
-            text = text.uppercase(),
+            text = title.uppercase(),
             modifier = modifier
                 .fillMaxWidth()
                 .background(OhdColors.Bg)
@@ -59,7 +59,7 @@ fun OhdSectionHeader(
     ) {
         // Styling duplicates the single-Text branch, so change both together.
         Text(
-            text = text.uppercase(),
+            text = title.uppercase(),
             color = OhdColors.Muted,
             fontSize = 11.sp,
             fontWeight = FontWeight.W500,
@@ -68,7 +68,7 @@ fun OhdSectionHeader(
         )
         // clickable comes before padding, so the 4dp by 2dp padding is part of the tap area.
         Text(
-            text = addLabel,
+            text = action,
             modifier = Modifier
                 .clickable { onAdd() }
                 .padding(horizontal = 4.dp, vertical = 2.dp),

@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.components
 
 /** Timing relative to a meal. */
-private enum class Relation(val label: String) {
+internal enum class Relation(val label: String) {
     /**
      * label holds the display text, so With shows "with food" rather than its name.
      */

@@ -1,7 +1,84 @@
 package com.velnomex.connect.ui.icons
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.Cloud
+import androidx.compose.material.icons.outlined.Contacts
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Dns
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.FitnessCenter
+import androidx.compose.material.icons.outlined.History
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.LocalFireDepartment
+import androidx.compose.material.icons.outlined.LocalPharmacy
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Medication
+import androidx.compose.material.icons.outlined.MonitorHeart
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.PersonAdd
+import androidx.compose.material.icons.outlined.QrCodeScanner
+import androidx.compose.material.icons.outlined.Restaurant
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material.icons.outlined.Storage
+import androidx.compose.material.icons.outlined.Tag
+import androidx.compose.material.icons.outlined.Thermostat
+import androidx.compose.material.icons.outlined.VerifiedUser
+import androidx.compose.material.icons.outlined.Warning
+import androidx.compose.material.icons.outlined.WaterDrop
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.velnomex.connect.ui.theme.OhdColors
+
+/** The app's icon set, drawn from the Material outlined icons. */
+object OhdIcons {
+    val activity: ImageVector get() = Icons.Outlined.MonitorHeart
+    val heartPulse: ImageVector get() = Icons.Outlined.FavoriteBorder
+    val droplets: ImageVector get() = Icons.Outlined.WaterDrop
+    val thermometer: ImageVector get() = Icons.Outlined.Thermostat
+    val pill: ImageVector get() = Icons.Outlined.Medication
+    val pharmacy: ImageVector get() = Icons.Outlined.LocalPharmacy
+    val flame: ImageVector get() = Icons.Outlined.LocalFireDepartment
+    val dumbbell: ImageVector get() = Icons.Outlined.FitnessCenter
+    val utensils: ImageVector get() = Icons.Outlined.Restaurant
+    val hash: ImageVector get() = Icons.Outlined.Tag
+    val fileText: ImageVector get() = Icons.Outlined.Description
+    val sparkles: ImageVector get() = Icons.Outlined.AutoAwesome
+    val shieldCheck: ImageVector get() = Icons.Outlined.VerifiedUser
+    val shield: ImageVector get() = Icons.Outlined.Shield
+    val alertTriangle: ImageVector get() = Icons.Outlined.Warning
+    val bell: ImageVector get() = Icons.Outlined.Notifications
+    val database: ImageVector get() = Icons.Outlined.Storage
+    val cloud: ImageVector get() = Icons.Outlined.Cloud
+    val scanBarcode: ImageVector get() = Icons.Outlined.QrCodeScanner
+    val lock: ImageVector get() = Icons.Outlined.Lock
+    val messageSquare: ImageVector get() = Icons.Outlined.ChatBubbleOutline
+    val contact: ImageVector get() = Icons.Outlined.Contacts
+    val server: ImageVector get() = Icons.Outlined.Dns
+    val home: ImageVector get() = Icons.Outlined.Home
+    val plus: ImageVector get() = Icons.Outlined.Add
+    val history: ImageVector get() = Icons.Outlined.History
+    val settings: ImageVector get() = Icons.Outlined.Settings
+    val UserPlus: ImageVector get() = Icons.Outlined.PersonAdd
+
+    // The same icons under the capitalised names some callers use.
+    @get:JvmName("pillAlias") val Pill get() = pill
+    @get:JvmName("heartPulseAlias") val HeartPulse get() = heartPulse
+    @get:JvmName("pharmacyAlias") val Pharmacy get() = pharmacy
+    @get:JvmName("alertTriangleAlias") val AlertTriangle get() = alertTriangle
+    @get:JvmName("messageSquareAlias") val MessageSquare get() = messageSquare
+    @get:JvmName("fileTextAlias") val FileText get() = fileText
+    @get:JvmName("bellAlias") val Bell get() = bell
+    @get:JvmName("hashAlias") val Hash get() = hash
+    @get:JvmName("lockAlias") val Lock get() = lock
+    @get:JvmName("shieldAlias") val Shield get() = shield
+}
+
+/** How an event type shows: its icon and the tint it is drawn in. */
+data class EventVisual(val icon: ImageVector, val tint: Color)
 
 /**
  * Form-editor icon picker list — keeps the keys + ImageVector pairs in

@@ -46,4 +46,26 @@ object OhdColors {
      * Same value as Bg. The light scheme takes White for on-colors and Bg for surfaces.
      */
     val White: Color = Color(0xFFFFFFFF)
+
+    /** Warm pale band that closes the plan section. */
+    val tintWarm: Color = Color(0xFFFBF1E6)
+
+    // --- Other names callers read; each is the token above (JvmName keeps the getters apart) ---
+    val Accent: Color get() = Red
+    @get:JvmName("redAlias") val red: Color get() = Red
+    @get:JvmName("bgAlias") val bg: Color get() = Bg
+    @get:JvmName("bgElevatedAlias") val bgElevated: Color get() = BgElevated
+    @get:JvmName("lineAlias") val line: Color get() = Line
+    @get:JvmName("lineSoftAlias") val lineSoft: Color get() = LineSoft
+    @get:JvmName("inkAlias") val ink: Color get() = Ink
+    @get:JvmName("inkSoftAlias") val inkSoft: Color get() = InkSoft
+    @get:JvmName("mutedAlias") val muted: Color get() = Muted
+    @get:JvmName("successAlias") val success: Color get() = Success
+    @get:JvmName("warnAlias") val warn: Color get() = Warn
+    @get:JvmName("formRoseAlias") val formRose: Color get() = FormRose
+    @get:JvmName("formBlueAlias") val formBlue: Color get() = FormBlue
+    @get:JvmName("formPurpleAlias") val formPurple: Color get() = FormPurple
+    @get:JvmName("formTealAlias") val formTeal: Color get() = FormTeal
+    @get:JvmName("formLimeAlias") val formLime: Color get() = FormLime
+    @get:JvmName("formOrangeAlias") val formOrange: Color get() = FormOrange
 }
