@@ -38,7 +38,9 @@ com/velnomex/connect/data/devices/aidl/DriverJson.kt
 com/velnomex/connect/data/devices/aidl/PluginDiscovery.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.2.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
+com/velnomex/connect/ui/components/FormChooserSheet.kt
 com/velnomex/connect/ui/components/FormPreview.kt
+com/velnomex/connect/ui/components/FormSheet.kt
 com/velnomex/connect/ui/nav/AboutComposable.kt
 com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
 com/velnomex/connect/ui/nav/AuditLogDestination.kt

@@ -32,13 +32,13 @@ fun FormPreview(
     // passed as null rather than as an empty string.
     OhdValueRow(
         label = label ?: def.name,
-        sub = sub ?: "${def.provider} · ${def.kind.label}",
+        hint = sub ?: "${def.provider} · ${def.kind.label}",
         value = (value ?: def.preview.invoke(values)).ifBlank { null },
         meta = meta,
-        formKey = def.eventType,
-        icon = icon ?: formIconByKey(def.iconKey),
-        accent = accent ?: parseHex(def.accentHex),
-        onTap = onTap,
+        origin = def.eventType,
+        iconVec = icon ?: formIconByKey(def.iconKey),
+        iconBg = accent ?: parseHex(def.accentHex),
+        onClick = onTap,
         onEdit = onEdit,
     )
 }
@@ -67,25 +67,51 @@ fun FormPreview(
         // overridden.
         OhdValueRow(
             label = label ?: def.name,
-            sub = sub ?: "${def.provider} · ${def.kind.label}",
+            hint = sub ?: "${def.provider} · ${def.kind.label}",
             value = (value ?: def.preview.invoke(values)).ifBlank { null },
             meta = meta,
-            formKey = def.eventType,
-            icon = formIconByKey(def.iconKey),
-            accent = parseHex(def.accentHex),
-            onTap = onTap,
+            origin = def.eventType,
+            iconVec = formIconByKey(def.iconKey),
+            iconBg = parseHex(def.accentHex),
+            onClick = onTap,
             onEdit = onEdit,
         )
     } else {
         // Unregistered event type: keep everything but the form-specific icon/accent.
         OhdValueRow(
             label = label ?: eventType.substringAfterLast('.').replace('_', ' ').replaceFirstChar { it.uppercase() },
-            sub = sub,
+            hint = sub,
             value = value ?: values.values.firstOrNull { it.isNotBlank() },
             meta = meta,
-            formKey = eventType,
-            onTap = onTap,
+            origin = eventType,
+            onClick = onTap,
             onEdit = onEdit,
         )
     }
 }
+
+/**
+ * The preview of a measurement route: [title] over its [provenanceLine], [hint] as the value and
+ * [lastInstanceLabel] at the right; [onSchedule] edits its schedule. A route that is a registered
+ * event type shows that form's icon.
+ */
+@Composable
+fun FormPreview(
+    route: String,
+    rows: Map<String, String>,
+    lastInstanceLabel: String,
+    provenanceLine: String,
+    hint: String,
+    title: String,
+    onClick: () -> Unit,
+    onSchedule: (() -> Unit)? = null,
+) = FormPreview(
+    eventType = route,
+    values = rows,
+    meta = lastInstanceLabel.ifBlank { null },
+    sub = provenanceLine,
+    value = hint.ifBlank { null },
+    label = title,
+    onTap = onClick,
+    onEdit = onSchedule,
+)
