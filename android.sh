@@ -36,7 +36,6 @@ com/velnomex/connect/data/devices/aidl/AidlBinder.kt
 com/velnomex/connect/data/devices/aidl/AidlDevicePlugin.kt
 com/velnomex/connect/data/devices/aidl/DriverJson.kt
 com/velnomex/connect/data/devices/aidl/PluginDiscovery.kt
-com/velnomex/connect/ui/EmergencyApprovalActivity.2.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
 com/velnomex/connect/ui/components/FormChooserSheet.kt
 com/velnomex/connect/ui/components/FormPreview.kt
@@ -92,10 +91,8 @@ com/velnomex/connect/ui/nav/ShareDetailDestination.kt
 com/velnomex/connect/ui/nav/SharesDestination.kt
 com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
 com/velnomex/connect/ui/nav/WidgetShowcaseComposable.kt
-com/velnomex/connect/ui/screens/AddPackageSheet.kt
 com/velnomex/connect/ui/screens/ApplyReissueResult.kt
 com/velnomex/connect/ui/screens/AttachPickedFile.kt
-com/velnomex/connect/ui/screens/BrowseStoreRow.kt
 com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/CasesScreenForceClose.kt
 com/velnomex/connect/ui/screens/CasesScreenHideAndRefresh.kt
@@ -105,7 +102,6 @@ com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
 com/velnomex/connect/ui/screens/CorrelatedChildren.kt
 com/velnomex/connect/ui/screens/CreateGrantAction.kt
 com/velnomex/connect/ui/screens/CustomFormPreviewItem.kt
-com/velnomex/connect/ui/screens/CustomFormsHeaderItem.kt
 com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
 com/velnomex/connect/ui/screens/DeleteEvent.kt
@@ -175,21 +171,16 @@ com/velnomex/connect/ui/screens/ResetAfterExecute.kt
 com/velnomex/connect/ui/screens/RevokeShare.kt
 com/velnomex/connect/ui/screens/RunImport.kt
 com/velnomex/connect/ui/screens/RunJsonlExport.kt
-com/velnomex/connect/ui/screens/SaveAreaMarker.kt
 com/velnomex/connect/ui/screens/SaveCorrection.kt
 com/velnomex/connect/ui/screens/SaveFoodCoroutine.kt
-com/velnomex/connect/ui/screens/SaveMarkerParams.kt
 com/velnomex/connect/ui/screens/ShareDetailScreenKt.kt
 com/velnomex/connect/ui/screens/SharesScreenActions.kt
 com/velnomex/connect/ui/screens/SharesScreenContent.kt
 com/velnomex/connect/ui/screens/SharesScreenLoaders.kt
 com/velnomex/connect/ui/screens/ShowFinishOutcome.kt
-com/velnomex/connect/ui/screens/SomethingElseRow.kt
 com/velnomex/connect/ui/screens/StartFoodLogging.kt
 com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
-com/velnomex/connect/ui/screens/TakeDoseSheet.kt
-com/velnomex/connect/ui/screens/TrackedHeaderItem.kt
 com/velnomex/connect/ui/screens/UpdateEmergencyConfigSync.kt
 com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
@@ -208,7 +199,6 @@ com/velnomex/connect/ui/screens/settings/CompleteSwitch.kt
 com/velnomex/connect/ui/screens/settings/ContactsScreen.kt
 com/velnomex/connect/ui/screens/settings/CreateContactAndRefresh.kt
 com/velnomex/connect/ui/screens/settings/CreateContactForFactAndRefresh.kt
-com/velnomex/connect/ui/screens/settings/DebugText.kt
 com/velnomex/connect/ui/screens/settings/DeleteEvents.kt
 com/velnomex/connect/ui/screens/settings/FactType.kt
 com/velnomex/connect/ui/screens/settings/FetchContacts.kt

@@ -128,7 +128,7 @@ fun AddPackageSheet(
 
             // The captions below name each value's channel path and, in brackets, its GS1
             // application identifier.
-            OhdSectionHeader(text = "Package")
+            OhdSectionHeader(title = "Package")
 
             // Field cluster — each field carries a caption showing the
             // underlying channel path.
@@ -160,7 +160,7 @@ fun AddPackageSheet(
                 onChange = { serial = it },
             )
 
-            OhdSectionHeader(text = "Doses")
+            OhdSectionHeader(title = "Doses")
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

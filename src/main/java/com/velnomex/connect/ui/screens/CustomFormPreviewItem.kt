@@ -22,10 +22,9 @@ internal class CustomFormPreviewItem(
         FormPreview(
             def = def,
             values = emptyMap(),
-            hint = def.hint ?: "custom form",
-            unit = "",
-            onLaunch = { formFor.value = def },
-            onOpenDayLog = { formFor.value = def },
+            sub = def.hint ?: "custom form",
+            onTap = { formFor.value = def },
+            onEdit = { formFor.value = def },
         )
     }
 }

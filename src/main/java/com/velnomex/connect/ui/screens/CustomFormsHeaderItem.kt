@@ -13,7 +13,7 @@ internal class CustomFormsHeaderItem(private val chooserOpen: MutableState<Boole
     operator fun invoke(scope: LazyItemScope) {
         // This action opens the same chooser as the TRACKED header by setting chooserOpen to true,
         // never false.
-        OhdSectionHeader("CUSTOM FORMS", onActionClick = {
+        OhdSectionHeader("CUSTOM FORMS", onAdd = {
             chooserOpen.value = true
         })
     }

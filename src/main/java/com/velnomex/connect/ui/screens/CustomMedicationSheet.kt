@@ -208,8 +208,8 @@ fun CustomMedicationSheet(
                         p.count.takeIf { it.isNotBlank() }?.let { "$it capsules" },
                         p.expiry.takeIf { it.isNotBlank() }?.let { "exp $it" },
                     ).joinToString(" · "),
-                    icon = OhdIcons.Pill,
-                    iconTint = OhdColors.FormPurple,
+                    iconVec = OhdIcons.Pill,
+                    iconBg = OhdColors.FormPurple,
                     onClick = { packages.removeAt(i) },
                 )
             }
@@ -218,7 +218,7 @@ fun CustomMedicationSheet(
             if (schedule.isNotBlank()) {
                 OhdValueRow(
                     label = Schedule.splitList(schedule).firstOrNull()?.let { humanizeSchedule(it) } ?: humanizeSchedule(schedule),
-                    action = "medication.regimen_started",
+                    origin = "medication.regimen_started",
                     onClick = { showSchedule = true },
                 )
             }
@@ -228,9 +228,9 @@ fun CustomMedicationSheet(
             OhdValueRow(
                 label = name.ifBlank { "Custom medication" },
                 value = "custom · ${composition.size} substances",
-                sub = listOfNotNull(dose.takeIf { it.isNotBlank() }?.let { "$it $doseUnit" })
+                hint = listOfNotNull(dose.takeIf { it.isNotBlank() }?.let { "$it $doseUnit" })
                     .joinToString(" · ").ifBlank { null },
-                action = "medication.regimen_started",
+                origin = "medication.regimen_started",
             )
 
             // Actions

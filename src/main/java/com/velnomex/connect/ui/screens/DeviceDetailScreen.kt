@@ -138,7 +138,7 @@ fun DeviceDetailScreen(
                 if (rows.isNotEmpty()) {
                     OhdSectionHeader("STATUS")
                     rows.forEachIndexed { i, (label, value) ->
-                        OhdListItem(title = label, value = value)
+                        OhdListItem(primary = label, trailing = value)
                         // Dividers go only between rows, never after the last.
                         if (i < rows.lastIndex) OhdDivider()
                     }

@@ -236,11 +236,11 @@ fun EncounterComposerScreen(
                 } else {
                     rows.forEach { m ->
                         OhdValueRow(
-                            title = m.label,
-                            sub = m.sub,
+                            label = m.label,
+                            hint = m.sub,
                             value = m.value,
                             meta = m.meta,
-                            group = m.eventType,
+                            origin = m.eventType,
                             // Tapping an event opens it for editing; free-text
                             // imports (no form) are read-only.
                             onClick = m.def?.let { def -> { editing = m } },

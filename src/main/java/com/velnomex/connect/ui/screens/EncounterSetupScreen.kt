@@ -157,7 +157,7 @@ fun EncounterSetupScreen(
             ) {
                 OhdInput(
                     value = query.value,
-                    onChange = { v -> query.value = v },
+                    onValueChange = { v -> query.value = v },
                     placeholder = "Search contacts…",
                 )
             }
@@ -429,25 +429,25 @@ private fun NewContactSheet(
             }
             OhdInput(
                 value = name.value,
-                onChange = { name.value = it },
+                onValueChange = { name.value = it },
                 placeholder = if (org) "Name (e.g. Faculty Hospital Ostrava)" else "Name (e.g. Dr. Novák)",
             )
             // Specialty and facility only apply to people.
             if (!org) {
                 OhdInput(
                     value = specialty.value,
-                    onChange = { specialty.value = it },
+                    onValueChange = { specialty.value = it },
                     placeholder = "Specialty (optional)",
                 )
                 OhdInput(
                     value = facility.value,
-                    onChange = { facility.value = it },
+                    onValueChange = { facility.value = it },
                     placeholder = "Facility (optional)",
                 )
             }
             OhdInput(
                 value = phone.value,
-                onChange = { phone.value = it },
+                onValueChange = { phone.value = it },
                 placeholder = "Phone (optional)",
             )
             Row(

@@ -22,10 +22,9 @@ internal class MeasuredFormPreviewItem(
         FormPreview(
             def = def,
             values = emptyMap(),
-            hint = measureHint(def),
-            unit = "",
-            onLaunch = { formFor.value = def },
-            onOpenDayLog = { formFor.value = def },
+            sub = measureHint(def),
+            onTap = { formFor.value = def },
+            onEdit = { formFor.value = def },
         )
     }
 }

@@ -244,7 +244,7 @@ fun MeasurementScreen(
     }
     scheduleTarget?.let { w ->
         ScheduleBuilderSheet(
-            schedule = w.schedule,
+            initial = w.schedule,
             onDismiss = { scheduleTarget = null },
             // Editing reissues the watch with the new schedule (stop +
             // start); a blank dsl restarts it without a schedule.

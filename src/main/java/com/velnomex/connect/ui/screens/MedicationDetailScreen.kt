@@ -124,7 +124,7 @@ fun MedicationDetailScreen(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             // ── Prescription ─────────────────────────────────────────────
-            OhdSectionHeader("Prescription", onAction = { showEditMed = true }, action = "Edit")
+            OhdSectionHeader("Prescription", onAdd = { showEditMed = true }, action = "Edit")
             OhdValueRow(
                 label = "Dose",
                 value = listOfNotNull(m.doseValue?.let { it.fmtDose() }, m.doseUnit)
@@ -148,7 +148,7 @@ fun MedicationDetailScreen(
             }
 
             // ── At hand — packages on record ─────────────────────────────
-            OhdSectionHeader("At hand", onAction = {
+            OhdSectionHeader("At hand", onAdd = {
                 scanned = null; showScan = true
             }, action = "+ Scan")
             if (m.packages.isEmpty()) {
@@ -270,9 +270,9 @@ fun MedicationDetailScreen(
         // parsed.
         QrScanSheet(
             title = "Scan the package",
-            sub = "Point at the GS1 DataMatrix on the box — the small square barcode, usually near the lot/expiry.",
-            onClose = { showScan = false },
-            onScanned = { raw ->
+            hint = "Point at the GS1 DataMatrix on the box — the small square barcode, usually near the lot/expiry.",
+            onDismiss = { showScan = false },
+            onResult = { raw ->
                 showScan = false
                 scanned = Gs1.parse(raw)
                 showPackageSheet = true
@@ -356,8 +356,8 @@ fun MedicationDetailScreen(
         // getOrNull gives no initial value when the index no longer exists.
         ScheduleBuilderSheet(
             initial = parts.getOrNull(idx),
-            onClose = { editingWhenIndex = null },
-            onDone = { given ->
+            onDismiss = { editingWhenIndex = null },
+            onConfirm = { given ->
                 editingWhenIndex = null
                 m0?.let { cur ->
                     val newParts = parts.toMutableList()

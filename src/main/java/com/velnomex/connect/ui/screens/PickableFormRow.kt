@@ -11,8 +11,8 @@ private fun LazyItemScope.PickableFormRow(def: FormDef, pickedForm: MutableState
     // Tapping only records the chosen form; a null hint falls back to provider and kind.
     OhdValueRow(
         label = def.name,
-        mono = def.hint ?: "${def.provider} · ${def.kind.label} form",
-        badge = def.eventType,
+        hint = def.hint ?: "${def.provider} · ${def.kind.label} form",
+        origin = def.eventType,
         onClick = { pickedForm.value = def },
     )
 }

@@ -108,9 +108,9 @@ fun PluginsScreen(
                     list.forEachIndexed { i, e ->
                         val installed = e.id in installedIds
                         OhdListItem(
-                            title = e.name + if (e.verified) "  ✓" else "",
-                            sub = e.description,
-                            tag = if (installed) "Installed" else "Install",
+                            primary = e.name + if (e.verified) "  ✓" else "",
+                            secondary = e.description,
+                            trailing = if (installed) "Installed" else "Install",
                             onClick = remember(installed, e, context) {
                                 {
                                     // Installed entries and blank URLs ignore the click.

@@ -16,10 +16,10 @@ private fun LazyItemScope.RecentSymptomRow(
     // Tapping opens the catalog form looked up by symptom name, not the stored entry; edit targets
     // the entry itself.
     FormPreview(
-        title = r.name,
+        label = r.name,
         value = recentValue(r),
         sub = recentSub(r),
-        time = fmtRelative(r.tsMs),
+        meta = fmtRelative(r.tsMs),
         values = emptyMap(),
         eventType = r.eventType,
         onTap = { pickedForm.value = FormCatalog.symptom(r.name) },

@@ -10,8 +10,8 @@ private fun LazyItemScope.SomethingElseRow(customOpen: MutableState<Boolean>) {
     // Fixed entry outside the catalog; tapping only sets customOpen true, never false.
     OhdValueRow(
         label = "Something else",
-        mono = "free text · severity",
-        badge = "symptom.other",
+        hint = "free text · severity",
+        origin = "symptom.other",
         onClick = { customOpen.value = true },
     )
 }

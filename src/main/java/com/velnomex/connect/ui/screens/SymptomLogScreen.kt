@@ -239,7 +239,7 @@ fun SymptomLogScreen(
         FormSheet(
             def,
             null,
-            onClose = { pickedForm.value = null },
+            onDismiss = { pickedForm.value = null },
             onSubmit = { submit ->
                 pickedForm.value = null
                 scope.launch(Dispatchers.IO) {
@@ -284,8 +284,8 @@ fun SymptomLogScreen(
         FormSheet(
             def,
             null,
-            seedValues = prefill,
-            onClose = { editing.value = null },
+            initial = prefill,
+            onDismiss = { editing.value = null },
             onSubmit = { submit ->
                 editing.value = null
                 scope.launch(Dispatchers.IO) {

@@ -13,7 +13,7 @@ internal class TrackedHeaderItem(private val chooserOpen: MutableState<Boolean>)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The action only sets chooserOpen to true. Nothing here ever sets it back to false.
-        OhdSectionHeader("TRACKED", onActionClick = {
+        OhdSectionHeader("TRACKED", onAdd = {
             chooserOpen.value = true
         })
     }

@@ -87,7 +87,7 @@ fun AutomationsScreen(
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             )
 
-            OhdSectionHeader(text = "YOUR AUTOMATIONS")
+            OhdSectionHeader(title = "YOUR AUTOMATIONS")
             if (rules.value.isEmpty()) {
                 Text(
                     text = "None yet.",
@@ -99,9 +99,9 @@ fun AutomationsScreen(
             } else {
                 rules.value.forEachIndexed { i, r ->
                     OhdListItem(
-                        title = r.label.ifEmpty { humanTrigger(r.trigger) },
-                        subtitle = "${humanTrigger(r.trigger)} → ${humanAction(r.action)}",
-                        meta = "Remove",
+                        primary = r.label.ifEmpty { humanTrigger(r.trigger) },
+                        secondary = "${humanTrigger(r.trigger)} → ${humanAction(r.action)}",
+                        trailing = "Remove",
                         onClick = { deleteAutomation(scope, refresh, r) },
                     )
                     // Dividers go between rows only, never after the last one.

@@ -118,7 +118,7 @@ fun ContactsScreen(
             )
             OhdSectionHeader(
                 title = "Your contacts",
-                trailingAction = { addOpen = true },
+                onAdd = { addOpen = true },
             )
             if (contacts.isEmpty()) {
                 Text("None yet.", color = OhdColors.Muted, fontSize = 13.sp, fontFamily = ohdBody,
@@ -126,13 +126,13 @@ fun ContactsScreen(
             } else {
                 contacts.forEach { c ->
                     OhdValueRow(
-                        title = c.name,
+                        label = c.name,
                         meta = listOf(
                             if (c.kind == "organization") "Organization" else c.specialty,
                             c.affiliation, c.facility, c.phone,
                         ).filter { it.isNotBlank() }.joinToString(" · ").ifEmpty { null },
-                        prefixIcon = contactIcon(c.icon),
-                        iconTint = contactColor(c.color),
+                        iconVec = contactIcon(c.icon),
+                        iconBg = contactColor(c.color),
                         onClick = { editing = c },
                     )
                 }
@@ -325,9 +325,9 @@ private fun AddContactSheet(
             OhdSectionHeader("Preview")
             // The preview's meta shows only specialty and facility, unlike the list row, which
             // also shows affiliation and phone.
-            OhdValueRow(title = name.ifBlank { "Name" },
+            OhdValueRow(label = name.ifBlank { "Name" },
                 meta = listOf(specialty, facility).filter { it.isNotBlank() }.joinToString(" · ").ifEmpty { null },
-                prefixIcon = contactIcon(icon), iconTint = contactColor(color))
+                iconVec = contactIcon(icon), iconBg = contactColor(color))
 
             Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OhdButton("Cancel", onClick = onDismiss, modifier = Modifier.weight(1f), variant = com.velnomex.connect.ui.components.OhdButtonVariant.Ghost)

@@ -106,17 +106,17 @@ fun FormsSettingsScreen(
                 .verticalScroll(rememberScrollState()),
         ) {
             // — Your forms (the built-in catalog) —
-            OhdSectionHeader(title = "Your forms", onAction = { onOpenBuilder(null) })
+            OhdSectionHeader(title = "Your forms", onAdd = { onOpenBuilder(null) })
             for (form in catalog) {
                 OhdValueRow(
                     label = form.name,
-                    sub = catalogSub(form),
-                    code = form.eventType,
+                    hint = catalogSub(form),
+                    origin = form.eventType,
                 )
             }
 
             // — Custom measurements (the user's own forms) —
-            OhdSectionHeader(title = "Custom measurements", onAction = { onOpenBuilder(null) })
+            OhdSectionHeader(title = "Custom measurements", onAdd = { onOpenBuilder(null) })
             // An empty store shows a hint in place of rows, so the section never appears blank.
             if (forms.isEmpty()) {
                 Text(
@@ -137,9 +137,9 @@ fun FormsSettingsScreen(
                 forms.forEachIndexed { i, form ->
                     OhdValueRow(
                         label = form.name.ifBlank { "Untitled form" },
-                        sub = customSub(form),
-                        glyph = OhdIcons.FileText,
-                        accent = customAccent(i),
+                        hint = customSub(form),
+                        iconVec = OhdIcons.FileText,
+                        iconBg = customAccent(i),
                         onClick = { onOpenBuilder(form.id) },
                         onLongClick = { manageTarget = form },
                     )
