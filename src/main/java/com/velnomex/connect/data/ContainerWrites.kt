@@ -96,7 +96,7 @@ fun OhdEvent.asDoseTaken(): DoseTaken {
         skipped = p?.optBoolean("skipped", false) == true
             || status == "skipped"
             || channelBool("skipped") == true,
-        timestampMillis = timestampMs,
+        timestampMs = timestampMs,
     )
 }
 

@@ -70,7 +70,7 @@ fun EmergencyConfig.toGrantInput(): CreateGrantInput {
         readEventTypes = reads,
         writeEventTypes = emptyList(),
         autoApproveEventTypes = reads,
-        denySensitivityClasses = deniedClasses(sensitivity),
+        deniedSensitivityClasses = deniedClasses(sensitivity),
         strictForEmergency = true,
     )
 }
@@ -96,7 +96,7 @@ suspend fun syncEmergencyGrant(ctx: Context, cfg: EmergencyConfig) {
     val current =
         existing.any { g ->
             g.readEventTypes.toSet() == input.readEventTypes.toSet() &&
-                g.deniedSensitivityClasses.toSet() == input.denySensitivityClasses.toSet() &&
+                g.deniedSensitivityClasses.toSet() == input.deniedSensitivityClasses.toSet() &&
                 g.defaultAction == input.defaultAction
         }
     if (current) return

@@ -1,5 +1,6 @@
 package com.velnomex.connect.data
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -42,10 +43,10 @@ object FormCatalog {
         preview: (FormValues) -> String,
     ): FormDef = FormDef(
         id = id,
-        entryKind = FormEntryKind.MEASUREMENT,
-        title = title,
-        templatePrefix = displayType,
-        brand = "OHD",
+        kind = FormEntryKind.MEASUREMENT,
+        name = title,
+        eventType = displayType,
+        provider = "OHD",
         fields = fields,
         submit = { v, _ ->
             val now = System.currentTimeMillis()
@@ -54,7 +55,7 @@ object FormCatalog {
                     timestampMs = now,
                     eventType = stream,
                     channels = listOf(EventChannelInput("value", OhdScalar.Real(num(v["value"] ?: "0")))),
-                    unit = unitOf(v),
+                    inputUnit = unitOf(v),
                 ),
             )
         },
@@ -80,10 +81,10 @@ object FormCatalog {
         preview: (FormValues) -> String,
     ): FormDef = FormDef(
         id = "urine_strip",
-        entryKind = FormEntryKind.MEASUREMENT,
-        title = "Urine strip · 10 panel",
-        templatePrefix = "measurement.urine_strip",
-        brand = "OHD",
+        kind = FormEntryKind.MEASUREMENT,
+        name = "Urine strip · 10 panel",
+        eventType = "measurement.urine_strip",
+        provider = "OHD",
         fields = fields,
         hint = hint,
         submit = { value, _ ->
@@ -113,10 +114,10 @@ object FormCatalog {
         preview: (FormValues) -> String,
     ): FormDef = FormDef(
         id = "inbody_970",
-        entryKind = FormEntryKind.MEASUREMENT,
-        title = "InBody 970 scan",
-        templatePrefix = "measurement.body_composition",
-        brand = "InBody",
+        kind = FormEntryKind.MEASUREMENT,
+        name = "InBody 970 scan",
+        eventType = "measurement.body_composition",
+        provider = "InBody",
         fields = fields,
         hint = hint,
         submit = { value, _ ->
@@ -143,10 +144,10 @@ object FormCatalog {
         // 1 Blood pressure — systolic + diastolic.
         FormDef(
             id = "blood_pressure",
-            entryKind = FormEntryKind.MEASUREMENT,
-            title = "Blood pressure",
-            templatePrefix = "measurement.blood_pressure",
-            brand = "OHD",
+            kind = FormEntryKind.MEASUREMENT,
+            name = "Blood pressure",
+            eventType = "measurement.blood_pressure",
+            provider = "OHD",
             fields = listOf(
                 CatField("systolic_mmhg", "Systolic", "systolic_mmhg", CatFieldKind.NUMBER, standardStream = "blood.pressure_systolic"),
                 CatField("diastolic_mmhg", "Diastolic", "diastolic_mmhg", CatFieldKind.NUMBER, standardStream = "blood.pressure_diastolic"),
@@ -257,10 +258,10 @@ object FormCatalog {
 
     val MEDICATION: FormDef = FormDef(
         id = "medication",
-        entryKind = FormEntryKind.MEDICATION,
-        title = "Medication",
-        templatePrefix = "medication.regimen_started",
-        brand = "OHD",
+        kind = FormEntryKind.MEDICATION,
+        name = "Medication",
+        eventType = "medication.regimen_started",
+        provider = "OHD",
         fields = listOf(
             CatField("medication_name", "Name", "name", CatFieldKind.TEXT),
             CatField("dose_value", "Dose", "dose_value", CatFieldKind.NUMBER, required = false),
@@ -298,10 +299,10 @@ object FormCatalog {
 
     val DIAGNOSIS: FormDef = FormDef(
         id = "diagnosis",
-        entryKind = FormEntryKind.DIAGNOSIS,
-        title = "Diagnosis",
-        templatePrefix = "profile.condition",
-        brand = "OHD",
+        kind = FormEntryKind.DIAGNOSIS,
+        name = "Diagnosis",
+        eventType = "profile.condition",
+        provider = "OHD",
         fields = listOf(
             CatField("name", "Condition", "name", CatFieldKind.TEXT),
             CatField("icd10", "ICD-10 (optional)", "icd10", CatFieldKind.TEXT, required = false),
@@ -321,10 +322,10 @@ object FormCatalog {
     /** Fact uses open-ended [CatFieldKind.TEXT] fields. */
     val FACT: FormDef = FormDef(
         id = "fact",
-        entryKind = FormEntryKind.FACT,
-        title = "Fact",
-        templatePrefix = "profile.attribute",
-        brand = "OHD",
+        kind = FormEntryKind.FACT,
+        name = "Fact",
+        eventType = "profile.attribute",
+        provider = "OHD",
         fields = listOf(
             CatField("label", "Label", "label", CatFieldKind.TEXT),
             CatField("value", "Value", "value", CatFieldKind.TEXT),
@@ -381,10 +382,10 @@ object FormCatalog {
         // The timestamp is taken at submit time, not when the form was opened.
         return FormDef(
             id = "symptom_$slug",
-            entryKind = FormEntryKind.SYMPTOM,
-            title = name,
-            templatePrefix = slug,
-            brand = "OHD",
+            kind = FormEntryKind.SYMPTOM,
+            name = name,
+            eventType = slug,
+            provider = "OHD",
             fields = fields,
             submit = { v, caseId ->
                 val channels = mutableListOf(EventChannelInput("label", OhdScalar.Text(name)))
@@ -411,10 +412,10 @@ object FormCatalog {
 
     val NOTE: FormDef = FormDef(
         id = "note",
-        entryKind = FormEntryKind.NOTE,
-        title = "Note",
-        templatePrefix = "clinical.visit",
-        brand = "OHD",
+        kind = FormEntryKind.NOTE,
+        name = "Note",
+        eventType = "clinical.visit",
+        provider = "OHD",
         fields = listOf(CatField("note", "Note", "note", CatFieldKind.TEXT)),
         submit = { v, caseId ->
             val input = JSONObject()
@@ -424,4 +425,70 @@ object FormCatalog {
         },
         preview = { v -> v["note"].orEmpty() },
     )
+}
+
+/**
+ * Decoders for the structured payloads of free-text note types.
+ *
+ * Two kinds carry a small structured payload as the text body:
+ *
+ *  - [FormEntryKind.SYMPTOM] — a JSON array of marked spots.
+ *  - [FormEntryKind.FACT]    — a JSON object describing a filled region.
+ *
+ * The functions below decode the payloads for display.
+ */
+
+/**
+ * How many marked spots a SYMPTOM payload carries — 0 (no spot) if the JSON is
+ * missing/garbled.
+ */
+fun markerCount(json: String?): Int {
+    if (json.isNullOrBlank()) return 0
+    // Any text that isn't a JSON array, such as an object or a truncated payload, throws and
+    // counts as 0 spots.
+    return runCatching { JSONArray(json).length() }.getOrDefault(0)
+}
+
+/**
+ * The compact spot readout for a history row — `"N spots"` / `"1 spot"`, or null
+ * when there are none.
+ */
+fun markerSpots(json: String?): String? {
+    val n = markerCount(json)
+    return if (n <= 0) null else "$n spot" + if (n == 1) "" else "s"
+}
+
+/**
+ * Whether a FACT payload carries a filled region — a short readout, or null when
+ * there is none.
+ */
+fun areaLabel(json: String?): String? {
+    if (json.isNullOrBlank()) return null
+    return runCatching {
+        val o = JSONObject(json)
+        // Width and height must both be positive. A missing, non-numeric or zero dimension means
+        // no region.
+        if (o.optDouble("w", 0.0) > 0 && o.optDouble("h", 0.0) > 0) "region set" else null
+    }.getOrNull()
+}
+
+/**
+ * The marker opener image id for a stored symptom marker-opener field — options[0],
+ * defaulting to `head` when missing or blank.
+ */
+fun markerImageOf(options: List<String>): String =
+    options.getOrNull(0)?.takeIf { it.isNotBlank() } ?: "head"
+
+/**
+ * The marker opener mark-count limits from options[1] (min) + options[2] (max).
+ * The min defaults to 1 and is never negative; the max defaults to the min and is
+ * never below the min or 1.
+ */
+fun markerMinOf(options: List<String>): Int =
+    options.getOrNull(1)?.toIntOrNull()?.coerceAtLeast(0) ?: 1
+fun markerMaxOf(options: List<String>): Int {
+    val mn = markerMinOf(options)
+    // The max never falls below the min or below 1. For example, min "0" with max "0" gives 1, and
+    // min "3" with max "2" gives 3.
+    return (options.getOrNull(2)?.toIntOrNull() ?: mn).coerceAtLeast(mn.coerceAtLeast(1))
 }

@@ -8,7 +8,7 @@ data class FormDef(
     val eventType: String,
     val provider: String,
     val fields: List<CatField>,
-    val submit: (Map<String, String>, String) -> FormSubmit,
+    val submit: (Map<String, String>, String?) -> FormSubmit,
     val preview: (Map<String, String>) -> String,
     /** A short one-line summary of what this form tracks. */
     val hint: String? = null,

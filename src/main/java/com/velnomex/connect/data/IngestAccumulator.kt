@@ -24,7 +24,7 @@ private class IngestAccumulator {
         for ((_, ohdType) in HEALTH_CONNECT_TYPES) byType.putIfAbsent(ohdType, 0)
         return SyncResult(
             readByType = byType,
-            rowsPushed = ingested,
+            ingested = ingested,
             errors = errors,
             mode = mode,
             changesProcessed = changesProcessed,

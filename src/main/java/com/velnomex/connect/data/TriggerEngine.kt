@@ -56,7 +56,7 @@ object TriggerEngine {
             val (title, body) = renderAction(rule.action, rule.label, match.second)
             NotificationCenter.append(
                 ctx,
-                NotificationCenter.NotificationEntry(id = key, tsMs = now, title = title, body = body, kind = "automation"),
+                NotificationCenter.NotificationEntry(id = key, at = now, groupLabel = title, caption = body, kind = "automation"),
             )
             fired.add(key)
             changed = true
