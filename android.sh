@@ -5,37 +5,6 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/data/ContainerWrites.kt
-com/velnomex/connect/data/EmergencyBeaconController.kt
-com/velnomex/connect/data/EmergencyConfigSnapshot.kt
-com/velnomex/connect/data/EmergencyGrant.kt
-com/velnomex/connect/data/EmergencyTrust.kt
-com/velnomex/connect/data/FormCatalog.kt
-com/velnomex/connect/data/FormDef.kt
-com/velnomex/connect/data/FormField.kt
-com/velnomex/connect/data/FormRegistry.2.kt
-com/velnomex/connect/data/FormRegistry.kt
-com/velnomex/connect/data/IngestAccumulator.kt
-com/velnomex/connect/data/LocalStorageBackend.kt
-com/velnomex/connect/data/OhdShareQr.kt
-com/velnomex/connect/data/RemindersDedup.kt
-com/velnomex/connect/data/SessionState.kt
-com/velnomex/connect/data/ShareKind.kt
-com/velnomex/connect/data/StorageRepository.kt
-com/velnomex/connect/data/TriggerEngine.kt
-com/velnomex/connect/data/devices/CaptureDriver.kt
-com/velnomex/connect/data/devices/DevicePlugin.kt
-com/velnomex/connect/data/devices/DeviceRegistry.2.kt
-com/velnomex/connect/data/devices/DeviceRegistry.kt
-com/velnomex/connect/data/devices/DeviceSessionStore.kt
-com/velnomex/connect/data/devices/DeviceStatus.kt
-com/velnomex/connect/data/devices/DeviceSyncScheduler.kt
-com/velnomex/connect/data/devices/DeviceSyncWorker.kt
-com/velnomex/connect/data/devices/Reading.kt
-com/velnomex/connect/data/devices/aidl/AidlBinder.kt
-com/velnomex/connect/data/devices/aidl/AidlDevicePlugin.kt
-com/velnomex/connect/data/devices/aidl/DriverJson.kt
-com/velnomex/connect/data/devices/aidl/PluginDiscovery.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.2.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
 com/velnomex/connect/ui/components/AreaInput.kt

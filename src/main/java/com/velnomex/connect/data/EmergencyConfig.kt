@@ -3,6 +3,10 @@ package com.velnomex.connect.data
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import uniffi.ohd_storage.EmergencyConfigDto
+
+/** `AutoAfterN` → `auto_after_n`, `ALLOW` → `allow`: the names the storage's record uses. */
+private fun snake(name: String) = name.replace(Regex("(?<=[a-z])(?=[A-Z])"), "_").lowercase()
 
 /** How a responder's access request is decided. */
 enum class EmergencyApprovalPolicy { AutoAfterN, ExplicitApproval, AutoForEmergencies }
@@ -95,6 +99,15 @@ data class EmergencyConfig(
         .put("trust_root_pems", JSONArray(EmergencyTrust.activeRootPems(ctx, this)))
         .put("location_share", locationShare)
 
+    /**
+     * The part of the config the storage keeps. The PEMs are those the roots carry; the bundled
+     * default root ships with the app as an asset.
+     */
+    fun toDto() = EmergencyConfigDto(
+        featureEnabled, bleBeacon, snake(approvalPolicy.name), autoGrantAfterSeconds, snake(defaultOnTimeout.name),
+        historyWindowHours, trustRoots.mapNotNull { it.publicKeyPem?.takeIf { p -> p.isNotBlank() } },
+    )
+
     fun save(ctx: Context) {
         prefs(ctx).edit().putString(KEY, toJson(ctx).toString()).apply()
     }
@@ -158,3 +171,13 @@ data class EmergencyConfig(
         }
     }
 }
+
+/** [base] with the fields the storage keeps taken from [this]; a name it does not know keeps [base]'s. */
+fun EmergencyConfigDto.toDomain(base: EmergencyConfig): EmergencyConfig = base.copy(
+    featureEnabled = enabled,
+    bleBeacon = bleBeacon,
+    approvalPolicy = EmergencyApprovalPolicy.entries.firstOrNull { snake(it.name) == approvalPolicy } ?: base.approvalPolicy,
+    autoGrantAfterSeconds = approvalTimeoutSeconds,
+    defaultOnTimeout = EmergencyConfig.DefaultAction.entries.firstOrNull { snake(it.name) == defaultOnTimeout } ?: base.defaultOnTimeout,
+    historyWindowHours = historyWindowHours,
+)

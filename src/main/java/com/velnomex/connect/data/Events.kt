@@ -1,5 +1,11 @@
 package com.velnomex.connect.data
 
+import uniffi.ohd_storage.ChannelValueDto
+import uniffi.ohd_storage.EventDto
+import uniffi.ohd_storage.EventFilterDto
+import uniffi.ohd_storage.EventInputDto
+import uniffi.ohd_storage.PutEventOutcomeDto
+
 /** A typed channel value. */
 sealed interface OhdScalar {
     data class Real(val v: Double) : OhdScalar
@@ -15,7 +21,8 @@ data class EventChannelInput(val path: String, val scalar: OhdScalar)
 /**
  * An event to write. The first thirteen parameters follow the storage's event input record; a
  * container event ([isContainer]) carries its descriptor in [payloadJson] and no channels.
- * [inputUnit] is the unit the value was entered in.
+ * [inputUnit] is the unit the value was entered in. [isContainer] is not sent: storage tells a
+ * container by its payload.
  */
 data class EventInput(
     val timestampMs: Long,
@@ -66,3 +73,42 @@ data class EventFilter(
 
 /** An event type present in storage and how many events it has. */
 data class EventTypeCount(val eventType: String, val count: Long)
+
+/** What became of one event written: committed, held for the user's approval, or refused. */
+sealed interface PutEventOutcome {
+    data class Committed(val ulid: String, val committedAtMs: Long) : PutEventOutcome
+    data class Pending(val ulid: String) : PutEventOutcome
+    data class Error(val code: String, val message: String) : PutEventOutcome
+}
+
+internal fun EventChannelInput.toDto(): ChannelValueDto = when (val s = scalar) {
+    is OhdScalar.Real -> ChannelValueDto(path, s.v, null, null, null, null)
+    is OhdScalar.Int -> ChannelValueDto(path, null, s.v, null, null, null)
+    is OhdScalar.Bool -> ChannelValueDto(path, null, null, s.v, null, null)
+    is OhdScalar.Text -> ChannelValueDto(path, null, null, null, s.v, null)
+    is OhdScalar.EnumOrdinal -> ChannelValueDto(path, null, null, null, null, s.ordinal)
+}
+
+internal fun ChannelValueDto.toDomain() = EventChannelInput(
+    path,
+    realValue?.let { OhdScalar.Real(it) } ?: intValue?.let { OhdScalar.Int(it) } ?: boolValue?.let { OhdScalar.Bool(it) }
+        ?: enumOrdinal?.let { OhdScalar.EnumOrdinal(it) } ?: OhdScalar.Text(textValue.orEmpty()),
+)
+
+internal fun EventInput.toDto() = EventInputDto(
+    timestampMs, durationMs, tzOffsetMinutes, tzName, eventType, channels.map { it.toDto() }, deviceId, appName,
+    appVersion, source, sourceId, notes, topLevel, payloadJson, correlationId, inputUnit,
+)
+
+internal fun EventDto.toDomain() = OhdEvent(
+    ulid, timestampMs, durationMs, eventType, channels.map { it.toDomain() }, notes, source, topLevel, payloadJson, correlationId,
+)
+
+internal fun EventFilter.toDto() =
+    EventFilterDto(fromMs, toMs, eventTypesIn, visibility == EventVisibility.TopLevelOnly, includeSuperseded, limit)
+
+internal fun PutEventOutcomeDto.toDomain(): PutEventOutcome = when (this) {
+    is PutEventOutcomeDto.Committed -> PutEventOutcome.Committed(ulid, committedAtMs)
+    is PutEventOutcomeDto.Pending -> PutEventOutcome.Pending(ulid)
+    is PutEventOutcomeDto.Error -> PutEventOutcome.Error(code, message)
+}

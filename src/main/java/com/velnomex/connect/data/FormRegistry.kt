@@ -210,8 +210,8 @@ fun FormSpec.toFormDef(): FormDef {
  * else shows the value followed by the field's unit, if any.
  */
 private fun shownValue(f: FormField, v: String): String = when (f.kind) {
-    FieldKind.Marker -> markerSpots(v)
-    FieldKind.Area -> areaLabel(v)
+    FieldKind.Marker -> markerSpots(v).orEmpty()
+    FieldKind.Area -> areaLabel(v).orEmpty()
     // A swatch value may arrive as either the stored value or the label.
     FieldKind.Swatch -> f.options.find { it.value == v || it.label == v }?.let { it.label.ifBlank { it.value } } ?: v
     else -> v + (f.unit?.let { " $it" } ?: "")

@@ -23,7 +23,7 @@ class LocalStorageBackend(
 
     // ----- Events ----------------------------------------------------------
 
-    override fun putEvent(input: EventInput): Result<EventPutResult> =
+    override fun putEvent(input: EventInput): Result<PutEventOutcome> =
         runCatching { handle.putEvent(input.toDto()).toDomain() }
 
     /**
@@ -33,22 +33,22 @@ class LocalStorageBackend(
     override fun putEvents(
         inputs: List<EventInput>,
         atomic: Boolean,
-    ): Result<List<EventPutResult>> =
+    ): Result<List<PutEventOutcome>> =
         runCatching { handle.putEvents(inputs.map { it.toDto() }, atomic).map { it.toDomain() } }
 
-    override fun putEventBatch(inputs: List<EventInput>): Result<List<EventPutResult>> =
+    override fun putEventBatch(inputs: List<EventInput>): Result<List<PutEventOutcome>> =
         runCatching { handle.putEventBatch(inputs.map { it.toDto() }).map { it.toDomain() } }
 
-    override fun queryEvents(filter: EventFilter): Result<List<Event>> =
+    override fun queryEvents(filter: EventFilter): Result<List<OhdEvent>> =
         runCatching { handle.queryEvents(filter.toDto()).map { it.toDomain() } }
 
     // ----- Catalogs --------------------------------------------------------
 
-    override fun listEventTypes(filter: EventFilter): Result<List<EventTypeSummary>> =
+    override fun listEventTypes(filter: EventFilter): Result<List<EventTypeCount>> =
         runCatching {
             // Only the type name and its count are kept from each storage entry.
             handle.listEventTypes(filter.toDto())
-                .map { EventTypeSummary(it.eventType, it.count) }
+                .map { EventTypeCount(it.eventType, it.count) }
         }
 
     override fun listChannels(): Result<List<ChannelInfo>> =
@@ -149,7 +149,7 @@ class LocalStorageBackend(
             handle.listGrants(filter).map { it.toDomain() }
         }
 
-    override fun createGrant(input: CreateGrantInput): Result<CreateGrantOutput> =
+    override fun createGrant(input: CreateGrantInput): Result<CreateGrantResult> =
         runCatching { handle.createGrant(input.toDto()).toDomain() }
 
     override fun revokeGrant(grantUlid: String, reason: String?): Result<Long> =
@@ -194,7 +194,7 @@ class LocalStorageBackend(
             handle.listGrants(filter).map { it.toDomain() }.firstOrNull { it.ulid == grantUlid }
         }
 
-    override fun listPending(status: String): Result<List<PendingEvent>> =
+    override fun listPending(status: String): Result<List<PendingSummary>> =
         runCatching { handle.listPending().map { it.toDomain() } }
 
     override fun approvePending(pendingUlid: String, alsoTrustType: Boolean): Result<String> =
@@ -214,7 +214,7 @@ class LocalStorageBackend(
 
     // ----- Cases -----------------------------------------------------------
 
-    override fun listCases(includeClosed: Boolean): Result<List<CareCase>> =
+    override fun listCases(includeClosed: Boolean): Result<List<CaseSummary>> =
         runCatching {
             // A null state filter asks storage for cases in every state; otherwise only OPEN cases
             // are listed.
@@ -222,7 +222,7 @@ class LocalStorageBackend(
             handle.listCases(filter).map { it.toDomain() }
         }
 
-    override fun getCase(caseUlid: String): Result<CareCase> =
+    override fun getCase(caseUlid: String): Result<CaseDetail> =
         runCatching { handle.getCase(caseUlid).toDomain() }
 
     override fun forceCloseCase(caseUlid: String, reason: String?): Result<Long> =
@@ -235,7 +235,7 @@ class LocalStorageBackend(
     override fun issueRetrospectiveGrant(
         caseUlid: String,
         input: CreateGrantInput,
-    ): Result<CreateGrantOutput> =
+    ): Result<CreateGrantResult> =
         runCatching {
             // A retrospective grant uses the same input mapping as createGrant, scoped to the
             // given case.
@@ -249,7 +249,7 @@ class LocalStorageBackend(
         runCatching {
             // The audit DTO takes a single op kind; with several kinds none
             // is sent and the result is filtered here instead.
-            val kindsForRust = if (filter.opKindsIn.size == 1) filter.opKindsIn.first() else null
+            val kindsForRust = if (filter.queryKinds.size == 1) filter.queryKinds.first() else null
             // The limit goes to storage, so it counts rows before the op-kind filter below. With
             // several kinds requested, fewer than limit entries may come back.
             val dto = AuditFilterDto(
@@ -264,15 +264,15 @@ class LocalStorageBackend(
                 .map { it.toDomain() }
                 .filter { entry ->
                     // Keep the requested op kinds; with a grant filter, only
-                    // grant-actor entries.
-                    (filter.opKindsIn.isEmpty() || entry.opKind in filter.opKindsIn) &&
-                        (filter.grantUlid == null || entry.actorType == "grant")
+                    // that grant's entries.
+                    (filter.queryKinds.isEmpty() || entry.opKind in filter.queryKinds) &&
+                        (filter.grantUlid == null || entry.grantUlid == filter.grantUlid)
                 }
         }
 
     // ----- Self-session token ----------------------------------------------
 
-    override fun issueSelfSessionToken(): Result<String?> =
+    override fun issueSelfSessionToken(): Result<String> =
         runCatching { handle.issueSelfSessionToken() }
 
     override fun exportAll(): Result<ByteArray> =
@@ -285,14 +285,14 @@ class LocalStorageBackend(
         filename: String?,
         mime: String?,
         bytes: ByteArray,
-    ): Result<AttachedFile> =
+    ): Result<StorageBackend.AttachOutcome> =
         runCatching {
             // Any storage error, including an unknown event ULID, ends up as a failed Result
             // through runCatching.
             val info = handle.attachBlob(eventUlid, filename, mime, bytes)
             // The size is widened to Long for the domain type, and the hex digest is stored as
             // sha256.
-            AttachedFile(
+            StorageBackend.AttachOutcome(
                 ulid = info.ulid,
                 sha256 = info.sha256Hex,
                 byteSize = info.byteSize.toLong(),
@@ -300,9 +300,9 @@ class LocalStorageBackend(
             )
         }
 
-    override fun generateDoctorPdf(): Result<DoctorPdfSnapshot> =
+    override fun generateDoctorPdf(): Result<ByteArray> =
         // Not supported by the local backend; the PDF is rendered client-side.
-        runCatching<DoctorPdfSnapshot> {
+        runCatching<ByteArray> {
             // Always yields a failed Result holding this exception. Nothing is called on the
             // storage handle.
             throw UnsupportedOperationException("Doctor PDF: rendered client-side; see ExportScreen")

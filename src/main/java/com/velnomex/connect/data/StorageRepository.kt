@@ -1,6 +1,8 @@
 package com.velnomex.connect.data
 
 import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableLongState
 import com.velnomex.connect.ui.screens._shared.StorageOption
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -17,6 +19,7 @@ import org.json.JSONObject
 import uniffi.ohd_storage.OhdStorage
 import uniffi.ohd_storage.RemoteOhdStorage
 import uniffi.ohd_storage.RemoteShareDto
+import uniffi.ohd_storage.ShareResponderHandle
 import uniffi.ohd_storage.generateStorageIdentityKey
 
 /**
@@ -331,17 +334,17 @@ object StorageRepository {
         withBackend { it.putEvents(inputs, atomic) }
 
     /** Write a list of events in a single backend batch call. */
-    fun putEventBatch(inputs: List<EventInput>): Result<BatchPutOutcome> =
+    fun putEventBatch(inputs: List<EventInput>): Result<List<PutEventOutcome>> =
         withBackend { it.putEventBatch(inputs) }
 
     fun queryEvents(filter: EventFilter): Result<List<OhdEvent>> =
         withBackend { it.queryEvents(filter) }
 
-    fun countEvents(filter: EventFilter): Result<Map<String, Long>> =
+    fun countEvents(filter: EventFilter): Result<Long> =
         withBackend { it.countEvents(filter) }
 
-    /** Distinct source labels matching [filter]. */
-    fun countSources(filter: EventFilter): Result<Set<String>> =
+    /** Number of distinct source labels matching [filter]. */
+    fun countSources(filter: EventFilter): Result<Long> =
         withBackend { it.countSources(filter) }
 
     /** Distinct `event_type`s + per-type counts matching [filter]. */
@@ -616,6 +619,16 @@ object StorageRepository {
         return JSONObject().put("event", obj).toString()
     }
 
+    /** [exportAllEventsAsJsonl] into the document at [uri]; [written] follows the running count. */
+    fun jsonlExport(ctx: Context, uri: Uri, written: MutableLongState): Result<Long> =
+        runCatching { ctx.contentResolver.openOutputStream(uri) ?: throw IllegalStateException("Can't open $uri") }
+            .mapCatching { out -> out.use { exportAllEventsAsJsonl(it) { n -> written.longValue = n }.getOrThrow() } }
+
+    /** [importEventsFromJsonl] from the document at [uri]; [written] follows the running count. */
+    fun importEvents(ctx: Context, uri: Uri, written: MutableLongState): Result<ImportResult> =
+        runCatching { ctx.contentResolver.openInputStream(uri) ?: throw IllegalStateException("Can't open $uri") }
+            .mapCatching { input -> input.use { importEventsFromJsonl(it) { n -> written.longValue = n }.getOrThrow() } }
+
     /**
      * Ask the remote storage to delete the events matching the given range
      * and event types.
@@ -684,6 +697,27 @@ object StorageRepository {
             activeBackend?.setEmergencyConfig(cfg)
         }
 
+    /** [setEmergencyConfig] with a config given as [EmergencyConfig.toJson]'s JSON. */
+    fun putEmergencyConfig(json: String): Result<Unit> =
+        runCatching { EmergencyConfig.fromJson(JSONObject(json)) }.mapCatching { setEmergencyConfig(it).getOrThrow() }
+
+    /**
+     * Wipes the saved emergency config: revokes the live emergency grants, drops the local copy and
+     * writes the defaults to the backend.
+     */
+    fun resetEmergencyConfig(): Result<Unit> =
+        runCatching {
+            val ctx = appContext ?: throw IllegalArgumentException("Required value was null.")
+            listGrants(false).getOrThrow()
+                .filter { it.granteeKind == "emergency_authority" }
+                .forEach { revokeGrant(it.ulid, "emergency config reset").getOrThrow() }
+            EmergencyConfig.clear(ctx)
+            activeBackend?.setEmergencyConfig(EmergencyConfig())
+        }
+
+    /** The health profile (blood type, allergies, conditions, medications, directives) as JSON. */
+    fun queryEmergencyProfileRaw(): Result<String> = executeToolJson("get_health_profile", "{}")
+
     /**
      * Export the whole storage into `<filesDir>/exports/ohd-export-<ms>.ohd`
      * and return the file's absolute path.
@@ -709,21 +743,21 @@ object StorageRepository {
     fun renderWidgetJson(
         widgetJson: String,
         dark: Boolean,
-    ): Result<WidgetRenderSpec> = withBackend { it.renderWidgetJson(widgetJson, dark) }
+    ): Result<String> = withBackend { it.renderWidgetJson(widgetJson, dark) }
 
     /** Render the reference HeartRate showcase widget. */
     fun renderHeartRateShowcase(
         dark: Boolean,
-    ): Result<WidgetRenderSpec> = withBackend { it.renderHeartRateShowcase(dark) }
+    ): Result<String> = withBackend { it.renderHeartRateShowcase(dark) }
 
     /**
-     * Render an arbitrary chart spec (ChartSpec JSON) into a typed
-     * [ChartRenderSpec]. Symmetric with [renderWidgetJson].
+     * Render an arbitrary chart spec (ChartSpec JSON) into SVG. Symmetric with
+     * [renderWidgetJson].
      */
     fun renderChartJson(
         chartSpecJson: String,
         dark: Boolean,
-    ): Result<ChartRenderSpec> = withBackend { it.renderChartJson(chartSpecJson, dark) }
+    ): Result<String> = withBackend { it.renderChartJson(chartSpecJson, dark) }
 
     // ------------------------------------------------------------------
     // Tools
@@ -751,7 +785,7 @@ object StorageRepository {
         relayOrigin: String,
         identityKeyHex: String,
         shareLabel: String?,
-    ): Result<RemoteShareRegistration> =
+    ): Result<RemoteShareDto> =
         withBackend {
             it.registerRemoteShare(grantUlid, relayOrigin, identityKeyHex, shareLabel)
         }
@@ -766,7 +800,7 @@ object StorageRepository {
         relayTunnelUrl: String,
         identityKeyHex: String,
         allowInsecureDev: Boolean = false,
-    ): Result<String> =
+    ): Result<ShareResponderHandle> =
         withBackend {
             it.startShareResponder(
                 grantUlid,
@@ -799,7 +833,7 @@ object StorageRepository {
     fun listGrants(includeRevoked: Boolean = false): Result<List<GrantSummary>> =
         withBackend { it.listGrants(includeRevoked) }
 
-    fun createGrant(input: CreateGrantInput): Result<CreateGrantOutcome> =
+    fun createGrant(input: CreateGrantInput): Result<CreateGrantResult> =
         withBackend { it.createGrant(input) }
 
     fun revokeGrant(
@@ -819,7 +853,7 @@ object StorageRepository {
         suspended: Boolean,
     ): Result<Unit> = withBackend { it.setGrantSuspended(grantUlid, suspended) }
 
-    fun getGrant(grantUlid: String): Result<GrantDetail?> =
+    fun getGrant(grantUlid: String): Result<GrantSummary?> =
         withBackend { it.getGrant(grantUlid) }
 
     // ------------------------------------------------------------------
@@ -832,7 +866,7 @@ object StorageRepository {
     fun approvePending(
         pendingUlid: String,
         alsoTrustType: Boolean = false,
-    ): Result<Long?> = withBackend { it.approvePending(pendingUlid, alsoTrustType) }
+    ): Result<String> = withBackend { it.approvePending(pendingUlid, alsoTrustType) }
 
     fun rejectPending(
         pendingUlid: String,
@@ -846,7 +880,7 @@ object StorageRepository {
     fun listCases(includeClosed: Boolean = true): Result<List<CaseSummary>> =
         withBackend { it.listCases(includeClosed) }
 
-    fun getCase(caseUlid: String): Result<CaseDetail?> =
+    fun getCase(caseUlid: String): Result<CaseDetail> =
         withBackend { it.getCase(caseUlid) }
 
     fun forceCloseCase(
@@ -857,7 +891,7 @@ object StorageRepository {
     fun issueRetrospectiveGrant(
         caseUlid: String,
         input: CreateGrantInput,
-    ): Result<CreateGrantOutcome> =
+    ): Result<CreateGrantResult> =
         withBackend { it.issueRetrospectiveGrant(caseUlid, input) }
 
     // ------------------------------------------------------------------
