@@ -571,6 +571,8 @@ object StorageRepository {
             sourceId = o.optString("source_id").takeIf { it.isNotEmpty() },
             notes = o.optString("notes").takeIf { it.isNotEmpty() },
             topLevel = o.optBoolean("top_level", true),
+            payloadJson = o.optString("payload_json").takeIf { it.isNotEmpty() },
+            correlationId = o.optString("correlation_id").takeIf { it.isNotEmpty() },
         )
     }
 
@@ -585,6 +587,8 @@ object StorageRepository {
         if (ev.source != null) obj.put("source", ev.source)
         if (ev.notes != null) obj.put("notes", ev.notes)
         obj.put("top_level", ev.topLevel)
+        if (ev.payloadJson != null) obj.put("payload_json", ev.payloadJson)
+        if (ev.correlationId != null) obj.put("correlation_id", ev.correlationId)
         val channelsArr = JSONArray()
         for (c in ev.channels) {
             val cv = JSONObject()
