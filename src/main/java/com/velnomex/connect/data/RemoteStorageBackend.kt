@@ -16,7 +16,7 @@ import uniffi.ohd_storage.ShareResponderHandle
  * server refuses for its session token (HTTP 401) fails with [RemoteAuthException].
  */
 class RemoteStorageBackend(
-    private val ctx: Context,
+    @Suppress("UNUSED_PARAMETER") ctx: Context,
     private val remote: RemoteOhdStorage,
 ) : StorageBackend {
 
