@@ -6,8 +6,8 @@
  * Wire format (the Kotlin converters): big-endian; records field by field; a string is an i32
  * byte length and UTF-8, but a top-level string is the bare UTF-8 of its buffer; optionals an i8
  * tag; sequences and bytes an i32 count; enums and errors an i32 1-based variant index.
- * Grants, pending writes, cases, audit, signers, tools and renderers are not here yet; their
- * tables go into SCHEMA beside these.
+ * Grants, pending writes, cases and audit are in sharing.c; signers, tools and renderers are not
+ * here yet.
  */
 #include <cjson/cJSON.h>
 #include <openssl/evp.h>
@@ -48,6 +48,7 @@ static const char *SCHEMA =
     " created_at_ms INTEGER NOT NULL);"
     "INSERT OR IGNORE INTO meta VALUES('format_version', '1');";
 static const char *KIND_NAMES[] = {"real", "int", "bool", "text", "enum"};
+static const char *SHARING_SCHEMA; /* in sharing.c */
 
 /* ---- buffers ---------------------------------------------------------------------------- */
 
@@ -366,7 +367,8 @@ static Storage *open_store(RustBuffer path_buf, RustBuffer key_buf, int create, 
     else if (sqlite3_open_v2(path, &db, flags, NULL) != SQLITE_OK)
         fail(st, NOT_FOUND, "cannot open %s: %s", path, sqlite3_errmsg(db));
     else if (snprintf(sql, sizeof sql, "PRAGMA key = \"x'%s'\";", key),
-             sqlite3_exec(db, sql, NULL, NULL, NULL) || sqlite3_exec(db, SCHEMA, NULL, NULL, NULL))
+             sqlite3_exec(db, sql, NULL, NULL, NULL) || sqlite3_exec(db, SCHEMA, NULL, NULL, NULL)
+             || sqlite3_exec(db, SHARING_SCHEMA, NULL, NULL, NULL))
         fail(st, STORAGE, "cannot open %s: %s", path, sqlite3_errmsg(db));
     else {
         h = calloc(1, sizeof *h);
@@ -434,6 +436,7 @@ RustBuffer METHOD(issue_self_session_token)(void *p, RustCallStatus *st) {
 
 typedef struct { char *path; int kind; int64_t i; double d; char *s; } Channel;
 typedef struct { int ok; char ulid[27]; int64_t at; const char *code; char msg[200]; } Outcome;
+static void audit(Storage *h, const char *grant, const char *op, const char *channel); /* in sharing.c */
 
 /* One ChannelValueDto: the first value field that is set decides the kind. */
 static void r_channel(Rd *r, Channel *c) {
@@ -493,6 +496,7 @@ static void put_one(Storage *h, sqlite3_stmt *ins, sqlite3_stmt *ins_ch, Rd *r, 
         exec(h, rc == SQLITE_DONE ? "RELEASE one" : "ROLLBACK TO one; RELEASE one");
     }
     o->ok = !*o->msg;
+    if (o->ok) audit(h, NULL, "write", type);
     o->at = now_ms();
     for (int i = 0; i < n; i++) free(ch[i].path), free(ch[i].s);
     free(ch);
@@ -504,6 +508,13 @@ static void w_outcome(Wr *w, const Outcome *o) {
     else w_i32(w, 3), w_str(w, o->code), w_str(w, o->msg);
 }
 
+#define INSERT_EVENT \
+    "INSERT INTO events(timestamp_ms, duration_ms, tz_offset_minutes, tz_name, event_type," \
+    " device_id, app_name, app_version, source, source_id, notes, top_level, payload_json," \
+    " correlation_id, input_unit, ulid) VALUES(?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11," \
+    " COALESCE(?12, 1), ?13, ?14, ?15, ?16)"
+#define INSERT_CHANNEL "INSERT INTO channel_values VALUES(?1, ?2, ?3, ?4)"
+
 /* One event (seq 0) or a sequence of them, in one transaction. Atomic: one refused event
  * undoes the others, which then report ROLLED_BACK. */
 static RustBuffer put(void *p, RustBuffer in, int seq, int atomic, RustCallStatus *st) {
@@ -511,12 +522,7 @@ static RustBuffer put(void *p, RustBuffer in, int seq, int atomic, RustCallStatu
     Rd r = rd(in);
     int n = seq ? r_count(&r) : 1, failed = 0;
     Outcome *out = calloc(n + 1, sizeof *out);
-    sqlite3_stmt *ins = prep(h,
-        "INSERT INTO events(timestamp_ms, duration_ms, tz_offset_minutes, tz_name, event_type,"
-        " device_id, app_name, app_version, source, source_id, notes, top_level, payload_json,"
-        " correlation_id, input_unit, ulid) VALUES(?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11,"
-        " COALESCE(?12, 1), ?13, ?14, ?15, ?16)");
-    sqlite3_stmt *ins_ch = prep(h, "INSERT INTO channel_values VALUES(?1, ?2, ?3, ?4)");
+    sqlite3_stmt *ins = prep(h, INSERT_EVENT), *ins_ch = prep(h, INSERT_CHANNEL);
     exec(h, "BEGIN");
     for (int i = 0; i < n && !r.bad; i++) put_one(h, ins, ins_ch, &r, &out[i]), failed |= !out[i].ok;
     Wr w = {0};
@@ -619,6 +625,7 @@ RustBuffer METHOD(query_events)(void *p, RustBuffer filter, RustCallStatus *st) 
     free(rows.d);
     sqlite3_finalize(s);
     sqlite3_finalize(cs);
+    audit(h, NULL, "query", NULL);
     leave(h);
     return w_done(&w);
 }
@@ -907,3 +914,5 @@ void METHOD(set_emergency_config)(void *p, RustBuffer in, RustCallStatus *st) {
     free(in.data);
     leave(h);
 }
+
+#include "sharing.c"

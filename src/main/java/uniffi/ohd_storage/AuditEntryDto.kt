@@ -3,7 +3,7 @@ package uniffi.ohd_storage
 import java.nio.ByteBuffer
 
 /**
- * One access to the store. grantUlid is set when the actor is a grant.
+ * One access to the store. grantUlid names the grant that the access went through or concerned.
  */
 data class AuditEntryDto (
     var `tsMs`: kotlin.Long,

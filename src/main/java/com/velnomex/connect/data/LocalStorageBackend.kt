@@ -251,14 +251,15 @@ class LocalStorageBackend(
             // is sent and the result is filtered here instead.
             val kindsForRust = if (filter.queryKinds.size == 1) filter.queryKinds.first() else null
             // The limit goes to storage, so it counts rows before the op-kind filter below. With
-            // several kinds requested, fewer than limit entries may come back.
+            // several kinds requested, fewer than limit entries may come back. With a grant filter
+            // it is applied after that filter, as the grant's entries are few among the store's.
             val dto = AuditFilterDto(
                 fromMs = filter.fromMs,
                 toMs = filter.toMs,
                 actorType = null,
                 opKind = kindsForRust,
                 channel = null,
-                limit = filter.limit,
+                limit = filter.limit.takeIf { filter.grantUlid == null },
             )
             handle.auditQuery(dto)
                 .map { it.toDomain() }
@@ -268,6 +269,7 @@ class LocalStorageBackend(
                     (filter.queryKinds.isEmpty() || entry.opKind in filter.queryKinds) &&
                         (filter.grantUlid == null || entry.grantUlid == filter.grantUlid)
                 }
+                .take(filter.limit?.toInt() ?: Int.MAX_VALUE)
         }
 
     // ----- Self-session token ----------------------------------------------
