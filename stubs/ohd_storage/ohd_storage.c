@@ -812,15 +812,12 @@ RustBuffer METHOD(export_all)(void *p, RustCallStatus *st) {
     return w_done(&w);
 }
 
-RustBuffer METHOD(attach_blob)(void *p, RustBuffer event_buf, RustBuffer filename_buf, RustBuffer mime_buf,
-                               RustBuffer data_buf, RustCallStatus *st) {
-    Storage *h = enter(p);
-    char *event = arg_str(event_buf), ulid[27], sha[65];
-    Rd fr = rd(filename_buf), mr = rd(mime_buf), dr = rd(data_buf);
-    char *filename = r_optstr(&fr), *mime = r_optstr(&mr);
-    int len = r_count(&dr);
+/* Stores the bytes as a blob of the live event: 1 when stored, 0 when there is no such event,
+ * -1 when the store fails. */
+static int add_blob(Storage *h, const char *event, const char *filename, const char *mime,
+                    const uint8_t *data, int len, char ulid[27], char sha[65]) {
     uint8_t digest[32];
-    SHA256(dr.p, len, digest);
+    SHA256(data, len, digest);
     hex(digest, 32, sha);
     new_ulid(ulid);
     sqlite3_stmt *s = prep(h, "INSERT INTO blobs SELECT ?1, id, ?2, ?3, ?4, ?5 FROM events"
@@ -829,11 +826,23 @@ RustBuffer METHOD(attach_blob)(void *p, RustBuffer event_buf, RustBuffer filenam
     sqlite3_bind_text(s, 2, sha, -1, SQLITE_STATIC);
     sqlite3_bind_text(s, 3, filename, -1, SQLITE_STATIC);
     sqlite3_bind_text(s, 4, mime, -1, SQLITE_STATIC);
-    sqlite3_bind_blob(s, 5, dr.p, len, SQLITE_STATIC);
+    sqlite3_bind_blob(s, 5, data, len, SQLITE_STATIC);
     sqlite3_bind_text(s, 6, event, -1, SQLITE_STATIC);
+    int rc = sqlite3_step(s) != SQLITE_DONE ? -1 : sqlite3_changes(h->db) > 0;
+    sqlite3_finalize(s);
+    return rc;
+}
+
+RustBuffer METHOD(attach_blob)(void *p, RustBuffer event_buf, RustBuffer filename_buf, RustBuffer mime_buf,
+                               RustBuffer data_buf, RustCallStatus *st) {
+    Storage *h = enter(p);
+    char *event = arg_str(event_buf), ulid[27], sha[65];
+    Rd fr = rd(filename_buf), mr = rd(mime_buf), dr = rd(data_buf);
+    char *filename = r_optstr(&fr), *mime = r_optstr(&mr);
+    int len = r_count(&dr), rc = add_blob(h, event, filename, mime, dr.p, len, ulid, sha);
     Wr w = {0};
-    if (sqlite3_step(s) != SQLITE_DONE) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
-    else if (!sqlite3_changes(h->db)) fail(st, NOT_FOUND, "no event %s", event);
+    if (rc < 0) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
+    else if (!rc) fail(st, NOT_FOUND, "no event %s", event);
     else {
         w_str(&w, ulid);
         w_str(&w, sha);
@@ -841,7 +850,6 @@ RustBuffer METHOD(attach_blob)(void *p, RustBuffer event_buf, RustBuffer filenam
         w_i8(&w, filename != NULL);
         if (filename) w_str(&w, filename);
     }
-    sqlite3_finalize(s);
     free(event), free(filename), free(mime);
     free(filename_buf.data), free(mime_buf.data), free(data_buf.data);
     leave(h);
@@ -907,3 +915,4 @@ void METHOD(set_emergency_config)(void *p, RustBuffer in, RustCallStatus *st) {
     free(in.data);
     leave(h);
 }
+#include "tools.c"

@@ -172,7 +172,7 @@ fun EncounterComposerScreen(
     LaunchedEffect(refreshKey) {
         withContext(Dispatchers.IO) {
             val raw = StorageRepository.executeToolJson(
-                "case_get_timeline",
+                "get_case_timeline",
                 JSONObject()
                     .put("case_ulid", caseId)
                     .put("recency_window_ms", JSONObject.NULL)

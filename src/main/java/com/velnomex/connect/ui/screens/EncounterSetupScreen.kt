@@ -256,7 +256,7 @@ fun EncounterSetupScreen(
                     }
                     // The call returns a Result: the response JSON string on success, the
                     // exception on failure.
-                    val res = StorageRepository.executeToolJson("create_assistant_contact", input.toString())
+                    val res = StorageRepository.executeToolJson("record_contact", input.toString())
                     res.getOrNull()?.let { json ->
                         val id = runCatching { JSONObject(json).optString("fact_id", "") }.getOrDefault("")
                         // Any entry with the same fact_id is dropped before the new one is

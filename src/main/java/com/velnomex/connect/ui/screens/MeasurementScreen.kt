@@ -106,7 +106,7 @@ fun MeasurementScreen(
         val (w, latest) =
             withContext(Dispatchers.IO) {
                 val w =
-                    StorageRepository.executeToolJson("list_watches", "{}")
+                    StorageRepository.executeToolJson("list_measurement_watches", "{}")
                         .getOrNull()
                         ?.let { raw ->
                             mapper.decodeFromString<List<Watch>>(raw)
