@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +42,14 @@ class SharingTest {
         val rows = StorageRepository.auditQuery(AuditFilter(grantUlid = a, limit = 5)).getOrThrow()
         assertEquals(listOf("grant_update", "grant_create"), rows.map { it.opKind })
         assertTrue(rows.all { it.grantUlid == a })
+    }
+
+    @Test fun aForceClosedCaseLeavesTheOpenCases() {
+        val started = StorageRepository.executeToolJson("record_doctor_visit", """{"case_type":"visit"}""").getOrThrow()
+        val case = JSONObject(started).getString("case_ulid")
+        assertEquals(listOf(case), StorageRepository.listCases(false).getOrThrow().map { it.ulid })
+        StorageRepository.forceCloseCase(case, "left the clinic").getOrThrow()
+        assertTrue(StorageRepository.listCases(false).getOrThrow().isEmpty())
+        assertNotNull(StorageRepository.getCase(case).getOrThrow().endedAtMs)
     }
 }
