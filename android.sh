@@ -5,7 +5,6 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/MainActivity.kt
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
 com/velnomex/connect/ui/components/FormPreview.kt
 com/velnomex/connect/ui/nav/AboutComposable.kt
@@ -22,7 +21,6 @@ com/velnomex/connect/ui/nav/FoodSearchDestination.kt
 com/velnomex/connect/ui/nav/FoodSettingsDestination.kt
 com/velnomex/connect/ui/nav/FormBuilderRoute.kt
 com/velnomex/connect/ui/nav/FormsSettingsDestination.kt
-com/velnomex/connect/ui/nav/GrantsDestination.kt
 com/velnomex/connect/ui/nav/ImportChooserDestination.kt
 com/velnomex/connect/ui/nav/ImportCsvDestination.kt
 com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
@@ -42,17 +40,13 @@ com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
 com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
 com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
-com/velnomex/connect/ui/nav/OhdNavHost.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable1.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable10.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable5.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable50.kt
-com/velnomex/connect/ui/nav/OhdRoute.kt
 com/velnomex/connect/ui/nav/OnboardingStorageDestination.kt
 com/velnomex/connect/ui/nav/PainScoreRoute.kt
-com/velnomex/connect/ui/nav/PendingApprovalsDestination.kt
 com/velnomex/connect/ui/nav/PluginsDestination.kt
 com/velnomex/connect/ui/nav/ProfileIdentitiesDestination.kt
 com/velnomex/connect/ui/nav/ProfilePlanComposable.kt
@@ -109,11 +103,7 @@ com/velnomex/connect/ui/screens/FoodScreenRefresh.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsLoadEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
-com/velnomex/connect/ui/screens/HomeScreen.kt
-com/velnomex/connect/ui/screens/HomeScreenFavourites.kt
-com/velnomex/connect/ui/screens/HomeScreenHealthSummary.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
-com/velnomex/connect/ui/screens/HomeScreenStats.kt
 com/velnomex/connect/ui/screens/KindLabelText.kt
 com/velnomex/connect/ui/screens/LatestDoseLookup.kt
 com/velnomex/connect/ui/screens/LoadCaseTimeline.kt
@@ -154,8 +144,6 @@ com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
 com/velnomex/connect/ui/screens/UpdateEmergencyConfigSync.kt
 com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
-com/velnomex/connect/ui/screens/_shared/HomeFavourite.kt
-com/velnomex/connect/ui/screens/_shared/QuickMeasureKind.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
 com/velnomex/connect/ui/screens/_shared/StorageSignInResult.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt

@@ -20,7 +20,7 @@ internal class AuditLogDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         OperatorScaffold(
-            screenTitle = "Audit log",
+            title = "Audit log",
             onBack = { navController.popBackStack() },
             contentPadding = contentPadding,
         ) {

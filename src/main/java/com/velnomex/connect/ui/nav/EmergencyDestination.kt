@@ -19,7 +19,7 @@ internal class EmergencyDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         OperatorScaffold(
-            screenTitle = "Emergency",
+            title = "Emergency",
             onBack = { navController.popBackStack() },
             contentPadding = contentPadding,
         ) { inner ->

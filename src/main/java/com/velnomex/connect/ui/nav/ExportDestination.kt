@@ -17,7 +17,7 @@ internal class ExportDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops one entry; the title is fixed text, not read from the route or entry.
         OperatorScaffold(
-            screenTitle = "Export",
+            title = "Export",
             onBack = { navController.popBackStack() },
             contentPadding = contentPadding,
         ) {

@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -16,8 +17,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.velnomex.connect.ui.components.OhdTopBar
-import com.velnomex.connect.ui.screens.MeasurementScreen
-import com.velnomex.connect.ui.screens.SymptomLogScreen
 import com.velnomex.connect.ui.screens._shared.QuickMeasureKind
 import com.velnomex.connect.ui.theme.OhdColors
 
@@ -32,28 +31,33 @@ fun OhdNavHost(
     toast: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val back: () -> Unit = { navController.popBackStack() }
     NavHost(navController, startDestination = OhdRoute.Home.route, modifier = modifier) {
         composable(OhdRoute.Home.route) { OhdNavHostComposable1(contentPadding = contentPadding, navController = navController)(this, it) }
-        composable(
-            OhdRoute.LogMeasurement.route + "?preselect={preselect}",
-            arguments = listOf(navArgument("preselect") { type = NavType.StringType; nullable = true; defaultValue = null }),
-        ) { entry ->
-            MeasurementScreen(
-                onBack = back,
-                onLog = back,
-                onOpenUrineStrip = {},
-                onOpenPainScore = {},
-                onToast = toast,
-                contentPadding = contentPadding,
-                preselectKind = entry.arguments?.getString("preselect")?.let { parsePreselect(it) },
-            )
-        }
-        composable(OhdRoute.LogSymptom.route) {
-            SymptomLogScreen(onBack = back, onLog = { name, _ -> toast("Logged $name") }, contentPadding = contentPadding)
-        }
         composable(OhdRoute.History.route) { StubScreen(contentPadding = contentPadding) }
         composable(OhdRoute.OperatorPending.route) { PendingApprovalsDestination(navController = navController, contentPadding = contentPadding)(this, it) }
+
+        // Destinations whose screens are not in the build yet show StubScreen until they are.
+        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
+        listOf(
+            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
+            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
+            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.Plugins, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
+            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
+            OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
+            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsForms, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
+            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
+            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences, OhdRoute.SettingsWidgetShowcase,
+            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
+        ).forEach { composable(it.route) { StubScreen(contentPadding) } }
+        listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
+        listOf(
+            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
+            OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
+        ).forEach { (route, arg) ->
+            composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
+                StubScreen(contentPadding)
+            }
+        }
     }
 }
 
