@@ -96,6 +96,7 @@ fun FormPreview(
  * event type shows that form's icon.
  */
 @Composable
+@JvmName("FormPreviewOfRoute") // the same JVM signature as the event-type overload
 fun FormPreview(
     route: String,
     rows: Map<String, String>,

@@ -27,6 +27,6 @@ fun AnimatedContentScope.FormsSettingsDestination(
             if (id == null) navController.navigate(OhdRoute.FormBuilder.route)
             else navController.navigate(OhdRoute.FormBuilder.edit(id))
         },
-        snackbar = { msg -> toast(msg) },
+        onToast = { msg -> toast(msg) },
     )
 }

@@ -35,18 +35,23 @@ fun OhdNavHost(
         composable(OhdRoute.Home.route) { OhdNavHostComposable1(contentPadding = contentPadding, navController = navController)(this, it) }
         composable(OhdRoute.History.route) { StubScreen(contentPadding = contentPadding) }
         composable(OhdRoute.OperatorPending.route) { PendingApprovalsDestination(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.Plugins.route) { with(PluginsDestination(navController = navController, contentPadding = contentPadding)) { invoke(it) } }
+        composable(OhdRoute.SettingsWidgetShowcase.route) {
+            with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
+        }
+        composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.Plugins, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
+            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsForms, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
+            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences, OhdRoute.SettingsWidgetShowcase,
+            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
