@@ -6,8 +6,8 @@
  * Wire format (the Kotlin converters): big-endian; records field by field; a string is an i32
  * byte length and UTF-8, but a top-level string is the bare UTF-8 of its buffer; optionals an i8
  * tag; sequences and bytes an i32 count; enums and errors an i32 1-based variant index.
- * Grants, pending writes, cases and audit are in sharing.c; signers, tools and renderers are not
- * here yet.
+ * Grants, pending writes, cases and audit are in sharing.c, the tools API and the renderers in
+ * tools.c (both included at the end); signers are not here yet.
  */
 #include <cjson/cJSON.h>
 #include <openssl/evp.h>

@@ -67,7 +67,7 @@ private val SECTIONS = Section.values().toList()
  * measurements, medications, diagnoses, symptoms, notes and facts all as
  * **inline rows** — tap a row to edit it, `+` on each group to add, right in
  * the page. The top bar's Save action confirms and returns.
- * Rows are backed by the case-scoped timeline (`case_get_timeline`).
+ * Rows are backed by the case-scoped timeline (`get_case_timeline`).
  */
 @Composable
 fun EncounterComposerScreen(
@@ -386,7 +386,7 @@ private fun initialFrom(def: FormDef, ch: JSONObject?): Map<String, String> =
     }
 
 /**
- * Parse the `case_get_timeline` envelope into an optional [Header] (built from
+ * Parse the `get_case_timeline` envelope into an optional [Header] (built from
  * the case-opening visit) and the editable/viewable [Member] rows.
  */
 internal fun parseTimeline(raw: String?, caseType: String, fallbackStartMs: Long): Pair<Header?, List<Member>> {
