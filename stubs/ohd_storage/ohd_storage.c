@@ -554,6 +554,30 @@ RustBuffer METHOD(put_event_batch)(void *h, RustBuffer in, RustCallStatus *st) {
     return put(h, in, 1, 1, st);
 }
 
+typedef void RowMore(Storage *h, Wr *w, sqlite3_stmt *s);
+
+/* The rows of s as a sequence: per row the columns in spec (as w_cols), then what more adds. */
+static int w_rows(Storage *h, Wr *w, sqlite3_stmt *s, const char *spec, RowMore *more) {
+    Wr rows = {0};
+    int n = 0, rc;
+    while ((rc = sqlite3_step(s)) == SQLITE_ROW) {
+        n++;
+        w_cols(&rows, s, 0, spec);
+        if (more) more(h, &rows, s);
+    }
+    w_i32(w, n);
+    w_raw(w, rows.d, rows.len);
+    free(rows.d);
+    return rc == SQLITE_DONE;
+}
+static RustBuffer listing(Storage *h, sqlite3_stmt *s, const char *spec, RowMore *more, RustCallStatus *st) {
+    Wr w = {0};
+    if (!w_rows(h, &w, s, spec, more)) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
+    sqlite3_finalize(s);
+    leave(h);
+    return w_done(&w);
+}
+
 /* ---- reading events --------------------------------------------------------------------- */
 
 /* Reads an EventFilterDto and prepares "<head> FROM events WHERE <filter> <tail>"; the limit
@@ -648,22 +672,28 @@ int64_t METHOD(count_sources)(void *h, RustBuffer f, RustCallStatus *st) {
 
 RustBuffer METHOD(list_event_types)(void *p, RustBuffer filter, RustCallStatus *st) {
     Storage *h = enter(p);
-    sqlite3_stmt *s = filtered(h, filter, "SELECT event_type, COUNT(*)", "GROUP BY event_type ORDER BY event_type");
-    Wr w = {0}, rows = {0};
-    int n = 0, rc;
-    while ((rc = sqlite3_step(s)) == SQLITE_ROW) n++, w_cols(&rows, s, 0, "sl");
-    if (rc != SQLITE_DONE) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
-    w_i32(&w, n);
-    w_raw(&w, rows.d, rows.len);
-    free(rows.d);
-    sqlite3_finalize(s);
-    leave(h);
-    return w_done(&w);
+    return listing(h, filtered(h, filter, "SELECT event_type, COUNT(*)", "GROUP BY event_type ORDER BY event_type"), "sl",
+                   NULL, st);
 }
 
 /* The (event type, channel path) pairs in the store. A "value" channel stands for its event
  * type, split at the last dot ("body.weight" -> "body" + "weight"); any other path is named
  * under the event type. Event types written only as payload descriptors are containers. */
+static void w_channel_info(Storage *h, Wr *w, sqlite3_stmt *s) {
+    const char *type = (const char *)sqlite3_column_text(s, 0);
+    const char *path = (const char *)sqlite3_column_text(s, 1);
+    const char *dot = strrchr(type, '.');
+    char *ns = strdup(type);
+    if (!strcmp(path, "value") && dot) ns[dot - type] = 0, path = dot + 1;
+    w_str(w, ns);
+    w_str(w, path);
+    w_i8(w, sqlite3_column_type(s, 2) != SQLITE_NULL);
+    if (sqlite3_column_type(s, 2) != SQLITE_NULL) w_str(w, KIND_NAMES[sqlite3_column_int(s, 2)]);
+    w_cols(w, s, 3, "S");
+    w_str(w, "general");
+    w_cols(w, s, 4, "b");
+    free(ns);
+}
 RustBuffer METHOD(list_channels)(void *p, RustCallStatus *st) {
     Storage *h = enter(p);
     sqlite3_stmt *s = prep(h,
@@ -672,31 +702,7 @@ RustBuffer METHOD(list_channels)(void *p, RustCallStatus *st) {
         " UNION ALL SELECT event_type, 'value', NULL, NULL, 1 FROM events e"
         " WHERE deleted_at_ms IS NULL AND payload_json IS NOT NULL"
         " AND NOT EXISTS (SELECT 1 FROM channel_values WHERE event_id = e.id) GROUP BY 1 ORDER BY 1, 2");
-    Wr w = {0}, rows = {0};
-    int n = 0, rc;
-    while ((rc = sqlite3_step(s)) == SQLITE_ROW) {
-        const char *type = (const char *)sqlite3_column_text(s, 0);
-        const char *path = (const char *)sqlite3_column_text(s, 1);
-        const char *dot = strrchr(type, '.');
-        char *ns = strdup(type);
-        if (!strcmp(path, "value") && dot) ns[dot - type] = 0, path = dot + 1;
-        n++;
-        w_str(&rows, ns);
-        w_str(&rows, path);
-        w_i8(&rows, sqlite3_column_type(s, 2) != SQLITE_NULL);
-        if (sqlite3_column_type(s, 2) != SQLITE_NULL) w_str(&rows, KIND_NAMES[sqlite3_column_int(s, 2)]);
-        w_cols(&rows, s, 3, "S");
-        w_str(&rows, "general");
-        w_cols(&rows, s, 4, "b");
-        free(ns);
-    }
-    if (rc != SQLITE_DONE) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
-    w_i32(&w, n);
-    w_raw(&w, rows.d, rows.len);
-    free(rows.d);
-    sqlite3_finalize(s);
-    leave(h);
-    return w_done(&w);
+    return listing(h, s, "", w_channel_info, st);
 }
 
 /* ---- retention -------------------------------------------------------------------------- */

@@ -43,30 +43,6 @@ static int done(Storage *h, sqlite3_stmt *s, RustCallStatus *st) {
     return ok;
 }
 
-typedef void RowMore(Storage *h, Wr *w, sqlite3_stmt *s);
-
-/* The rows of s as a sequence: per row the columns in spec (as w_cols), then what more adds. */
-static int w_rows(Storage *h, Wr *w, sqlite3_stmt *s, const char *spec, RowMore *more) {
-    Wr rows = {0};
-    int n = 0, rc;
-    while ((rc = sqlite3_step(s)) == SQLITE_ROW) {
-        n++;
-        w_cols(&rows, s, 0, spec);
-        if (more) more(h, &rows, s);
-    }
-    w_i32(w, n);
-    w_raw(w, rows.d, rows.len);
-    free(rows.d);
-    return rc == SQLITE_DONE;
-}
-static RustBuffer listing(Storage *h, sqlite3_stmt *s, const char *spec, RowMore *more, RustCallStatus *st) {
-    Wr w = {0};
-    if (!w_rows(h, &w, s, spec, more)) fail(st, STORAGE, "%s", sqlite3_errmsg(h->db));
-    sqlite3_finalize(s);
-    leave(h);
-    return w_done(&w);
-}
-
 /* Steps an UPDATE of the row named id (?1); no row changed is NotFound. Audited as op. */
 static void update_one(Storage *h, sqlite3_stmt *s, const char *id, const char *grant, const char *op,
                        RustCallStatus *st) {
