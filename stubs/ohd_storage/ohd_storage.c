@@ -766,6 +766,13 @@ static void json_row(cJSON *o, sqlite3_stmt *s, int first) {
     }
 }
 
+/* The value of a channel row (path, kind, value) as JSON: text, bool or number. */
+static cJSON *json_value(sqlite3_stmt *s) {
+    int kind = sqlite3_column_int(s, 1);
+    return kind == 3 ? cJSON_CreateString((const char *)sqlite3_column_text(s, 2))
+           : kind == 2 ? cJSON_CreateBool(sqlite3_column_int(s, 2)) : cJSON_CreateNumber(sqlite3_column_double(s, 2));
+}
+
 /* The whole store as one JSON document: every event with its channels and attachments. */
 RustBuffer METHOD(export_all)(void *p, RustCallStatus *st) {
     Storage *h = enter(p);
@@ -792,10 +799,7 @@ RustBuffer METHOD(export_all)(void *p, RustCallStatus *st) {
             cJSON *c = cJSON_CreateObject();
             cJSON_AddStringToObject(c, "path", (const char *)sqlite3_column_text(cs, 0));
             cJSON_AddStringToObject(c, "type", KIND_NAMES[sqlite3_column_int(cs, 1)]);
-            int kind = sqlite3_column_int(cs, 1);
-            if (kind == 3) cJSON_AddStringToObject(c, "value", (const char *)sqlite3_column_text(cs, 2));
-            else if (kind == 2) cJSON_AddBoolToObject(c, "value", sqlite3_column_int(cs, 2));
-            else cJSON_AddNumberToObject(c, "value", sqlite3_column_double(cs, 2));
+            cJSON_AddItemToObject(c, "value", json_value(cs));
             cJSON_AddItemToArray(chans, c);
         }
         sqlite3_reset(bs);

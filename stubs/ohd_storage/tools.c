@@ -37,13 +37,7 @@ static const char *TOOLS[] = {"query_events", "delete_event", "attach_blob", "ge
 static void add_channels(Storage *h, int64_t id, cJSON *o) {
     sqlite3_stmt *s = prep(h, "SELECT path, kind, value FROM channel_values WHERE event_id = ?1 ORDER BY rowid");
     sqlite3_bind_int64(s, 1, id);
-    while (sqlite3_step(s) == SQLITE_ROW) {
-        const char *path = (const char *)sqlite3_column_text(s, 0);
-        int kind = sqlite3_column_int(s, 1);
-        if (kind == 3) cJSON_AddStringToObject(o, path, (const char *)sqlite3_column_text(s, 2));
-        else if (kind == 2) cJSON_AddBoolToObject(o, path, sqlite3_column_int(s, 2));
-        else cJSON_AddNumberToObject(o, path, sqlite3_column_double(s, 2));
-    }
+    while (sqlite3_step(s) == SQLITE_ROW) cJSON_AddItemToObject(o, (const char *)sqlite3_column_text(s, 0), json_value(s));
     sqlite3_finalize(s);
 }
 
