@@ -14,9 +14,6 @@ com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
 com/velnomex/connect/ui/nav/EmergencyDestination.kt
 com/velnomex/connect/ui/nav/ExportDestination.kt
-com/velnomex/connect/ui/nav/FoodCreateDestination.kt
-com/velnomex/connect/ui/nav/FoodDetailDestination.kt
-com/velnomex/connect/ui/nav/FoodSearchDestination.kt
 com/velnomex/connect/ui/nav/FoodSettingsDestination.kt
 com/velnomex/connect/ui/nav/FormBuilderRoute.kt
 com/velnomex/connect/ui/nav/ImportChooserDestination.kt
@@ -37,8 +34,6 @@ com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
 com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
-com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable10.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable5.kt
@@ -56,7 +51,6 @@ com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
 com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
-com/velnomex/connect/ui/screens/DeleteFoodEvents.kt
 com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
 com/velnomex/connect/ui/screens/DevicePairingScreen.kt
 com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
@@ -80,8 +74,6 @@ com/velnomex/connect/ui/screens/ExportRecordContent.kt
 com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
 com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
 com/velnomex/connect/ui/screens/FieldDraft.kt
-com/velnomex/connect/ui/screens/FinishFoodEntry.kt
-com/velnomex/connect/ui/screens/FoodScreenRefresh.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
@@ -101,14 +93,10 @@ com/velnomex/connect/ui/screens/PersistAndRefresh.kt
 com/velnomex/connect/ui/screens/RecentSymptomRow.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
 com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
-com/velnomex/connect/ui/screens/ReportSaveResult.kt
 com/velnomex/connect/ui/screens/ResetAfterExecute.kt
 com/velnomex/connect/ui/screens/SaveCorrection.kt
-com/velnomex/connect/ui/screens/SaveFoodCoroutine.kt
 com/velnomex/connect/ui/screens/SharesScreenContent.kt
 com/velnomex/connect/ui/screens/SharesScreenLoaders.kt
-com/velnomex/connect/ui/screens/StartFoodLogging.kt
-com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
 com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
@@ -128,7 +116,6 @@ com/velnomex/connect/ui/screens/settings/LoadAutomationRules.kt
 com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
-com/velnomex/connect/ui/screens/settings/SaveNutritionGoals.kt
 com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt

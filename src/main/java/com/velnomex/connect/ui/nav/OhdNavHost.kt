@@ -41,23 +41,33 @@ fun OhdNavHost(
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
 
+        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) {
+            OhdNavHostComposable10(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.FoodDetail.route) { FoodDetailDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("${OhdRoute.LogFoodSearch.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodSearchDestination(navController = navController, contentPadding = contentPadding)(this, it)
+        }
+        composable("${OhdRoute.LogFoodCreate.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodCreateDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
+
         // Destinations whose screens are not in the build yet show StubScreen until they are.
-        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
+            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
+            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
-            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
-            OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
+            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.FormBuilder.route to "editId",
         ).forEach { (route, arg) ->
             composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
                 StubScreen(contentPadding)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Hard-deletes the stored events at [target]'s timestamp, then reports the
+ * Hard-deletes the stored food and nutrition events at [target]'s timestamp, then reports the
  * outcome on the main thread.
  */
 internal suspend fun deleteFoodEvents(
@@ -15,11 +15,11 @@ internal suspend fun deleteFoodEvents(
     name: String,
     refreshTick: MutableState<Int>,
 ) {
-    // Start and end are both the entry's timestamp, so only events at exactly that millisecond are
-    // removed.
-    val deleted = StorageRepository.hardDeleteEventsInRange(target.timestampMs, target.timestampMs)
+    // Start and end are both the entry's timestamp, so only the food and its nutrition events at
+    // exactly that millisecond are removed.
+    val deleted = StorageRepository.hardDeleteEventsInRange(target.timestampMs, target.timestampMs, listOf("ohd.food") + NUTRITION_EVENT_TYPES)
     // The outcome is reported on the main thread.
     withContext(Dispatchers.Main) {
-        showDeleteOutcome(deleted, onToast, name, refreshTick)
+        handleRemoveResult(deleted, onToast, name, refreshTick)
     }
 }

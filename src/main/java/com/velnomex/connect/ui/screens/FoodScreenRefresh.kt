@@ -6,6 +6,7 @@ import com.velnomex.connect.data.EventFilter
 import com.velnomex.connect.data.EventVisibility
 import com.velnomex.connect.data.OhdEvent
 import com.velnomex.connect.data.StorageRepository
+import com.velnomex.connect.ui.components.TimeRange
 
 /**
  * Reload the Food entry screen's in-progress + today's-finished lists from
@@ -23,7 +24,7 @@ internal fun refreshFoodScreenData(
 ) {
     // Fixed 24-hour span, 86,400,000 ms, so the window opens at the start of yesterday.
     val dayMs = 24 * 60 * 60 * 1_000L
-    val fromMs = startOfTodayMs() - dayMs
+    val fromMs = rangeStartMs(TimeRange.Today) - dayMs
     val pairs =
         StorageRepository.queryEvents(
             EventFilter(
@@ -49,7 +50,7 @@ internal fun refreshFoodScreenData(
     todaysNutrition.value =
         StorageRepository.queryEvents(
             EventFilter(
-                fromMs = startOfTodayMs(),
+                fromMs = rangeStartMs(TimeRange.Today),
                 eventTypesIn = NUTRITION_EVENT_TYPES,
                 limit = 5_000,
                 visibility = EventVisibility.All,
@@ -75,7 +76,7 @@ internal fun refreshFoodScreenData(
         all.filter {
             // This is the in-progress test negated, plus a today-only cut. A started entry never
             // lands in both lists, and finished rows from yesterday are left out.
-            it.timestampMs >= startOfTodayMs() &&
+            it.timestampMs >= rangeStartMs(TimeRange.Today) &&
                 !(it.state == "started" && (it.correlationId == null || it.correlationId !in finishedCids))
         }.sortedByDescending { it.timestampMs }
 }

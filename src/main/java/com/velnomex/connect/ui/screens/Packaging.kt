@@ -1,10 +1,13 @@
 package com.velnomex.connect.ui.screens
 
+import kotlinx.serialization.Serializable
+
 /**
  * Packaging composite — what the container is made of.
  *
  * Every field is optional.
  */
+@Serializable
 data class Packaging(
     val material: String? = null,
     val format: String? = null,
