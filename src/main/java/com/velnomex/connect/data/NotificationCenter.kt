@@ -37,5 +37,23 @@ object NotificationCenter {
         prefs(ctx).edit().putString(KEY, arr.toString()).apply()
     }
 
+    /** Every entry, oldest first, each with whether it has been read. */
+    fun entries(ctx: Context): List<Pair<NotificationEntry, Boolean>> = load(ctx).let { a ->
+        (0 until a.length()).map { i ->
+            val o = a.getJSONObject(i)
+            NotificationEntry(
+                o.getString("id"), o.getLong("at"), o.getString("group_label"), o.getString("caption"), o.getString("kind"),
+                if (o.isNull("completed")) null else o.optBoolean("completed"),
+            ) to o.optBoolean("read")
+        }
+    }
+
+    @Synchronized
+    fun markAllRead(ctx: Context) {
+        val arr = load(ctx)
+        for (i in 0 until arr.length()) arr.getJSONObject(i).put("read", true)
+        prefs(ctx).edit().putString(KEY, arr.toString()).apply()
+    }
+
     fun unreadCount(ctx: Context): Int = load(ctx).let { a -> (0 until a.length()).count { !a.getJSONObject(it).optBoolean("read") } }
 }

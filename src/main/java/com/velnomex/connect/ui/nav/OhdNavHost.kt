@@ -40,19 +40,32 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.SettingsHub.route) { OhdNavHostComposable5(contentPadding, navController)(this, it) }
+        composable(OhdRoute.Notifications.route) { NavGraphOhdNavHostContent66(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAccess.route) { AccessSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsFood.route) { FoodSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsActivities.route) { NavGraphActivitiesSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsReminders.route) { NavGraphRemindersSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAbout.route) { with(AboutComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsLicences.route) { with(LicencesComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileRecovery.route) { with(RecoveryCodeComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfilePlan.route) { with(ProfilePlanComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileIdentities.route) { ProfileIdentitiesDestination(contentPadding, navController)(this, it) }
+        composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
-            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
+            OhdRoute.CordChat, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
-            OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
-            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
+            OhdRoute.RecordVisit, OhdRoute.OperatorEmergency, 
+            OhdRoute.SettingsStorage, OhdRoute.NutritionGoals,
+            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,
+            OhdRoute.SettingsCord, 
+            
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(

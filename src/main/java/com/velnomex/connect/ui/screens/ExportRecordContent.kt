@@ -61,3 +61,13 @@ fun ColumnScope.ExportRecordContent(
         }
     }
 }
+
+/** A date and time such as "16 Dec 2026, 13:05". */
+internal fun fmtDate(ms: Long): String = java.text.SimpleDateFormat("d MMM yyyy, HH:mm", java.util.Locale.getDefault()).format(java.util.Date(ms))
+
+/** A byte count such as "812 B", "14.2 KB" or "3.1 MB". */
+internal fun humanSize(bytes: Long): String = when {
+    bytes < 1024 -> "$bytes B"
+    bytes < 1024 * 1024 -> "%.1f KB".format(bytes / 1024.0)
+    else -> "%.1f MB".format(bytes / (1024.0 * 1024.0))
+}
