@@ -5,14 +5,12 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/EmergencyApprovalActivity.kt
 com/velnomex/connect/ui/nav/AboutComposable.kt
 com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
 com/velnomex/connect/ui/nav/AuditLogDestination.kt
 com/velnomex/connect/ui/nav/CordChatDestination.kt
 com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/EmergencyDestination.kt
 com/velnomex/connect/ui/nav/ExportDestination.kt
 com/velnomex/connect/ui/nav/FoodCreateDestination.kt
 com/velnomex/connect/ui/nav/FoodDetailDestination.kt
@@ -61,17 +59,6 @@ com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
 com/velnomex/connect/ui/screens/DevicePairingScreen.kt
 com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
 com/velnomex/connect/ui/screens/Dose.kt
-com/velnomex/connect/ui/screens/EmergencyAlertTester.kt
-com/velnomex/connect/ui/screens/EmergencyBeaconStarter.kt
-com/velnomex/connect/ui/screens/EmergencyBleBeaconToggle.kt
-com/velnomex/connect/ui/screens/EmergencyConfigLoader.2.kt
-com/velnomex/connect/ui/screens/EmergencyConfigLoader.kt
-com/velnomex/connect/ui/screens/EmergencyFeatureToggle.kt
-com/velnomex/connect/ui/screens/EmergencyLocationShareContent.kt
-com/velnomex/connect/ui/screens/EmergencyLogAccessContent.kt
-com/velnomex/connect/ui/screens/EmergencyProfileLoader.kt
-com/velnomex/connect/ui/screens/EmergencyProfilePreview.kt
-com/velnomex/connect/ui/screens/EmergencySettingsScreen.kt
 com/velnomex/connect/ui/screens/EncounterComposerScreen.kt
 com/velnomex/connect/ui/screens/EncounterCreateContact.kt
 com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
@@ -116,7 +103,6 @@ com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
 com/velnomex/connect/ui/screens/disableRemoteAccess.kt
-com/velnomex/connect/ui/screens/loadEmergencyConfig.kt
 com/velnomex/connect/ui/screens/loadEventTypes.kt
 com/velnomex/connect/ui/screens/settings/AutomationsScreen.kt
 com/velnomex/connect/ui/screens/settings/ContactsScreen.kt
@@ -133,7 +119,6 @@ com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
 com/velnomex/connect/ui/screens/settings/TriggerKind.kt
-com/velnomex/connect/ui/screens/startEmergencyBeacon.kt
 "
 rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
 for f in $EXCLUDED; do rm -f target/src-main/$f; done
@@ -196,7 +181,7 @@ for d in $A/*/*/; do
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
 done
 rm -rf $T/gen && mkdir -p $T/gen
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
 # R.java of the app is checked in with its ids (pinned by res/values/public.xml); only the libraries' R classes are built here
 rm -f $T/gen/com/velnomex/connect/R.java
 javac -nowarn -d $T/classes $(find $T/gen -name '*.java')

@@ -38,6 +38,21 @@ object EmergencyTrust {
             else root.publicKeyPem?.takeIf { it.isNotBlank() }
         }
 
+    /** A trust root as the settings list it; a [pinned] root cannot be removed. */
+    data class Root(val id: String, val label: String, val pinned: Boolean, val pem: String)
+
+    /**
+     * The trust roots to list: the bundled OHD project root first (pinned), then the other
+     * configured roots that carry a PEM.
+     */
+    fun ohdProjectRooted(ctx: Context, roots: List<EmergencyConfig.TrustRoot>): List<Root> {
+        val label = roots.firstOrNull { it.id == DEFAULT_ROOT_ID }?.label ?: "OHD project root"
+        return listOfNotNull(defaultRootPem(ctx)?.let { Root(DEFAULT_ROOT_ID, label, true, it) }) +
+            roots.filter { it.id != DEFAULT_ROOT_ID }.mapNotNull { r ->
+                r.publicKeyPem?.takeIf { it.isNotBlank() }?.let { Root(r.id, r.label, !r.removable, it) }
+            }
+    }
+
     /**
      * Short fingerprint of a PEM certificate: the first 8 bytes of the
      * SHA-256 of its DER bytes, as colon-separated hex followed by "…".

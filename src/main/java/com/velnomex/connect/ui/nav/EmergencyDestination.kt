@@ -23,7 +23,7 @@ internal class EmergencyDestination(
             onBack = { navController.popBackStack() },
             contentPadding = contentPadding,
         ) { inner ->
-            EmergencySettingsScreen(contentPadding = inner, showToast = { toast(it) })
+            EmergencySettingsScreen(contentPadding = inner, onToast = { toast(it) })
         }
     }
 }

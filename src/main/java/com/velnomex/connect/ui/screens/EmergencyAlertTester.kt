@@ -5,8 +5,8 @@ import android.content.Context
 import com.velnomex.connect.data.EmergencyConfig
 
 /**
- * Forwards unchanged. The preview may be null, as loadEmergencyProfilePreview returns on any
- * error.
+ * Forwards to runTestEmergencyAlert. The preview may be null, as loadEmergencyProfilePreview
+ * returns null on any error; it then goes on as the empty preview.
  */
 internal suspend fun runTestEmergencyAlertFromUi(
     context: Context,
@@ -14,5 +14,5 @@ internal suspend fun runTestEmergencyAlertFromUi(
     preview: EmergencyProfilePreview?,
     toast: (String) -> Unit,
 ) {
-    runTestEmergencyAlert(context, config, preview, toast)
+    runTestEmergencyAlert(context, config, preview ?: EmergencyProfilePreview(), toast)
 }

@@ -15,7 +15,7 @@ internal fun EmergencyBleBeaconToggle(
     // update supplies, remembered per update, like the feature toggle.
     ToggleRow(
         title = "Bluetooth beacon",
-        description = "Broadcasts an opaque ID. No health information leaves your " +
+        sub = "Broadcasts an opaque ID. No health information leaves your " +
             "phone via Bluetooth — the beacon only signals 'OHD installed here.' " +
             "Battery cost is minimal.",
         checked = cfg.bleBeacon,

@@ -18,7 +18,7 @@ internal fun EmergencyFeatureToggle(
     // The lambda is remembered per update, so it keeps its identity across recompositions.
     ToggleRow(
         title = "Enable emergency access",
-        description = "When enabled, your phone broadcasts a low-power Bluetooth " +
+        sub = "When enabled, your phone broadcasts a low-power Bluetooth " +
             "signal so nearby emergency responders can find your OHD record. " +
             "They cannot see anything until you (or a timeout) approves.",
         checked = cfg.featureEnabled,

@@ -14,8 +14,8 @@ internal fun EmergencyLocationShareContent(
     // Only locationShare changes here: update copies the config, so the other settings stay as
     // they were. The disabled flag is shared with the other rows.
     ToggleRow(
-        label = "Share location",
-        detail = "If enabled, your phone shares its current GPS coordinates with the " +
+        title = "Share location",
+        sub = "If enabled, your phone shares its current GPS coordinates with the " +
             "responding emergency authority when access is granted. Useful for ambulance " +
             "dispatch when you can't say where you are.",
         checked = config.locationShare, disabled = disabled,

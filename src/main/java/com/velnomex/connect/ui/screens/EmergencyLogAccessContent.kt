@@ -33,23 +33,23 @@ internal fun EmergencyLogAccessContent(
         RadioRow(
             selected = config.logAccess == EmergencyConfig.LogAccessMode.OFF,
             title = "Off (default)",
-            detail = "Responders see only the facts you toggled above — none of your general log.",
+            sub = "Responders see only the facts you toggled above — none of your general log.",
             disabled = disabled,
-            onClick = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.OFF) } },
+            onSelect = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.OFF) } },
         )
         RadioRow(
             selected = config.logAccess == EmergencyConfig.LogAccessMode.ALL,
             title = "All history",
-            detail = "The full event log, no time limit.",
+            sub = "The full event log, no time limit.",
             disabled = disabled,
-            onClick = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.ALL) } },
+            onSelect = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.ALL) } },
         )
         RadioRow(
             selected = config.logAccess == EmergencyConfig.LogAccessMode.TIME_LIMITED,
             title = "Time-limited",
-            detail = "Only the log from the window below.",
+            sub = "Only the log from the window below.",
             disabled = disabled,
-            onClick = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.TIME_LIMITED) } },
+            onSelect = { update { it.copy(logAccess = EmergencyConfig.LogAccessMode.TIME_LIMITED) } },
         )
         // The window controls appear only in Time-limited mode. Leaving that mode does not clear
         // logWindowMinutes, so the earlier window comes back when the mode is chosen again.
@@ -62,9 +62,9 @@ internal fun EmergencyLogAccessContent(
             // Every slider change writes the new minutes back through update, and the heading
             // above re-labels from the same value.
             LogWindowSlider(
-                minutes = config.logWindowMinutes,
+                current = config.logWindowMinutes,
                 disabled = disabled,
-                onChange = { m -> update { it.copy(logWindowMinutes = m) } },
+                onSelect = { m -> update { it.copy(logWindowMinutes = m) } },
             )
             Text(
                 text = "Enforcement of the time window (without hiding the always-visible facts) " +

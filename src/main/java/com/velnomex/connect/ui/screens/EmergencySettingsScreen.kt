@@ -50,7 +50,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import com.velnomex.connect.data.EmergencyApprovalPolicy
 import com.velnomex.connect.data.EmergencyBeaconController
+import com.velnomex.connect.data.EmergencyBreakGlass
 import com.velnomex.connect.data.EmergencyConfig
 import com.velnomex.connect.data.EmergencyTrust
 import com.velnomex.connect.data.EventChannelInput
@@ -58,6 +60,7 @@ import com.velnomex.connect.data.EventInput
 import com.velnomex.connect.data.NotificationCenter
 import com.velnomex.connect.data.OhdScalar
 import com.velnomex.connect.data.StorageRepository
+import com.velnomex.connect.data.syncEmergencyGrant
 import com.velnomex.connect.ui.theme.OhdConnectTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -145,9 +148,9 @@ fun EmergencySettingsScreen(
     }
 
     // Every settings change goes through here: the new value is applied to screen state first,
-    // then the beacon is reconciled against it, then it is persisted on the IO dispatcher. The
-    // JSON is built from next rather than re-reading cfg, so the write matches the state that was
-    // just reconciled. Because cfg is a delegated state, the remembered lambda still reads the
+    // then the beacon is reconciled against it, then it is persisted on the IO dispatcher and the
+    // emergency grant synced to it. The JSON is built from next rather than re-reading cfg, so the
+    // write matches the state that was just reconciled. Because cfg is a delegated state, the remembered lambda still reads the
     // current value even though it is created once.
     val update: ((EmergencyConfig) -> EmergencyConfig) -> Unit = remember(reconcileBeacon, scope, context) {
         { transform ->
@@ -156,6 +159,7 @@ fun EmergencySettingsScreen(
             reconcileBeacon(next)
             scope.launch(Dispatchers.IO) {
                 StorageRepository.putEmergencyConfig(next.toJson(context).toString())
+                syncEmergencyGrant(context, next)
             }
         }
     }
@@ -247,7 +251,7 @@ fun EmergencySettingsScreen(
 
                     // Rows come from EmergencyTrust.ohdProjectRooted(cfg.trustRoots), not from
                     // cfg.trustRoots alone. Pinned rows get no remove action.
-                    val allRoots = EmergencyTrust.ohdProjectRooted(cfg.trustRoots)
+                    val allRoots = EmergencyTrust.ohdProjectRooted(context, cfg.trustRoots)
 
                     allRoots.forEach { root ->
                         Row(
@@ -937,7 +941,7 @@ private fun Section(
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     title: String,
     sub: String? = null,
     checked: Boolean,
@@ -977,7 +981,7 @@ private fun ToggleRow(
 }
 
 @Composable
-private fun RadioRow(
+internal fun RadioRow(
     selected: Boolean,
     title: String,
     sub: String? = null,
@@ -1050,7 +1054,7 @@ private fun HistoryWindowRow(
  * Integer division truncates to the largest whole unit. For example, 90 → "1 h", 4_320 → "3 d",
  * 20_160 → "2 wk", 129_600 → "3 mo", 259_200 → "6 mo". Values of 525_600 or more read "1 y".
  */
-private fun logWindowLabel(min: Long): String = when {
+internal fun logWindowLabel(min: Long): String = when {
     min < 60 -> "$min min"
     min < 1_440 -> "${min / 60} h"
     min < 10_080 -> "${min / 1_440} d"
@@ -1060,7 +1064,7 @@ private fun logWindowLabel(min: Long): String = when {
 }
 
 @Composable
-private fun LogWindowSlider(
+internal fun LogWindowSlider(
     current: Long,
     disabled: Boolean,
     onSelect: (Long) -> Unit,
@@ -1101,7 +1105,7 @@ private fun EmergencySettingsScreenPreview() {
  * These are display strings built by parseEmergencyProfile. Every field defaults to empty, so a
  * missing profile renders as "nothing recorded".
  */
-private data class EmergencyProfilePreview(
+internal data class EmergencyProfilePreview(
     val bloodType: String? = null,
     val allergies: List<String> = emptyList(),
     val conditions: List<String> = emptyList(),
@@ -1119,7 +1123,7 @@ private fun previewLine(items: List<String>): String =
 // Test alert.
 // =====================================================================
 
-private suspend fun runTestEmergencyAlert(
+internal suspend fun runTestEmergencyAlert(
     ctx: android.content.Context,
     cfg: EmergencyConfig,
     profile: EmergencyProfilePreview,
@@ -1195,7 +1199,7 @@ private suspend fun runTestEmergencyAlert(
 // Emergency profile parsing.
 // =====================================================================
 
-private fun parseEmergencyProfile(raw: String): EmergencyProfilePreview {
+internal fun parseEmergencyProfile(raw: String): EmergencyProfilePreview {
     val j = JSONObject(raw)
     val bloodType = j.optJSONObject("blood_type")?.let { b ->
         val g = b.optString("group", "")
