@@ -148,10 +148,10 @@ fun EmergencySettingsScreen(
     }
 
     // Every settings change goes through here: the new value is applied to screen state first,
-    // then the beacon is reconciled against it, then it is persisted on the IO dispatcher and the
-    // emergency grant synced to it. The JSON is built from next rather than re-reading cfg, so the
-    // write matches the state that was just reconciled. Because cfg is a delegated state, the remembered lambda still reads the
-    // current value even though it is created once.
+    // then the beacon is reconciled against it, then it is persisted on the IO dispatcher (and the
+    // emergency grant synced to it). The JSON is built from next rather than re-reading cfg, so the
+    // write matches the state that was just reconciled. Because cfg is a delegated state, the
+    // remembered lambda still reads the current value even though it is created once.
     val update: ((EmergencyConfig) -> EmergencyConfig) -> Unit = remember(reconcileBeacon, scope, context) {
         { transform ->
             val next = transform(cfg)
