@@ -53,19 +53,17 @@ fun OhdNavHost(
         composable(OhdRoute.SettingsProfileIdentities.route) { ProfileIdentitiesDestination(contentPadding, navController)(this, it) }
         composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
         composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorEmergency.route) { EmergencyDestination(navController, contentPadding, toast)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
-            OhdRoute.RecordVisit, OhdRoute.OperatorEmergency, 
-            OhdRoute.SettingsStorage, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, 
-            
+            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent,
+            OhdRoute.Devices, OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser,
+            OhdRoute.ImportSamsungEcg, OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile,
+            OhdRoute.SettingsContacts, OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
+            OhdRoute.NutritionGoals, OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations, OhdRoute.SettingsCord,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
