@@ -6,7 +6,6 @@
 set -e
 EXCLUDED="
 com/velnomex/connect/ui/EmergencyApprovalActivity.kt
-com/velnomex/connect/ui/nav/CordChatDestination.kt
 com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
 com/velnomex/connect/ui/nav/EmergencyDestination.kt
@@ -20,7 +19,6 @@ com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
 com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
 com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
 com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
-com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt

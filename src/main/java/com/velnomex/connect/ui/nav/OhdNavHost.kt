@@ -54,17 +54,20 @@ fun OhdNavHost(
         composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
         composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
 
+        composable(OhdRoute.CordChat.route) { CordChatDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.SettingsCord.route) { NavGraphCordSettingsContent(contentPadding, navController)(this, it) }
+
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
-            OhdRoute.CordChat, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
+            OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorEmergency, 
             OhdRoute.SettingsStorage, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, 
+            
             
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
