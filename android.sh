@@ -5,7 +5,7 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/nav/CordChatDestination.kt
+
 com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
 com/velnomex/connect/ui/nav/FoodCreateDestination.kt
@@ -18,7 +18,6 @@ com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
 com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
 com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
 com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
-com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
