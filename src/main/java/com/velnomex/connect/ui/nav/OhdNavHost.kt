@@ -40,6 +40,12 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable("${OhdRoute.FormBuilder.route}?editId={editId}", listOf(navArgument("editId") { type = NavType.StringType; nullable = true })) {
+            FormBuilderRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.SettingsContacts.route) { NavGraphContactsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsAutomations.route) { NavGraphAutomationsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.HealthProfile.route) { NavGraphHealthProfileContent(navController = navController, contentPadding = contentPadding)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
@@ -47,17 +53,17 @@ fun OhdNavHost(
             OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
+            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
             OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
+            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
             OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
-            OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
+            OhdRoute.LogFoodCreate.route to "prefill",
         ).forEach { (route, arg) ->
             composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
                 StubScreen(contentPadding)

@@ -9,7 +9,7 @@ import com.velnomex.connect.data.slugify
  * One in-progress field row in the builder. Mirrors [FormField] but holds the raw text
  * the user is editing as strings.
  */
-private data class FieldDraft(
+internal data class FieldDraft(
     val name: String,
     val path: String,
     val pathTouched: Boolean,

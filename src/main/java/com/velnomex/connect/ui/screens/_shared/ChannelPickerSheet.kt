@@ -69,7 +69,7 @@ fun ChannelPickerSheet(
     LaunchedEffect(Unit) {
         channels = StorageRepository.listChannels()
             .getOrNull()
-            ?.filterNot { it.isContainer() }
+            ?.filterNot { it.isContainer }
             ?.sortedBy { it.dotted }
     }
 
@@ -209,7 +209,7 @@ private fun CustomChannelForm(
     var valueType by remember { mutableStateOf("real") }
     // The slug is recomputed on every recomposition, so the hint and the created channel always
     // follow the current name.
-    val slug = name.slugify()
+    val slug = slugify(name)
     // Add is disabled for a blank name and for any name whose slug is "field".
     val ok = name.isNotBlank() && slug != "field"
 

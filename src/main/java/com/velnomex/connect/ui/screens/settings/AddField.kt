@@ -1,4 +1,4 @@
 package com.velnomex.connect.ui.screens.settings
 
 /** A field that can be added in a settings form: its key and the input placeholder. */
-private data class AddField(val key: String, val placeholder: String)
+data class AddField(val key: String, val placeholder: String)

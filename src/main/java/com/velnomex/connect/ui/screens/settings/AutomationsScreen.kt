@@ -62,7 +62,7 @@ fun AutomationsScreen(
 
     // Runs on first composition (key 0) and again on every refresh bump. The load itself runs on
     // the IO dispatcher.
-    LaunchedEffect(refresh.value) { rules.value = withContext(Dispatchers.IO) { loadRules() } }
+    LaunchedEffect(refresh.value) { rules.value = withContext(Dispatchers.IO) { loadAutomationRules() } }
 
     Column(
         modifier = Modifier
@@ -256,8 +256,6 @@ private fun AddAutomationDialog(
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
 }
-
-private enum class TriggerKind(val label: String) { Event("When I log"), Threshold("Reading crosses"), Schedule("On schedule") }
 
 /**
  * Returns null when the chosen kind's input is empty or not a number. Only the fields for the

@@ -3,9 +3,9 @@ package com.velnomex.connect.ui.screens.settings
 import androidx.compose.runtime.MutableState
 
 /**
- * Add a contact under an existing one: the new contact is tagged with
- * the given contact's `fact_id` as parent. After the write the refresh
- * counter is bumped so the list re-fetches.
+ * Write a contact over an existing one: the record carries the given
+ * contact's `fact_id`, so that contact is replaced. After the write the
+ * refresh counter is bumped so the list re-fetches.
  */
 internal fun createContactForFactAndRefresh(
     name: String,
@@ -29,7 +29,7 @@ internal fun createContactForFactAndRefresh(
         affiliation = affiliation,
         icon = icon,
         color = color,
-        parentFactId = step.factId,
+        factId = step.factId,
     )
     // Skipped if createContact throws, so no re-fetch follows a failed write.
     refresh.value = refresh.value + 1

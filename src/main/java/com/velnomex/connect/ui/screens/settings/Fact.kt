@@ -4,7 +4,7 @@ package com.velnomex.connect.ui.screens.settings
  * Decoded fact row. [primary] / [secondary] / [value] are display texts
  * taken from the fact's field map, which is kept in [raw].
  */
-private data class Fact(
+internal data class Fact(
     val factId: String,
     val primary: String,
     val secondary: String?,

@@ -23,7 +23,7 @@ internal fun loadAutomationRules(): List<Rule> = runCatching {
         val factId = obj.optString("fact_id", "")
         if (factId.isEmpty()) return@mapNotNull null
         Rule(
-            factId = factId,
+            id = factId,
             trigger = obj.optString("trigger", ""),
             action = obj.optString("action", ""),
             label = obj.optString("label", ""),
