@@ -180,7 +180,7 @@ for d in $A/*/*/; do
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
 done
 rm -rf $T/gen && mkdir -p $T/gen
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
 # R.java of the app is checked in with its ids (pinned by res/values/public.xml); only the libraries' R classes are built here
 rm -f $T/gen/com/velnomex/connect/R.java
 javac -nowarn -d $T/classes $(find $T/gen -name '*.java')

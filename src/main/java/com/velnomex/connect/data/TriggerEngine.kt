@@ -68,7 +68,7 @@ object TriggerEngine {
     /** `Pair(contextKey, body)` when [rule]'s trigger fires in [now]'s state. */
     private fun fire(rule: Rule, now: Long): Pair<String, String>? = when (val t = parseTrigger(rule.trigger)) {
         is Trigger.Event -> matchEvent(recent(t.type), now)
-        is Trigger.Threshold -> matchThreshold(t, recent(FormCatalog.canonicalStreamForMetric(t.metric), limit = 1).firstOrNull())
+        is Trigger.Threshold -> matchThreshold(t, recent(thresholdStream(t.metric), limit = 1).firstOrNull())
         is Trigger.ScheduleT -> matchSchedule(t.expr, now)
         is Trigger.Correlate -> matchCorrelate(t, recent(t.a), recent(t.b), now)
         Trigger.Unknown -> null
@@ -235,9 +235,18 @@ object TriggerEngine {
     }
 
     /**
+     * The stream a threshold reads. Blood pressure's canonical stream is its container, which holds no
+     * number; the systolic reading is a nested event of its own.
+     */
+    private fun thresholdStream(metric: String): String = when (metric) {
+        "blood_pressure", "bp_sys" -> "blood.pressure_systolic"
+        else -> FormCatalog.canonicalStreamForMetric(metric)
+    }
+
+    /**
      * Twenty events are read by default, and thresholds pass limit = 1 to get only the latest
      * reading.
      */
     private fun recent(eventType: String, limit: Long = 20L): List<OhdEvent> =
-        StorageRepository.queryEvents(EventFilter(eventTypesIn = listOf(eventType), limit = limit)).getOrNull() ?: emptyList()
+        StorageRepository.queryEvents(EventFilter(eventTypesIn = listOf(eventType), limit = limit, visibility = EventVisibility.All)).getOrNull() ?: emptyList()
 }

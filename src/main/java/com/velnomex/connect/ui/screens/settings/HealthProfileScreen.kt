@@ -131,7 +131,7 @@ fun HealthProfileScreen(
                 iconVec = OhdIcons.droplets, iconBg = OhdColors.FormRose)
             facts.entries.sortedWith(EntryKeyComparator()).forEach { (tool, list) ->
                 val ft = ALL_TYPES.first { it.listTool == tool }
-                OhdSectionHeader(title = ft.title, onAdd = { adding = ft })
+                OhdSectionHeader(title = ft.title, onAdd = { adding = ft }, action = "+ Add ${ft.noun}")
                 if (list.isEmpty()) {
                     Text(ft.empty, color = OhdColors.Muted, fontSize = 13.sp, fontFamily = OhdBody,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
