@@ -5,19 +5,14 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-
 com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/FormBuilderRoute.kt
 com/velnomex/connect/ui/nav/ImportChooserDestination.kt
 com/velnomex/connect/ui/nav/ImportCsvDestination.kt
 com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
 com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
-com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
-com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
 com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
@@ -44,11 +39,9 @@ com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
 com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
 com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
 com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
-com/velnomex/connect/ui/screens/FieldDraft.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
-com/velnomex/connect/ui/screens/KindLabelText.kt
 com/velnomex/connect/ui/screens/LoadCaseTimeline.kt
 com/velnomex/connect/ui/screens/LoadCorrelations.kt
 com/velnomex/connect/ui/screens/LoadShareDetail.kt
@@ -69,27 +62,17 @@ com/velnomex/connect/ui/screens/SaveCorrection.kt
 com/velnomex/connect/ui/screens/SharesScreenContent.kt
 com/velnomex/connect/ui/screens/SharesScreenLoaders.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
-com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
 com/velnomex/connect/ui/screens/disableRemoteAccess.kt
 com/velnomex/connect/ui/screens/loadEventTypes.kt
-com/velnomex/connect/ui/screens/settings/AutomationsScreen.kt
-com/velnomex/connect/ui/screens/settings/ContactsScreen.kt
-com/velnomex/connect/ui/screens/settings/CreateContactAndRefresh.kt
-com/velnomex/connect/ui/screens/settings/CreateContactForFactAndRefresh.kt
-com/velnomex/connect/ui/screens/settings/FactType.kt
-com/velnomex/connect/ui/screens/settings/FetchContacts.kt
-com/velnomex/connect/ui/screens/settings/LoadAutomationRules.kt
-com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
 com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
-com/velnomex/connect/ui/screens/settings/TriggerKind.kt
 "
 rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
 for f in $EXCLUDED; do rm -f target/src-main/$f; done

@@ -40,6 +40,12 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable("${OhdRoute.FormBuilder.route}?editId={editId}", listOf(navArgument("editId") { type = NavType.StringType; nullable = true })) {
+            FormBuilderRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.SettingsContacts.route) { NavGraphContactsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsAutomations.route) { NavGraphAutomationsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.HealthProfile.route) { NavGraphHealthProfileContent(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.SettingsHub.route) { OhdNavHostComposable5(contentPadding, navController)(this, it) }
         composable(OhdRoute.Notifications.route) { NavGraphOhdNavHostContent66(contentPadding, navController)(this, it) }
         composable(OhdRoute.SettingsAccess.route) { AccessSettingsDestination(it, contentPadding, navController) }
@@ -73,15 +79,14 @@ fun OhdNavHost(
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
             OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.LogMedication,
-            OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts,
-            OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,
+            OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices, OhdRoute.DevicePairing,
+            OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg, OhdRoute.ImportCsv,
+            OhdRoute.ImportJsonl, OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
+            OhdRoute.SettingsHealthConnect,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
-            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.FormBuilder.route to "editId",
+            OhdRoute.LogMeasurement.route to "preselect",
         ).forEach { (route, arg) ->
             composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
                 StubScreen(contentPadding)
