@@ -14,10 +14,6 @@ com/velnomex/connect/ui/nav/FoodCreateDestination.kt
 com/velnomex/connect/ui/nav/FoodDetailDestination.kt
 com/velnomex/connect/ui/nav/FoodSearchDestination.kt
 com/velnomex/connect/ui/nav/FormBuilderRoute.kt
-com/velnomex/connect/ui/nav/ImportChooserDestination.kt
-com/velnomex/connect/ui/nav/ImportCsvDestination.kt
-com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
-com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
 com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
 com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
 com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt

@@ -633,6 +633,102 @@ object StorageRepository {
         runCatching { ctx.contentResolver.openInputStream(uri) ?: throw IllegalStateException("Can't open $uri") }
             .mapCatching { input -> input.use { importEventsFromJsonl(it) { n -> written.longValue = n }.getOrThrow() } }
 
+    /** [importEventsFromCsv] from the document at [uri]; [written] follows the running count. */
+    fun importCsv(ctx: Context, uri: Uri, written: MutableLongState): Result<ImportResult> =
+        runCatching { ctx.contentResolver.openInputStream(uri) ?: throw IllegalStateException("Can't open $uri") }
+            .mapCatching { input -> input.use { importEventsFromCsv(it) { n -> written.longValue = n }.getOrThrow() } }
+
+    /** [importSamsungEcgFromCsv] from the document at [uri]; [written] becomes 1 once the recording is stored. */
+    fun importSamsungEcg(ctx: Context, uri: Uri, written: MutableLongState): Result<ImportResult> =
+        runCatching { ctx.contentResolver.openInputStream(uri) ?: throw IllegalStateException("Can't open $uri") }
+            .mapCatching { input -> input.use { importSamsungEcgFromCsv(it).getOrThrow() } }
+            .onSuccess { written.longValue = it.written }
+
+    /**
+     * Read readings from a CSV file: a header row naming the `time`, `type` and `value` columns (in
+     * any order, other columns ignored), then one reading per row. `time` is epoch milliseconds or
+     * ISO-8601 (`2024-05-01T08:30:00Z`, or local time as `2024-05-01 08:30`), `value` a number stored
+     * in the event's `value` channel. A row that can't be read is counted as failed with its line
+     * number; the others are written through `putEvents`.
+     */
+    fun importEventsFromCsv(
+        input: InputStream,
+        progress: ((Long) -> Unit)? = null,
+    ): Result<ImportResult> =
+        runCatching {
+            val lines = BufferedReader(InputStreamReader(input, Charsets.UTF_8)).readLines()
+            val header = lines.firstOrNull().orEmpty().split(',').map { it.trim().lowercase() }
+            val (timeAt, typeAt, valueAt) = listOf("time", "type", "value").map { header.indexOf(it) }
+            require(timeAt >= 0 && typeAt >= 0 && valueAt >= 0) { "The header row must name the time, type and value columns" }
+            val errors = mutableListOf<String>()
+            val inputs = lines.withIndex().drop(1).filter { it.value.isNotBlank() }.mapNotNull { (i, line) ->
+                val cells = line.split(',').map { it.trim() }
+                val ts = cells.getOrNull(timeAt)?.let(::parseCsvTime)
+                val value = cells.getOrNull(valueAt)?.toDoubleOrNull()
+                val type = cells.getOrNull(typeAt).orEmpty()
+                if (ts == null || value == null || type.isEmpty()) {
+                    errors += "line ${i + 1}: needs a time, a type and a number"
+                    null
+                } else {
+                    EventInput(timestampMs = ts, eventType = type, channels = listOf(EventChannelInput("value", OhdScalar.Real(value))))
+                }
+            }
+            writeImported(inputs, errors, progress)
+        }
+
+    /**
+     * Read one recording exported as CSV by the watch's ECG app: `key,value` lines (`Recorded Date`
+     * as `yyyy-MM-dd HH:mm:ss` local time, `Sample Rate` such as `500 Hz`, `Classification`, `Lead`,
+     * `Unit`), then one sample per line. It becomes one `heart.ecg` event holding the sample rate,
+     * the classification, the lead and the samples (comma-separated), in the recording's unit.
+     */
+    fun importSamsungEcgFromCsv(input: InputStream): Result<ImportResult> =
+        runCatching {
+            val meta = mutableMapOf<String, String>()
+            val samples = mutableListOf<String>()
+            BufferedReader(InputStreamReader(input, Charsets.UTF_8)).forEachLine { raw ->
+                val line = raw.trim().trimEnd(',')
+                if (line.toDoubleOrNull() != null) {
+                    samples += line
+                } else if (',' in line) {
+                    meta[line.substringBefore(',').trim().lowercase()] = line.substringAfter(',').trim().trim('"')
+                }
+            }
+            val ts = meta["recorded date"]?.let { parseCsvTime(it) }
+            require(ts != null && samples.isNotEmpty()) { "Not an ECG export: it needs a Recorded Date and the samples" }
+            val channels = listOfNotNull(
+                meta["sample rate"]?.substringBefore(' ')?.toDoubleOrNull()?.let { EventChannelInput("sample_rate_hz", OhdScalar.Real(it)) },
+                meta["classification"]?.let { EventChannelInput("classification", OhdScalar.Text(it)) },
+                meta["lead"]?.let { EventChannelInput("lead", OhdScalar.Text(it)) },
+                EventChannelInput("samples", OhdScalar.Text(samples.joinToString(","))),
+            )
+            val ecg = EventInput(timestampMs = ts, eventType = "heart.ecg", channels = channels, inputUnit = meta["unit"])
+            writeImported(listOf(ecg), mutableListOf(), null)
+        }
+
+    /** Epoch milliseconds, ISO-8601 with a zone, or a local `yyyy-MM-dd[ T]HH:mm[:ss]`; null for anything else. */
+    private fun parseCsvTime(s: String): Long? =
+        s.toLongOrNull()
+            ?: runCatching { java.time.Instant.parse(s).toEpochMilli() }.getOrNull()
+            ?: runCatching {
+                java.time.LocalDateTime.parse(s.replace(' ', 'T')).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+            }.getOrNull()
+
+    /** Writes [inputs] through `putEvents` in batches of 200; rows already rejected are in [errors]. */
+    private fun writeImported(inputs: List<EventInput>, errors: MutableList<String>, progress: ((Long) -> Unit)?): ImportResult {
+        var written = 0L
+        var failed = errors.size.toLong()
+        inputs.chunked(200).forEach { batch ->
+            putEvents(batch).onSuccess { outcomes ->
+                outcomes.forEach { o ->
+                    if (o is PutEventOutcome.Error) { failed++; errors += "${o.code}: ${o.message}" } else written++
+                }
+            }.onFailure { e -> failed += batch.size; errors += "putEvents batch failed: ${e.message}" }
+            progress?.invoke(written)
+        }
+        return ImportResult(written = written, skipped = 0, failed = failed, errors = errors.take(20))
+    }
+
     /**
      * Ask the remote storage to delete the events matching the given range
      * and event types.

@@ -54,13 +54,18 @@ fun OhdNavHost(
         composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
         composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
 
+        composable(OhdRoute.ImportChooser.route) { with(ImportChooserDestination(navController, contentPadding)) { invoke(it) } }
+        composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportCsv.route) { with(ImportCsvDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportSamsungEcg.route) { with(ImportSamsungEcgDestination(contentPadding, navController)) { invoke(it) } }
+
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
+            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, 
+            OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorEmergency, 
             OhdRoute.SettingsStorage, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs the import coroutine, clears [working] and publishes the result summary to [lastResult].
+ * Runs the import coroutine ([read], the JSONL import unless another reader is given), clears [working] and publishes the result summary to [lastResult].
  */
 internal suspend fun runImport(
     context: Context,
@@ -17,11 +17,12 @@ internal suspend fun runImport(
     importWritten: MutableLongState,
     working: MutableState<Boolean>,
     lastResult: MutableState<String?>,
+    read: (Context, Uri, MutableLongState) -> Result<StorageRepository.ImportResult> = StorageRepository::importEvents,
 ) {
     // Runs the import on the IO dispatcher. importWritten is passed through so progress can update
     // while it runs.
     val result = withContext(Dispatchers.IO) {
-        StorageRepository.importEvents(context, uri, importWritten)
+        read(context, uri, importWritten)
     }
     // Cleared before the Result is inspected, so the busy state ends on both success and failure
     // results.
