@@ -7,10 +7,6 @@ set -e
 EXCLUDED="
 com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/ImportChooserDestination.kt
-com/velnomex/connect/ui/nav/ImportCsvDestination.kt
-com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
-com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt

@@ -76,12 +76,16 @@ fun OhdNavHost(
         }
         composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
 
+        composable(OhdRoute.ImportChooser.route) { with(ImportChooserDestination(navController, contentPadding)) { invoke(it) } }
+        composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportCsv.route) { with(ImportCsvDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportSamsungEcg.route) { with(ImportSamsungEcgDestination(contentPadding, navController)) { invoke(it) } }
+
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
             OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.LogMedication,
             OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices, OhdRoute.DevicePairing,
-            OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg, OhdRoute.ImportCsv,
-            OhdRoute.ImportJsonl, OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
+            OhdRoute.DeviceDetail, OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
             OhdRoute.SettingsHealthConnect,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
