@@ -31,10 +31,7 @@ com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
-com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent66.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
 com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
 com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
@@ -54,13 +51,10 @@ com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
 com/velnomex/connect/ui/screens/AttachPickedFile.kt
 com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
-com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
 com/velnomex/connect/ui/screens/DeleteFoodEvents.kt
 com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
 com/velnomex/connect/ui/screens/DevicePairingScreen.kt
-com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
-com/velnomex/connect/ui/screens/Dose.kt
 com/velnomex/connect/ui/screens/EmergencyAlertTester.kt
 com/velnomex/connect/ui/screens/EmergencyBeaconStarter.kt
 com/velnomex/connect/ui/screens/EmergencyBleBeaconToggle.kt
@@ -92,9 +86,6 @@ com/velnomex/connect/ui/screens/LoadShareDetail.kt
 com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
 com/velnomex/connect/ui/screens/MeasurementScreen.kt
 com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
-com/velnomex/connect/ui/screens/MedDetail.kt
-com/velnomex/connect/ui/screens/MedDetailLoader.kt
-com/velnomex/connect/ui/screens/MedicationDetailScreen.kt
 com/velnomex/connect/ui/screens/Member.kt
 com/velnomex/connect/ui/screens/PairAndSync.kt
 com/velnomex/connect/ui/screens/PersistAndRefresh.kt

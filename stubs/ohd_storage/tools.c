@@ -8,7 +8,7 @@
  */
 
 /* Tools over one event type. record writes an event (given its id, rewrites that one's fields);
- * list gives the live ones under key, with the event's ulid as id, matching the string fields of
+ * list gives the live ones under key (less those of status "discarded"), with the event's ulid as id, matching the string fields of
  * its input; remove soft-deletes one, or, where closing is set, writes that event naming it. */
 typedef struct { const char *list, *record, *remove, *type, *key, *id, *remove_id, *closing; } Family;
 static const Family FAMILIES[] = {
@@ -130,7 +130,9 @@ static cJSON *family_items(Storage *h, const Family *f, cJSON *match) {
         if (!o) o = cJSON_CreateObject();
         add_channels(h, sqlite3_column_int64(s, 0), o);
         cJSON_AddStringToObject(o, f->id, (const char *)sqlite3_column_text(s, 1));
-        int keep = 1;
+        /* A discarded entry (a package thrown away) is no longer listed. */
+        const char *status = cJSON_GetStringValue(cJSON_GetObjectItem(o, "status"));
+        int keep = !status || strcmp(status, "discarded");
         cJSON_ArrayForEach(m, match) if (cJSON_IsString(m)) {
             const char *v = cJSON_GetStringValue(cJSON_GetObjectItem(o, m->string));
             keep &= v && !strcmp(v, m->valuestring);

@@ -26,7 +26,7 @@ internal class NavGraphOhdNavHostContent8(
             onBack = { navController.popBackStack() },
             onLogDose = { toast("Log a dose") },
             contentPadding = contentPadding,
-            onOpenNote = { caseId -> navController.navigate("encounter/composer/$caseId") },
+            onOpenEncounter = { caseId -> navController.navigate("encounter/composer/$caseId") },
         )
     }
 }

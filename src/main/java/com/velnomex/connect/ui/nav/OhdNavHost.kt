@@ -40,12 +40,19 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.LogMedication.route) { NavGraphMedicationRoute(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.MedicationLibrary.route) {
+            NavGraphOhdNavHostContent9(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
+            NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
+            OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
@@ -54,7 +61,7 @@ fun OhdNavHost(
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
+        listOf("encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
             OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
             OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",

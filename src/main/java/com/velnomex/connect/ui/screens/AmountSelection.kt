@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 /** Amount chosen for a medication: a preset by index, or custom typed text. */
-private sealed interface AmountSelection {
+internal sealed interface AmountSelection {
     /** Index of the chosen preset amount. */
     data class Preset(val index: Int) : AmountSelection
 

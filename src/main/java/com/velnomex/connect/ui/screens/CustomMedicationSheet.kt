@@ -54,6 +54,7 @@ import com.velnomex.connect.ui.theme.OhdMono
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -257,6 +258,11 @@ fun CustomMedicationSheet(
                             if (schedule.isNotBlank()) payload
                                 .put("schedule", schedule)
                                 .put("frequency", schedule)
+                            // The composition goes with the regimen: one object per named substance.
+                            payload.put("composition", JSONArray(composition.filter { it.name.isNotBlank() }.map { ing ->
+                                JSONObject().put("name", ing.name.trim()).put("unit", ing.unit.trim())
+                                    .also { o -> ing.amount.toDoubleOrNull()?.let { o.put("amount", it) } }
+                            }))
                             val res = StorageRepository.executeToolJson("start_medication_regimen", payload.toString())
                             // A failed tool call, a reply that is not valid JSON, or a reply
                             // without "regimen_id" all end up null or blank here, and each is

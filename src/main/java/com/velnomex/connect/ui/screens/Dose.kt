@@ -6,7 +6,7 @@ package com.velnomex.connect.ui.screens
  * A dose matches a regimen by `regimenId` when set, or by a
  * case-insensitive name match.
  */
-private data class Dose(
+internal data class Dose(
     val regimenId: String,
     val name: String,
     val ts: Long,
@@ -24,8 +24,8 @@ private data class Dose(
      * Unit is appended only when non-blank; no value gives null.
      */
     fun amountLabel(): String? = when {
-        doseValue != null && !doseUnit.isNullOrBlank() -> "${fmtDose(doseValue)} $doseUnit"
-        doseValue != null -> fmtDose(doseValue)
+        doseValue != null && !doseUnit.isNullOrBlank() -> "${doseValue.fmtDose()} $doseUnit"
+        doseValue != null -> doseValue.fmtDose()
         else -> null
     }
 }

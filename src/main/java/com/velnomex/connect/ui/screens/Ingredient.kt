@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 /** One ingredient row. */
-private data class Ingredient(
+internal data class Ingredient(
     var name: String = "",
     var amount: String = "",
     var unit: String = "mg",

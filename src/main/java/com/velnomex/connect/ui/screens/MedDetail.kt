@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 /** Per-entry medication detail. */
-private data class MedDetail(
+internal data class MedDetail(
     val name: String,
     val doseValue: Double?,
     val doseUnit: String?,

@@ -7,5 +7,5 @@ internal class MedDetailLoader(
     /**
      * Every call runs loadMedDetail again; this class keeps no cached result.
      */
-    suspend operator fun invoke(): MedDetail = loadMedDetail(regimenId)
+    suspend operator fun invoke(): MedDetail? = loadMedDetail(regimenId)
 }

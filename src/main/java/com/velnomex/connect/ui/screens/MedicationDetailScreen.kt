@@ -54,6 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -284,10 +285,10 @@ fun MedicationDetailScreen(
         // This sheet is for new packs. Existing packs open through editingPackage below with their
         // own package_id.
         AddPackageSheet(
-            drugName = med?.name ?: "Medication",
-            initial = scanned,
-            onClose = { showPackageSheet = false },
-            onSubmit = { gtin, expiry, lot, serial, dosesTotal, dosesLeft ->
+            medName = med?.name ?: "Medication",
+            scan = scanned,
+            onDismiss = { showPackageSheet = false },
+            onSave = { gtin, expiry, lot, serial, dosesTotal, dosesLeft ->
                 savePackage(scope, med, regimenId, ctx,
                     { showPackageSheet = false; editingPackage = null }, { refresh++ },
                     gtin, expiry, lot, serial, dosesTotal, dosesLeft)
@@ -299,16 +300,16 @@ fun MedicationDetailScreen(
     // Discard writes the pack again with status "discarded".
     editingPackage?.let { pkg ->
         AddPackageSheet(
-            drugName = med?.name ?: "Medication",
-            initial = null,
-            onClose = { editingPackage = null },
-            onSubmit = { gtin, expiry, lot, serial, dosesTotal, dosesLeft ->
+            medName = med?.name ?: "Medication",
+            scan = null,
+            onDismiss = { editingPackage = null },
+            onSave = { gtin, expiry, lot, serial, dosesTotal, dosesLeft ->
                 savePackage(scope, med, regimenId, ctx,
                     { showPackageSheet = false; editingPackage = null }, { refresh++ },
                     gtin, expiry, lot, serial, dosesTotal, dosesLeft, packageId = pkg.packageId)
             },
-            initialPackage = pkg,
-            onDiscard = {
+            existing = pkg,
+            onDelete = {
                 savePackage(scope, med, regimenId, ctx,
                     { showPackageSheet = false; editingPackage = null }, { refresh++ },
                     pkg.gtin, pkg.expiry, pkg.lot, pkg.serial,
@@ -379,12 +380,12 @@ fun MedicationDetailScreen(
     // ── Multi-pack take → tiny sheet to pick which pack ──────────────────
     if (showTakeSheet) {
         TakeDoseSheet(
-            drugName = med?.name ?: "Medication",
-            defaultValue = med?.doseValue,
-            unit = med?.doseUnit,
+            medName = med?.name ?: "Medication",
+            doseValue = med?.doseValue,
+            doseUnit = med?.doseUnit,
             packages = med?.packages.orEmpty(),
-            onClose = { showTakeSheet = false },
-            onDose = { value, unit, pkg ->
+            onDismiss = { showTakeSheet = false },
+            onTake = { value, unit, pkg ->
                 showTakeSheet = false
                 logDose(scope, med, regimenId, { refresh++ }, value, unit, pkg)
             },
@@ -703,7 +704,7 @@ private const val DAY_MS = 86_400_000L
 
 // ── tiny helpers ────────────────────────────────────────────────────────────
 
-private fun Double.fmtDose(): String =
+internal fun Double.fmtDose(): String =
     if (this == toLong().toDouble()) toLong().toString() else toString()
 
 /**
@@ -726,3 +727,19 @@ fun scheduleKind(dsl: String): String = when {
     dsl.startsWith("anchor:") -> "time"
     else -> "time"
 }
+
+/** Human text for one `when:` part, e.g. "every 8h", "at 08:00, 20:00", "before breakfast", "after waking". */
+fun humanizeSchedule(dsl: String): String {
+    val s = dsl.trim()
+    val p = s.split(':')
+    return when (p[0]) {
+        "every" -> "every ${p.getOrElse(1) { "" }}"
+        "anchor" -> s.removePrefix("anchor:").let { if (it == "as_needed") "as needed" else "at " + it.replace(",", ", ").replace('_', ' ') }
+        "meal", "activity", "range" -> (if (p[0] == "range") "when " else "") + p.drop(1).joinToString(" ").replace('_', ' ')
+        "symptom" -> "on ${p.getOrElse(1) { "" }}" + (p.getOrNull(2)?.takeIf { it != "any" }?.let { " ($it)" } ?: "")
+        else -> s
+    }
+}
+
+/** The stored form of schedule [parts], as [Schedule.splitList] reads it: one part as itself, several as a JSON array. */
+fun joinScheduleList(parts: List<String>): String = parts.singleOrNull() ?: JSONArray(parts).toString()

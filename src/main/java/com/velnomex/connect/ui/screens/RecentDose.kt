@@ -3,7 +3,7 @@ package com.velnomex.connect.ui.screens
 /**
  * Display-ready texts for one dose. skipped flags a skipped dose.
  */
-private data class RecentDose(
+internal data class RecentDose(
     val doseText: String,
     val whenText: String,
     val skipped: Boolean,

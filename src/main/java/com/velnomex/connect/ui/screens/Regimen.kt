@@ -4,7 +4,7 @@ package com.velnomex.connect.ui.screens
  * Minimal prescription metadata: name, dose, frequency, schedule and case,
  * plus whether the medication is on hand and marked as quick.
  */
-private data class Regimen(
+internal data class Regimen(
     val regimenId: String,
     val name: String,
     val doseValue: Double?,
