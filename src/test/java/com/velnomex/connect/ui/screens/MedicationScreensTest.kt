@@ -107,6 +107,26 @@ class MedicationScreensTest {
         assertEquals(0, packages(id))
     }
 
+    @Test fun anEditedRegimenReplacesTheOldOne() = detail {
+        compose.onNodeWithText("Edit").performClick()
+        field(1).performTextReplacement("250")
+        button("Save changes").performScrollTo().performClick()
+        showing("Aspirin 250 mg")
+        assertEquals("Updated Aspirin", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(250.0), regimens().map { it.getDouble("dose_value") })
+    }
+
+    @Test fun oneScheduleEditedKeepsTheOthers() = medication({
+        tool("start_medication_regimen", JSONObject().put("name", "Metformin").put("schedule", """["anchor:08:00","every:8h"]"""))
+    }) {
+        showing("at 08:00 · every 8h")
+        compose.onNodeWithText("Metformin").performClick()
+        compose.onNodeWithText("at 08:00").performClick()
+        field(0).performTextReplacement("09:00")
+        button("Done").performScrollTo().performClick()
+        showing("at 09:00 · every 8h")
+    }
+
     @Test fun aDiscontinuedRegimenLeavesTheActiveList() = detail {
         compose.onNodeWithText("Remove medication").performClick()
         button("Remove").performClick()
