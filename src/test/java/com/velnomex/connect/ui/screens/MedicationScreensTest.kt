@@ -58,9 +58,10 @@ class MedicationScreensTest {
         test()
     }
 
-    private fun detail(test: (String) -> Unit) {
+    private fun detail(setUp: (String) -> Unit = {}, test: (String) -> Unit) {
         var id = ""
-        medication({ id = aspirin() }) {
+        medication({ id = aspirin(); setUp(id) }) {
+            showing("Aspirin 500 mg")
             compose.onNodeWithText("Aspirin 500 mg").performClick()
             showing("Remove medication")
             test(id)
@@ -80,10 +81,18 @@ class MedicationScreensTest {
         assertEquals(listOf(true to false), regimens().map { it.getBoolean("quick") to it.getBoolean("on_hand") })
     }
 
-    @Test fun aDoseTakenAppearsInTheDetailsRecentDoses() = detail {
+    private fun dosesLeft(regimen: String) = tool("list_medication_packages", JSONObject().put("regimen_id", regimen))
+        .getJSONArray("packages").let { a -> (0 until a.length()).sumOf { a.getJSONObject(it).getInt("doses_left") } }
+
+    @Test fun aDoseTakenFromAPackAppearsInTheDetailsRecentDoses() = detail({ id ->
+        for (left in listOf(5, 3)) tool("record_medication_package", JSONObject().put("name", "Aspirin").put("regimen_id", id)
+            .put("doses_total", 10).put("doses_left", left))
+    }) { id ->
         showing("No doses logged yet.")
         compose.onNodeWithText("Take now").performClick()
+        button("Take").performScrollTo().performClick()
         showing("500 · mg · taken")
+        assertEquals(7, dosesLeft(id))
     }
 
     @Test fun aScannedPackageIsAddedEditedAndDiscarded() = detail { id ->
@@ -121,6 +130,7 @@ class MedicationScreensTest {
     }) {
         showing("at 08:00 · every 8h")
         compose.onNodeWithText("Metformin").performClick()
+        showing("at 08:00")
         compose.onNodeWithText("at 08:00").performClick()
         field(0).performTextReplacement("09:00")
         button("Done").performScrollTo().performClick()
