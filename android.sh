@@ -9,9 +9,6 @@ com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
 com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
 com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
 com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
@@ -23,12 +20,9 @@ com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
 com/velnomex/connect/ui/screens/AttachPickedFile.kt
 com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
-com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
 com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
 com/velnomex/connect/ui/screens/DevicePairingScreen.kt
-com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
-com/velnomex/connect/ui/screens/Dose.kt
 com/velnomex/connect/ui/screens/EncounterComposerScreen.kt
 com/velnomex/connect/ui/screens/EncounterCreateContact.kt
 com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
@@ -44,9 +38,6 @@ com/velnomex/connect/ui/screens/LoadShareDetail.kt
 com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
 com/velnomex/connect/ui/screens/MeasurementScreen.kt
 com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
-com/velnomex/connect/ui/screens/MedDetail.kt
-com/velnomex/connect/ui/screens/MedDetailLoader.kt
-com/velnomex/connect/ui/screens/MedicationDetailScreen.kt
 com/velnomex/connect/ui/screens/Member.kt
 com/velnomex/connect/ui/screens/PairAndSync.kt
 com/velnomex/connect/ui/screens/PersistAndRefresh.kt

@@ -80,15 +80,19 @@ fun OhdNavHost(
         composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
         composable(OhdRoute.ImportCsv.route) { with(ImportCsvDestination(contentPadding, navController)) { invoke(it) } }
         composable(OhdRoute.ImportSamsungEcg.route) { with(ImportSamsungEcgDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.LogMedication.route) { NavGraphMedicationRoute(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.MedicationLibrary.route) {
+            NavGraphOhdNavHostContent9(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
+            NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
-            OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.LogMedication,
-            OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices, OhdRoute.DevicePairing,
-            OhdRoute.DeviceDetail, OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
-            OhdRoute.SettingsHealthConnect,
+            OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.EditEvent,
+            OhdRoute.Devices, OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.OperatorCases,
+            OhdRoute.RecordVisit, OhdRoute.SettingsStorage, OhdRoute.SettingsHealthConnect,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
+        listOf("encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
             OhdRoute.LogMeasurement.route to "preselect",
         ).forEach { (route, arg) ->
