@@ -83,8 +83,10 @@ fun OhdNavHost(
         composable(OhdRoute.LogMedication.route) { NavGraphMedicationRoute(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
         composable(OhdRoute.MedicationLibrary.route) {
             NavGraphOhdNavHostContent9(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
         composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
             NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
