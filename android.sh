@@ -10,7 +10,6 @@ com/velnomex/connect/ui/nav/AboutComposable.kt
 com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
 com/velnomex/connect/ui/nav/AuditLogDestination.kt
 com/velnomex/connect/ui/nav/CordChatDestination.kt
-com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
 com/velnomex/connect/ui/nav/EmergencyDestination.kt
 com/velnomex/connect/ui/nav/ExportDestination.kt
@@ -28,15 +27,12 @@ com/velnomex/connect/ui/nav/NavGraphActivitiesSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
 com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
 com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
-com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
 com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
 com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent66.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
 com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
 com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
 com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable10.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
@@ -57,8 +53,6 @@ com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
 com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
 com/velnomex/connect/ui/screens/DeleteFoodEvents.kt
-com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
-com/velnomex/connect/ui/screens/DevicePairingScreen.kt
 com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
 com/velnomex/connect/ui/screens/Dose.kt
 com/velnomex/connect/ui/screens/EmergencyAlertTester.kt
@@ -77,7 +71,6 @@ com/velnomex/connect/ui/screens/EncounterCreateContact.kt
 com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
 com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
 com/velnomex/connect/ui/screens/ExportRecordContent.kt
-com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
 com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
 com/velnomex/connect/ui/screens/FieldDraft.kt
 com/velnomex/connect/ui/screens/FinishFoodEntry.kt
@@ -96,7 +89,6 @@ com/velnomex/connect/ui/screens/MedDetail.kt
 com/velnomex/connect/ui/screens/MedDetailLoader.kt
 com/velnomex/connect/ui/screens/MedicationDetailScreen.kt
 com/velnomex/connect/ui/screens/Member.kt
-com/velnomex/connect/ui/screens/PairAndSync.kt
 com/velnomex/connect/ui/screens/PersistAndRefresh.kt
 com/velnomex/connect/ui/screens/RecentSymptomRow.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
@@ -126,8 +118,6 @@ com/velnomex/connect/ui/screens/settings/FactType.kt
 com/velnomex/connect/ui/screens/settings/FetchContacts.kt
 com/velnomex/connect/ui/screens/settings/LoadAutomationRules.kt
 com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
 com/velnomex/connect/ui/screens/settings/SaveNutritionGoals.kt
 com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
@@ -156,6 +146,7 @@ compile androidx.core 1.13.1 core core-ktx
 compile androidx.customview 1.0.0 customview-poolingcontainer
 compile androidx.emoji2 1.3.0 emoji2
 compile androidx.graphics 1.0.1 graphics-path
+compile androidx.health.connect 1.1.0 connect-client
 compile androidx.interpolator 1.0.0 interpolator
 compile androidx.lifecycle 2.8.7 lifecycle-livedata lifecycle-livedata-core lifecycle-process lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-service lifecycle-viewmodel-android lifecycle-viewmodel-compose-android lifecycle-viewmodel-savedstate
 compile androidx.navigation 2.8.5 navigation-common navigation-compose navigation-runtime

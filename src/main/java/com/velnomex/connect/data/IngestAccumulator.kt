@@ -1,7 +1,7 @@
 package com.velnomex.connect.data
 
 /** Mutable scratch state for a sync run. */
-private class IngestAccumulator {
+internal class IngestAccumulator {
     val readByType: MutableMap<String, Int> = mutableMapOf()
     val errors: MutableList<String> = mutableListOf()
     val pending: MutableList<EventInput> = mutableListOf()

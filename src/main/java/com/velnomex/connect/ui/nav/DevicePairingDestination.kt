@@ -54,8 +54,8 @@ internal class DevicePairingDestination(
         DevicePairingScreen(
             onBack = onBack,
             onPaired = onPaired,
-            onPlugins = onPlugins,
-            onDeviceClick = onDeviceClick,
+            onOpenPlugins = onPlugins,
+            onPairedOpenDevice = onDeviceClick,
             contentPadding = contentPadding,
         )
     }

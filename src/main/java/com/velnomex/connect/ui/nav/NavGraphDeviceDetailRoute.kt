@@ -38,7 +38,7 @@ internal class NavGraphDeviceDetailRoute(
                     }.getOrDefault(""),
                     onBack = { navController.popBackStack() },
                     onToast = toast,
-                    onOpenFullList = { navController.popBackStack() },
+                    onUnpaired = { navController.popBackStack() },
                     contentPadding = contentPadding,
                 )
     }

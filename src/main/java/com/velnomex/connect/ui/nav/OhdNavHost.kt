@@ -40,17 +40,21 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.Devices.route) { NavGraphSourcesRoute(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.DevicePairing.route) { with(DevicePairingDestination(navController = navController, toast = toast, contentPadding = contentPadding)) { invoke(it) } }
+        composable(OhdRoute.DeviceDetail.route) { NavGraphDeviceDetailRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsHealthConnect.route) { NavGraphHealthConnectSettingsContent(contentPadding = contentPadding, navController = navController)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
             OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
+            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent,
+            OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
             OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
+            OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }

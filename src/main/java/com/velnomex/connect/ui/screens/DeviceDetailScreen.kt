@@ -68,13 +68,20 @@ fun DeviceDetailScreen(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var plugin by remember { mutableStateOf<DevicePlugin?>(null) }
-    var session by remember { mutableStateOf<Session?>(null) }
-    var status by remember { mutableStateOf(DeviceStatus()) }
-    var configValues by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var loading by remember { mutableStateOf(true) }
-    var syncing by remember { mutableStateOf(false) }
-    var refresh by remember { mutableStateOf(0) }
+    val pluginState = remember { mutableStateOf<DevicePlugin?>(null) }
+    val sessionState = remember { mutableStateOf<Session?>(null) }
+    val statusState = remember { mutableStateOf<DeviceStatus?>(DeviceStatus()) }
+    val configState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val syncingState = remember { mutableStateOf(false) }
+    val refreshState = remember { mutableStateOf(0) }
+    val plugin by pluginState
+    val session by sessionState
+    val status = statusState.value ?: DeviceStatus()
+    var configValues by configState
+    var loading by loadingState
+    var syncing by syncingState
+    val refresh by refreshState
     var confirmUnpair by remember { mutableStateOf(false) }
 
     // Re-runs whenever refresh changes, so incrementing it after a sync reloads session, plugin,
@@ -82,23 +89,7 @@ fun DeviceDetailScreen(
     LaunchedEffect(refresh) {
         loading = true
         withContext(Dispatchers.IO) {
-            val s = DeviceSessionStore.get(ctx, pluginId, deviceId)
-            val p = s?.let {
-                val kit = DeviceRegistry.kitFor(pluginId)
-                // A kit-backed session with a kitId gets a plugin restored from that session;
-                // otherwise the registry's plugin for pluginId is used. With no stored session,
-                // plugin stays null.
-                if (kit != null && it.kitId != null) kit.restorePlugin(it.kitId, it) else DeviceRegistry.plugin(pluginId)
-            }
-            session = s
-            plugin = p
-            // Any exception from the plugin's status call, or a missing session or plugin, falls
-            // back to an empty DeviceStatus so the screen still renders.
-            status = s?.let { runCatching { p?.status(it) }.getOrNull() } ?: DeviceStatus()
-            // Seeded from the whole session state, not just the schema keys, so edits start from
-            // what is already stored.
-            configValues = s?.state ?: emptyMap()
-            loading = false
+            deviceDetailLoader(ctx, pluginId, deviceId, sessionState, pluginState, statusState, configState, loadingState)
         }
     }
 
@@ -201,10 +192,7 @@ fun DeviceDetailScreen(
                                             configValues.filterValues { it.isNotBlank() },
                                     )
                                     DeviceSessionStore.put(ctx, updated)
-                                    withContext(Dispatchers.Main) {
-                                        session = updated
-                                        onToast("Saved.")
-                                    }
+                                    withContext(Dispatchers.Main) { deviceDetailSaveConfig(updated, onToast, sessionState) }
                                 }
                             }
                         },
@@ -231,24 +219,20 @@ fun DeviceDetailScreen(
                                     val resumed = p.resume(s)
                                     val readings = p.sync(resumed)
                                     if (readings.isNotEmpty()) {
-                                        DeviceRegistry.ingest(pluginId, readings)
+                                        check(DeviceRegistry.ingest(pluginId, readings) > 0) { "Readings not stored" }
                                         // Written only when readings exist, which also keeps maxOf
-                                        // from throwing on an empty list. lastReadingAt holds the
+                                        // from throwing on an empty list. The cursor holds the
                                         // newest reading's timestampMs as a decimal string.
                                         DeviceSessionStore.put(
                                             ctx,
-                                            resumed.copy(lastReadingAt = readings.maxOf { it.timestampMs }.toString()),
+                                            resumed.copy(cursor = readings.maxOf { it.timestampMs }.toString()),
                                         )
                                     }
                                     readings.size
                                 }.getOrDefault(0)
-                                withContext(Dispatchers.Main) {
-                                    syncing = false
-                                    // Triggers the reload effect so status reflects the session
-                                    // written by the sync.
-                                    refresh++
-                                    onToast(if (n > 0) "Imported $n readings." else "Nothing new.")
-                                }
+                                // Triggers the reload effect so status reflects the session
+                                // written by the sync.
+                                withContext(Dispatchers.Main) { deviceDetailSyncNow(onToast, n, syncingState, refreshState) }
                             }
                         }
                     },
@@ -296,10 +280,7 @@ fun DeviceDetailScreen(
                             // Runs after the removal so the scheduler applies its preference to
                             // the store without this device.
                             DeviceSyncScheduler.applyPersistedPreference(ctx)
-                            withContext(Dispatchers.Main) {
-                                onToast("Device unpaired.")
-                                onUnpaired()
-                            }
+                            withContext(Dispatchers.Main) { deviceDetailUnpair(onToast, onUnpaired) }
                         }
                     },
                     variant = OhdButtonVariant.Destructive,

@@ -41,12 +41,9 @@ import com.velnomex.connect.ui.components.OhdSectionHeader
 import com.velnomex.connect.ui.components.OhdTopBar
 import com.velnomex.connect.ui.theme.OhdColors
 import com.velnomex.connect.ui.theme.OhdBody
-import java.io.BufferedReader
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 
 /**
  * Add-a-device flow: pick an installed driver (or install one from the public
@@ -71,11 +68,11 @@ fun DevicePairingScreen(
     var drivers by remember { mutableStateOf<List<DevicePlugin>?>(null) }
     var directory by remember { mutableStateOf<List<DirEntry>>(emptyList()) }
     LaunchedEffect(Unit) {
-        drivers = withContext(Dispatchers.IO) { loadDrivers(ctx) }
+        drivers = withContext(Dispatchers.IO) { loadDevicePlugins(ctx) }
         // Runs only after the driver list is set, so installed drivers show while the directory is
         // still loading. Any fetch or parse failure becomes an empty list and is never shown as an
         // error.
-        directory = withContext(Dispatchers.IO) { runCatching { fetchDirectory() }.getOrDefault(emptyList()) }
+        directory = withContext(Dispatchers.IO) { fetchDirectorySafely() }
     }
 
     // Picking a driver → scan for its devices; picking a candidate → its
@@ -85,7 +82,8 @@ fun DevicePairingScreen(
     // devices found" text.
     var candidates by remember { mutableStateOf<List<Candidate>?>(null) }
     var chosen by remember { mutableStateOf<Candidate?>(null) }
-    var creds by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val credsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var creds by credsState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -97,7 +95,7 @@ fun DevicePairingScreen(
             // busy swaps the list for a spinner while scanning. The same flag also disables Pair,
             // because one busy state covers both the scan and the pair.
             busy = true
-            val c = withContext(Dispatchers.IO) { scanCandidates(d) }
+            val c = withContext(Dispatchers.IO) { discoverCandidates(d) }
             candidates = c
             busy = false
         }
@@ -203,7 +201,7 @@ fun DevicePairingScreen(
                                 // pairDevice runs off the main thread. runCatching turns any
                                 // exception it throws into the onFailure branch instead of
                                 // crashing the coroutine.
-                                withContext(Dispatchers.IO) { runCatching { pairDevice(d, dev, ctx, creds) } }
+                                withContext(Dispatchers.IO) { runCatching { pairAndSync(d, dev, ctx, credsState).getOrThrow() } }
                                     .onSuccess { s ->
                                         busy = false
                                         // busy is cleared before the callback, so the screen is
@@ -288,6 +286,7 @@ fun DevicePairingScreen(
                             color = OhdColors.Muted, fontFamily = OhdBody, fontSize = 13.sp,
                         )
                     }
+                    OhdButton(label = "Browse plugins", onClick = onOpenPlugins, modifier = Modifier.fillMaxWidth(), variant = OhdButtonVariant.Ghost)
                 }
             }
         }
@@ -302,42 +301,5 @@ private fun Loading() {
     // loading.
     Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(color = OhdColors.Red)
-    }
-}
-
-/** One entry of the public plugins catalog. */
-private data class DirEntry(
-    val id: String,
-    val name: String,
-    val description: String,
-    val verified: Boolean,
-    val installUrl: String,
-)
-
-private fun fetchDirectory(): List<DirEntry> {
-    /**
-     * Blocking network read of the whole response. It must only be called off the main thread, as
-     * the LaunchedEffect does with Dispatchers.IO.
-     */
-    val text = URL("https://driver-directory.example/plugins.json").openStream()
-        .bufferedReader().use(BufferedReader::readText)
-    val arr = JSONArray(text)
-    /**
-     * One DirEntry per array element, in catalog order. A top-level value that is not a JSON
-     * array, or an element that is not an object, throws. The caller turns that into an empty
-     * directory.
-     */
-    return (0 until arr.length()).map { i ->
-        val o = arr.getJSONObject(i)
-        // Missing fields fall back to defaults. For example, {"id":"x"} gives name "x", an empty
-        // description, verified false and an empty installUrl. An entry with a blank installUrl is
-        // listed, but tapping it does nothing.
-        DirEntry(
-            id = o.optString("id"),
-            name = o.optString("name", o.optString("id")),
-            description = o.optString("description", ""),
-            verified = o.optBoolean("verified", false),
-            installUrl = o.optString("installUrl", ""),
-        )
     }
 }

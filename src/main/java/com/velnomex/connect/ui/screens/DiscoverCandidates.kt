@@ -6,7 +6,7 @@ import com.velnomex.connect.data.devices.DevicePlugin
 /**
  * A failing plugin discovery reports no candidates rather than throwing.
  */
-private suspend fun discoverCandidates(plugin: DevicePlugin): List<Candidate> = try {
+internal suspend fun discoverCandidates(plugin: DevicePlugin): List<Candidate> = try {
     plugin.discover()
 } catch (_: Throwable) {
     emptyList()

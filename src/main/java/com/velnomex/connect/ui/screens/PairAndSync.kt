@@ -10,21 +10,22 @@ import com.velnomex.connect.data.devices.DeviceSyncScheduler
 import com.velnomex.connect.data.devices.Session
 
 /** Run pair, persist the session, then resume it and pull initial readings into the registry. */
-private suspend fun pairAndSync(
+internal suspend fun pairAndSync(
     plugin: DevicePlugin,
     candidate: Candidate,
     ctx: Context,
     creds: MutableState<Map<String, String>>,
 ): Result<Session> {
     return try {
-        val session = plugin.pair(candidate, creds.value)
+        val session = plugin.pair(candidate, creds.value) ?: error("Pairing failed")
         // Persisted before syncing, so a failed initial sync still leaves the device paired.
         DeviceSessionStore.put(ctx, session)
         DeviceSyncScheduler.applyPersistedPreference(ctx)
         // Resume or sync failures are swallowed; pairing succeeds with no readings.
         val readings = runCatching { plugin.sync(plugin.resume(session)) }.getOrDefault(emptyList())
-        if (readings.isNotEmpty()) {
-            DeviceRegistry.ingest(plugin.descriptor().id, readings)
+        // The cursor advances only when the readings were stored, as the sync worker does.
+        if (readings.isNotEmpty() && DeviceRegistry.ingest(plugin.descriptor().id, readings) > 0) {
+            DeviceSessionStore.put(ctx, session.copy(cursor = readings.maxOf { it.timestampMs }.toString()))
         }
         Result.success(session)
     } catch (t: Throwable) {
