@@ -64,7 +64,7 @@ class DeviceSyncWorker(
                     }
                     // Ingest runs before the cursor is saved, so if put fails the cursor doesn't
                     // advance and the same readings can come back next sync.
-                    DeviceRegistry.ingest(session.pluginId, readings)
+                    if (DeviceRegistry.ingest(session.pluginId, readings) == 0) continue
                     // The cursor is the largest timestamp in the batch, not the last one, so order
                     // doesn't matter: readings at 1000, 3000 and 2000 give "3000". maxOf throws on
                     // an empty list, which the check above rules out.

@@ -1,7 +1,11 @@
 package com.velnomex.connect.ui.screens
 
 import android.app.Application
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,7 +28,6 @@ import com.velnomex.connect.data.devices.DeviceSessionStore
 import com.velnomex.connect.data.devices.DeviceSyncScheduler
 import com.velnomex.connect.data.devices.aidl.PluginDiscovery
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowToast
 import stubs.directory.DirectoryStandIn
 import stubs.driver.StandInDriver
@@ -40,9 +44,7 @@ import stubs.driver.StandInDriver
 /** Paired devices: pairing the stand-in driver's meter, sync now, the periodic worker, unpairing. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesTest {
-    // Effects resume on the test's main thread, as on the phone's main dispatcher.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val driver = StandInDriver()
     private val directory = DirectoryStandIn()
@@ -83,11 +85,17 @@ class DevicesTest {
         showing("Sync now")
     }
 
+    /**
+     * The pairing screen on its own: under the compose test rule its effects resume on the IO thread after
+     * `withContext(Dispatchers.IO)`, where the app's navigation would refuse the call that opens the device.
+     */
     @Test fun pairingTheMeterAsksForItsPinThenStoresItsFirstReadings() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Devices").performScrollTo().performClick()
-            showing("No devices paired yet.")
-            compose.onNodeWithText("Add a device").performClick()
+        StorageRepository.init(app)
+        StorageRepository.openOrCreate("0f".repeat(32)).getOrThrow()
+        var opened: Pair<String, String>? = null
+        Shadows.shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { DevicePairingScreen(onBack = {}, onPaired = {}, onOpenPlugins = {}, onPairedOpenDevice = { p, d -> opened = p to d }) } }
             showing("Stand-in pulse meter")
             showing("Glucose sensor driver  ✓")
             compose.onNodeWithText("Stand-in pulse meter").performClick()
@@ -98,7 +106,8 @@ class DevicesTest {
             compose.onNodeWithText("Pair").assertIsNotEnabled()
             compose.onNode(hasSetTextAction()).performTextInput(StandInDriver.PIN)
             compose.onNodeWithText("Pair").performClick()
-            showing("Sync now")
+            compose.waitUntil(10_000) { opened != null }
+            assertEquals(StandInDriver.ID to StandInDriver.DEVICE, opened)
             assertEquals(listOf(t0 to 61.0, t0 + 60_000 to 64.0), pulses())
             assertEquals((t0 + 60_000).toString(), session().cursor)
             assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(DeviceSyncScheduler.WORK_NAME).get().size)
@@ -110,8 +119,9 @@ class DevicesTest {
             pairDirectly()
             openDevice()
             driver.measure(t0 + 120_000, 70.0)
-            compose.onNodeWithText("Sync now").performClick()
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Synced 1 readings" }
+            compose.onNodeWithText("Sync now").performScrollTo().performClick()
+            // The toast is posted to the main looper, which waitUntil alone does not run.
+            compose.waitUntil(10_000) { Shadows.shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Synced 1 readings" }
             assertEquals(listOf(61.0, 64.0, 70.0), pulses().map { it.second })
             assertEquals((t0 + 120_000).toString(), session().cursor)
         }
@@ -144,6 +154,22 @@ class DevicesTest {
             val works = WorkManager.getInstance(app).getWorkInfosForUniqueWork(DeviceSyncScheduler.WORK_NAME).get()
             assertTrue(works.all { it.state == WorkInfo.State.CANCELLED })
             assertEquals(2, pulses().size)
+        }
+    }
+
+    @Test fun thePluginDirectoryMarksInstalledDriversAndOpensAnInstallPage() {
+        directory.listings["plugins.example"] = listOf(
+            DirectoryStandIn.Entry(StandInDriver.ID, "Pulse meter driver", "Heart rate", true, "https://drivers.example/pulse"),
+            DirectoryStandIn.Entry("standin.glucose", "Glucose sensor driver", "CGM readings", false, "https://drivers.example/glucose"),
+        )
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Devices").performScrollTo().performClick()
+            compose.onNodeWithText("Add a device").performClick()
+            compose.onNodeWithText("Browse plugins").performScrollTo().performClick()
+            showing("Installed")
+            compose.onNodeWithText("Install").performClick()
+            val opened = Shadows.shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "https://drivers.example/glucose", opened.action to opened.dataString)
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.velnomex.connect.ui.screens.settings
 
 import android.app.Application
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +20,6 @@ import com.velnomex.connect.data.healthConnectClient
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -33,8 +31,7 @@ import stubs.healthconnect.HealthConnectStandIn
 /** Sources → Health Connect → Import: the provider's records become events; a second import takes only the changes. */
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectSettingsTest {
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val provider = HealthConnectStandIn()
     private val hour = Instant.now().minusSeconds(7200)
