@@ -5,11 +5,7 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/nav/DevicePairingDestination.kt
 com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
-com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
 com/velnomex/connect/ui/nav/OhdNavHostComposable50.kt
@@ -21,13 +17,10 @@ com/velnomex/connect/ui/screens/AttachPickedFile.kt
 com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
 com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
-com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
-com/velnomex/connect/ui/screens/DevicePairingScreen.kt
 com/velnomex/connect/ui/screens/EncounterComposerScreen.kt
 com/velnomex/connect/ui/screens/EncounterCreateContact.kt
 com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
 com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
-com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
 com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
@@ -39,7 +32,6 @@ com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
 com/velnomex/connect/ui/screens/MeasurementScreen.kt
 com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
 com/velnomex/connect/ui/screens/Member.kt
-com/velnomex/connect/ui/screens/PairAndSync.kt
 com/velnomex/connect/ui/screens/PersistAndRefresh.kt
 com/velnomex/connect/ui/screens/RecentSymptomRow.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
@@ -55,8 +47,6 @@ com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
 com/velnomex/connect/ui/screens/disableRemoteAccess.kt
 com/velnomex/connect/ui/screens/loadEventTypes.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
 com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
@@ -82,6 +72,7 @@ compile androidx.core 1.13.1 core core-ktx
 compile androidx.customview 1.0.0 customview-poolingcontainer
 compile androidx.emoji2 1.3.0 emoji2
 compile androidx.graphics 1.0.1 graphics-path
+compile androidx.health.connect 1.1.0 connect-client
 compile androidx.interpolator 1.0.0 interpolator
 compile androidx.lifecycle 2.8.7 lifecycle-livedata lifecycle-livedata-core lifecycle-process lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-service lifecycle-viewmodel-android lifecycle-viewmodel-compose-android lifecycle-viewmodel-savedstate
 compile androidx.navigation 2.8.5 navigation-common navigation-compose navigation-runtime

@@ -87,12 +87,15 @@ fun OhdNavHost(
         composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
             NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
+        composable(OhdRoute.Devices.route) { NavGraphSourcesRoute(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.DevicePairing.route) { with(DevicePairingDestination(navController = navController, toast = toast, contentPadding = contentPadding)) { invoke(it) } }
+        composable(OhdRoute.DeviceDetail.route) { NavGraphDeviceDetailRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsHealthConnect.route) { NavGraphHealthConnectSettingsContent(contentPadding = contentPadding, navController = navController)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
             OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.EditEvent,
-            OhdRoute.Devices, OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.OperatorCases,
-            OhdRoute.RecordVisit, OhdRoute.SettingsStorage, OhdRoute.SettingsHealthConnect,
+            OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
