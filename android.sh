@@ -22,9 +22,6 @@ com/velnomex/connect/ui/screens/EncounterCreateContact.kt
 com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
 com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
 com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
-com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
-com/velnomex/connect/ui/screens/GrantsScreenContent.kt
-com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
 com/velnomex/connect/ui/screens/LoadCaseTimeline.kt
 com/velnomex/connect/ui/screens/LoadCorrelations.kt
 com/velnomex/connect/ui/screens/LoadShareDetail.kt
