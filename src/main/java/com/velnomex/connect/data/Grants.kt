@@ -23,6 +23,8 @@ data class GrantSummary(
     val writeEventTypes: List<String>,
     val autoApproveEventTypes: List<String>,
     val deniedSensitivityClasses: List<String>,
+    /** Set while the grant is paused. */
+    val suspendedAtMs: Long? = null,
 )
 
 /** What a new grant allows; see [EmergencyConfig.toGrantInput] and the share sheets. */
@@ -82,6 +84,7 @@ internal fun GrantDto.toDomain() = GrantSummary(
     writeEventTypes = eventTypeRules.filter { it.canWrite }.map { it.eventType },
     autoApproveEventTypes = autoApproveEventTypes,
     deniedSensitivityClasses = sensitivityRules.filter { it.effect == "deny" }.map { it.sensitivityClass },
+    suspendedAtMs = suspendedAtMs,
 )
 
 internal fun CreateGrantInput.toDto() = CreateGrantInputDto(

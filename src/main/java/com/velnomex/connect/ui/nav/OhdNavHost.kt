@@ -40,21 +40,26 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.Shares.route) { SharesDestination(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.ShareDetail.route) { ShareDetailDestination(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.OperatorCases.route) { OhdNavHostComposable47(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable(OhdRoute.RecordVisit.route) { OhdNavHostComposable48(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("encounter/composer/{caseId}") { OhdNavHostComposable50(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
-            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
+            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.LogSymptom,
             OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
-            OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
+            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts,
+            OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
             OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
+        listOf("medication/detail/{regimenId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
             OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
             OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",

@@ -40,9 +40,9 @@ internal class OhdNavHostComposable48(
         }
         EncounterSetupScreen(
             onBack = onBack,
-            onOpenComposer = onOpenComposer,
-            onOpenContacts = onOpenContacts,
-            onToast = onToast,
+            onStarted = onOpenComposer,
+            onNewContact = onOpenContacts,
+            onError = onToast,
             contentPadding = contentPadding,
         )
     }

@@ -26,7 +26,7 @@ internal suspend fun attachPickedFile(
         withContext(Dispatchers.Main) { onToast("Couldn't read file") }
         return
     }
-    val displayName = resolver.queryDisplayName(uri)
+    val displayName = queryDisplayName(resolver, uri)
     val mime = resolver.getType(uri)
     val result = StorageRepository.attachBlob(
         target,

@@ -4,7 +4,7 @@ import com.velnomex.connect.data.CaseDetail
 import com.velnomex.connect.data.CaseSummary
 import com.velnomex.connect.data.StorageRepository
 
-private suspend fun caseCardLoad(
+internal suspend fun caseCardLoad(
     case: CaseSummary,
     detailState: androidx.compose.runtime.MutableState<CaseDetail>,
     loadErrorState: androidx.compose.runtime.MutableState<String?>,

@@ -3,7 +3,7 @@ package com.velnomex.connect.ui.screens
 import com.velnomex.connect.data.CaseSummary
 import com.velnomex.connect.data.StorageRepository
 
-private suspend fun casesScreenForceClose(
+internal suspend fun casesScreenForceClose(
     c: CaseSummary,
     reason: String,
     refreshTick: androidx.compose.runtime.MutableState<Int>,

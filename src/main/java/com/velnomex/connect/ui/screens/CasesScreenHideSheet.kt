@@ -2,7 +2,7 @@ package com.velnomex.connect.ui.screens
 
 import androidx.compose.material3.SheetState
 
-private suspend fun casesScreenHideSheet(sheetState: SheetState) {
+internal suspend fun casesScreenHideSheet(sheetState: SheetState) {
     // Suspends until the sheet has closed, so callers resume after it.
     sheetState.hide()
 }

@@ -7,7 +7,7 @@ import com.velnomex.connect.data.StorageRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun casesScreenIssueGrant(
+internal suspend fun casesScreenIssueGrant(
     target: CaseSummary,
     input: CreateGrantInput,
     sheetState: SheetState,

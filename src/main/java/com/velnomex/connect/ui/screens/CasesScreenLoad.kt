@@ -3,7 +3,7 @@ package com.velnomex.connect.ui.screens
 import com.velnomex.connect.data.CaseSummary
 import com.velnomex.connect.data.StorageRepository
 
-private suspend fun casesScreenLoad(
+internal suspend fun casesScreenLoad(
     casesState: androidx.compose.runtime.MutableState<List<CaseSummary>>,
     errorState: androidx.compose.runtime.MutableState<String?>,
 ) {

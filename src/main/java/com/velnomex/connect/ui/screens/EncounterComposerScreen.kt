@@ -99,27 +99,8 @@ fun EncounterComposerScreen(
         val target = attachTarget
         attachTarget = null
         if (uri != null && target != null) {
-            scope.launch(Dispatchers.IO) {
-                val resolver = context.contentResolver
-                val name = queryDisplayName(resolver, uri) ?: "attachment"
-                val mime = resolver.getType(uri) ?: "application/octet-stream"
-                // The whole file is read into memory, then Base64 adds about a third: a 3 MB PDF
-                // becomes a 4 MB string in the JSON body.
-                val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
-                if (bytes == null) {
-                    onToast("Couldn't read that file")
-                    return@launch
-                }
-                val body = JSONObject()
-                    .put("filename", name)
-                    .put("mime_type", mime)
-                    .put("data_b64", Base64.encodeToString(bytes, Base64.NO_WRAP))
-                    .put("attach_to_ulid", target)
-                val raw = StorageRepository.executeToolJson("attach_blob", body.toString()).getOrNull()
-                // A null result or any "error" text in the reply counts as failure.
-                val ok = raw != null && !raw.contains("\"error\"")
-                onToast(if (ok) "Attached $name" else "Attach failed")
-            }
+            // The file is read and attached off the main thread; the outcome is toasted on Main.
+            scope.launch(Dispatchers.IO) { attachPickedFile(context, uri, target, onToast) }
         }
     }
 
@@ -181,7 +162,7 @@ fun EncounterComposerScreen(
             ).getOrNull()
             // The current time becomes the header's start whenever no visit carries a positive
             // timestamp.
-            val parsed = parseTimeline(raw, caseId, System.currentTimeMillis())
+            val parsed = parseTimeline(raw, StorageRepository.getCase(caseId).getOrNull()?.caseType ?: "visit", System.currentTimeMillis())
             withContext(Dispatchers.Main) {
                 header = parsed.first
                 members = parsed.second
@@ -309,6 +290,9 @@ fun EncounterComposerScreen(
         }
     }
 }
+
+/** The locked header: case type and practitioner, their specialty and facility, and the start. */
+internal data class Header(val title: String, val sub: String, val meta: String)
 
 @Composable
 private fun LockedHeader(h: Header) {
@@ -481,6 +465,12 @@ internal fun parseTimeline(raw: String?, caseType: String, fallbackStartMs: Long
  */
 private fun clock(ms: Long): String =
     SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(ms))
+
+/** Time since [startMs], e.g. "45 min" or "2 h 05 min". */
+private fun fmtElapsed(startMs: Long): String {
+    val min = ((System.currentTimeMillis() - startMs) / 60_000L).coerceAtLeast(0L)
+    return if (min < 60) "$min min" else "${min / 60} h %02d min".format(min % 60)
+}
 
 /**
  * Unknown types fall through to spaced, capitalised text, e.g. "follow_up" gives "Follow up".

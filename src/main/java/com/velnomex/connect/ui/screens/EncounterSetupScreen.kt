@@ -92,7 +92,7 @@ fun EncounterSetupScreen(
     // Contacts load from storage once, when the screen enters composition. Contacts added from the
     // sheet are merged into this list locally instead of reloading it.
     LaunchedEffect(Unit) {
-        contacts.value = withContext(Dispatchers.IO) { loadContacts() }
+        contacts.value = withContext(Dispatchers.IO) { loadContactsForEncounter() }
     }
 
     // This is recomputed on every recomposition. A blank query shows all contacts. Otherwise it

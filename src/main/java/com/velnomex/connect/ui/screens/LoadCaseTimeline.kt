@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal suspend fun loadCaseTimeline(
     caseId: String,
-    headerState: MutableState<Header>,
+    headerState: MutableState<Header?>,
     membersState: MutableState<List<Member>>,
 ) {
     // Failures from either storage call become null here, so a missing case falls back to "visit"

@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 /** The page sections, each with its display title. */
-private enum class Section(val title: String) {
+internal enum class Section(val title: String) {
     /**
      * Declaration order fixes each entry's ordinal and its place in entries.
      */

@@ -3,7 +3,7 @@ package com.velnomex.connect.ui.screens
 /**
  * One timeline row; sub and value may be null, tsMs is milliseconds.
  */
-private data class TimelineItem(
+internal data class TimelineItem(
     val ulid: String,
     val eventType: String,
     val groupKey: String,

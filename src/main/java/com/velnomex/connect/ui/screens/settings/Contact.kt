@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens.settings
 
 /** One contact loaded from storage. */
-internal data class Contact(
+data class Contact(
     val factId: String,
     val name: String,
     val specialty: String,
