@@ -40,6 +40,35 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.SettingsHub.route) { OhdNavHostComposable5(contentPadding, navController)(this, it) }
+        composable(OhdRoute.Notifications.route) { NavGraphOhdNavHostContent66(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAccess.route) { AccessSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsFood.route) { FoodSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsActivities.route) { NavGraphActivitiesSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsReminders.route) { NavGraphRemindersSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAbout.route) { with(AboutComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsLicences.route) { with(LicencesComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileRecovery.route) { with(RecoveryCodeComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfilePlan.route) { with(ProfilePlanComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileIdentities.route) { ProfileIdentitiesDestination(contentPadding, navController)(this, it) }
+        composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorEmergency.route) { EmergencyDestination(navController, contentPadding, toast)(this, it) }
+
+        composable(OhdRoute.CordChat.route) { CordChatDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.SettingsCord.route) { NavGraphCordSettingsContent(contentPadding, navController)(this, it) }
+
+        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) {
+            OhdNavHostComposable10(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.FoodDetail.route) { FoodDetailDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("${OhdRoute.LogFoodSearch.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodSearchDestination(navController = navController, contentPadding = contentPadding)(this, it)
+        }
+        composable("${OhdRoute.LogFoodCreate.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodCreateDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
         composable(OhdRoute.Shares.route) { SharesDestination(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.ShareDetail.route) { ShareDetailDestination(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
         composable(OhdRoute.OperatorCases.route) { OhdNavHostComposable47(contentPadding = contentPadding, navController = navController)(this, it) }
@@ -47,22 +76,17 @@ fun OhdNavHost(
         composable("encounter/composer/{caseId}") { OhdNavHostComposable50(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
-        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
-            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
+            OhdRoute.LogSymptom, OhdRoute.LogMedication,
+            OhdRoute.MedicationLibrary, OhdRoute.EditEvent, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts,
-            OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
-            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
+            OhdRoute.SettingsStorage,
+            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsAutomations,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
-            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
-            OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
+            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.FormBuilder.route to "editId",
         ).forEach { (route, arg) ->
             composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
                 StubScreen(contentPadding)
