@@ -80,6 +80,7 @@ class SharingAndCareTest {
             assertEquals(listOf("heart.rate"), now.writeEventTypes)
             assertNotNull(StorageRepository.getGrant(made.ulid).getOrThrow()!!.revokedAtMs)
 
+            showing("doctor · active")
             compose.onAllNodesWithText("Dr. Ada").onFirst().performClick()
             showing("Writes: heart.rate")
             compose.onNodeWithText("Revoke").performClick()
@@ -94,6 +95,7 @@ class SharingAndCareTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             val first = StorageRepository.createGrant(grantInput("Mum")).getOrThrow()
             open("Shares")
+            showing("Mum")
             compose.onNodeWithText("Mum").performClick()
             compose.onNodeWithText("Re-issue").performClick()
             showing("ohd://grant/", substring = true)
