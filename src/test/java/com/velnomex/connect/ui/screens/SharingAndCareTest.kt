@@ -97,6 +97,7 @@ class SharingAndCareTest {
             open("Shares")
             showing("Mum")
             compose.onNodeWithText("Mum").performClick()
+            showing("Re-issue")
             compose.onNodeWithText("Re-issue").performClick()
             showing("ohd://grant/", substring = true)
             assertEquals(2, StorageRepository.listGrants().getOrThrow().size)
