@@ -75,6 +75,11 @@ fun OhdNavHost(
             FoodCreateDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
         composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.Shares.route) { SharesDestination(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.ShareDetail.route) { ShareDetailDestination(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.OperatorCases.route) { OhdNavHostComposable47(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable(OhdRoute.RecordVisit.route) { OhdNavHostComposable48(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("encounter/composer/{caseId}") { OhdNavHostComposable50(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
 
         composable(OhdRoute.ImportChooser.route) { with(ImportChooserDestination(navController, contentPadding)) { invoke(it) } }
         composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
@@ -94,10 +99,8 @@ fun OhdNavHost(
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         listOf(
-            OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom, OhdRoute.EditEvent,
-            OhdRoute.OperatorCases, OhdRoute.RecordVisit, OhdRoute.SettingsStorage,
+            OhdRoute.LogSymptom, OhdRoute.EditEvent, OhdRoute.SettingsStorage,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf("encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
             OhdRoute.LogMeasurement.route to "preselect",
         ).forEach { (route, arg) ->
