@@ -16,8 +16,6 @@ com/velnomex/connect/ui/screens/MeasurementScreen.kt
 com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
 com/velnomex/connect/ui/screens/PersistAndRefresh.kt
 com/velnomex/connect/ui/screens/RecentSymptomRow.kt
-com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
-com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
 com/velnomex/connect/ui/screens/SaveCorrection.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt

@@ -54,7 +54,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Encounter type tiles: key, label, icon and accent. */
-private val ENCOUNTER_TYPES = listOf(
+internal val ENCOUNTER_TYPES = listOf(
     Triple("visit", "Visit", OhdIcons.HeartPulse to OhdColors.Red),
     Triple("emergency", "Emergency", OhdIcons.AlertTriangle to OhdColors.Red),
     Triple("consult", "Consult", OhdIcons.MessageSquare to OhdColors.Red),

@@ -24,7 +24,7 @@ private fun recordVisitSaveSuccess(
     // Without a title, the case type's label is used. first throws if caseType has no entry in
     // CASE_TYPES.
     val name = title.value.trim().ifBlank {
-        CASE_TYPES.first { it.first == caseType.value }.second
+        ENCOUNTER_TYPES.first { it.first == caseType.value }.second
     }
     onSaved(
         "Recorded $name$personNote" +

@@ -1,7 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 /** The fields collected for a new prescription, kept as entered text. */
-private data class RxDraft(
+internal data class RxDraft(
     val name: String,
     val dose: String,
     val unit: String,
