@@ -17,6 +17,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.velnomex.connect.ui.components.OhdTopBar
+import com.velnomex.connect.ui.screens.MeasurementScreen
+import com.velnomex.connect.ui.screens.SymptomLogScreen
 import com.velnomex.connect.ui.screens._shared.QuickMeasureKind
 import com.velnomex.connect.ui.theme.OhdColors
 
@@ -40,23 +42,39 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable("${OhdRoute.LogMeasurement.route}?preselect={preselect}", listOf(navArgument("preselect") { type = NavType.StringType; nullable = true })) {
+            MeasurementScreen(
+                onBack = { navController.popBackStack() },
+                onLog = {},
+                onOpenUrineStrip = { navController.navigate(OhdRoute.UrineStrip.route) },
+                onOpenPainScore = { navController.navigate(OhdRoute.PainScore.route) },
+                onToast = toast,
+                contentPadding = contentPadding,
+                preselectKind = it.arguments?.getString("preselect")?.let(::parsePreselect),
+            )
+        }
+        composable(OhdRoute.PainScore.route) { PainScoreRoute(navController, toast, contentPadding)(this, it) }
+        composable(OhdRoute.LogSymptom.route) {
+            SymptomLogScreen(onBack = { navController.popBackStack() }, onLog = { name, _ -> toast("Logged $name") }, contentPadding = contentPadding)
+        }
+        composable(OhdRoute.EditEvent.route) { with(EditEventComposable(contentPadding, navController, toast)) { invoke(it) } }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
         listOf(
-            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
+            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail,
+            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.Devices,
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
             OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
-            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
+            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities, OhdRoute.UrineStrip,
         ).forEach { composable(it.route) { StubScreen(contentPadding) } }
         listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
         listOf(
-            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
+            OhdRoute.LogFoodSearch.route to "prefill",
             OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
         ).forEach { (route, arg) ->
             composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {

@@ -74,6 +74,8 @@ sealed class OhdRoute(val route: String) {
     object SettingsProfileRecovery : OhdRoute("settings/profile/recovery")
     object SettingsProfilePlan : OhdRoute("settings/profile/plan")
     object SettingsProfileIdentities : OhdRoute("settings/profile/identities")
+    object PainScore : OhdRoute("log/measurement/pain-score")
+    object UrineStrip : OhdRoute("log/measurement/urine-strip")
 }
 
 private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")

@@ -8,16 +8,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Replaces a symptom: deletes the old event by ulid, saves the edited form, then bumps refreshTick
- * on the main thread.
+ * Replaces a symptom: saves the edited form, deletes the old event by ulid, then bumps refreshTick
+ * on the main thread. A save that fails throws before the old event is deleted.
  */
-private suspend fun deleteAndPersistSymptom(
+internal suspend fun deleteAndPersistSymptom(
     symptom: RecentSymptom,
     submit: FormSubmit,
     refreshTick: MutableIntState,
 ) {
+    persistSymptomForm(submit)
     val deleteArgs = JSONObject().put("ulid", symptom.ulid).toString()
     StorageRepository.executeToolJson("delete_event", deleteArgs)
-    persistSymptomForm(submit)
     withContext(Dispatchers.Main) { refreshTick.intValue = refreshTick.intValue + 1 }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend inline fun deleteEvent(
+internal suspend inline fun deleteEvent(
     original: OhdEvent,
     crossinline onSaved: (String) -> Unit,
     crossinline onBack: () -> Unit,

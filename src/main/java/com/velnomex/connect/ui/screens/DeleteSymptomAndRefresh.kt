@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Delete a symptom event via the `delete_event` tool and signal a refresh.
  */
-private suspend fun deleteSymptomAndRefresh(
+internal suspend fun deleteSymptomAndRefresh(
     symptom: RecentSymptom,
     refreshTick: MutableIntState,
 ) {

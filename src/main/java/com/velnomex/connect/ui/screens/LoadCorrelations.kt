@@ -5,7 +5,7 @@ import com.velnomex.connect.data.OhdEvent
 /**
  * Thin wrapper; returns loadCorrelatedChildren's pair unchanged, in the same order.
  */
-private suspend inline fun loadCorrelations(
+internal suspend inline fun loadCorrelations(
     original: OhdEvent,
 ): Pair<List<OhdEvent>, List<OhdEvent>> {
     return loadCorrelatedChildren(original)

@@ -17,12 +17,12 @@ internal class MeasuredFormPreviewItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // The subtitle comes from measureHint(def), not def.hint, with no fallback string here.
+        // The subtitle comes from def.measureHint(), not def.hint, with no fallback string here.
         // Both callbacks set formFor to def.
         FormPreview(
             def = def,
             values = emptyMap(),
-            sub = measureHint(def),
+            sub = def.measureHint(),
             onTap = { formFor.value = def },
             onEdit = { formFor.value = def },
         )

@@ -1,6 +1,7 @@
 package com.velnomex.connect.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -20,8 +22,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.velnomex.connect.data.CatFieldKind
 import com.velnomex.connect.data.DueStatus
 import com.velnomex.connect.data.FormCatalog
@@ -35,10 +44,12 @@ import com.velnomex.connect.data.StorageRepository
 import com.velnomex.connect.ui.components.FormChooserSheet
 import com.velnomex.connect.ui.components.FormPreview
 import com.velnomex.connect.ui.components.FormSheet
+import com.velnomex.connect.ui.components.OhdSectionHeader
 import com.velnomex.connect.ui.components.OhdTopBar
 import com.velnomex.connect.ui.components.ScheduleBuilderSheet
 import com.velnomex.connect.ui.components.TopBarAction
 import com.velnomex.connect.ui.screens._shared.QuickMeasureKind
+import com.velnomex.connect.ui.theme.OhdBody
 import com.velnomex.connect.ui.theme.OhdColors
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -103,26 +114,7 @@ fun MeasurementScreen(
     // Screen-open load (+ post-save/edit refresh): watches + each metric's
     // most recent timeline instance for the tick timestamps.
     LaunchedEffect(refreshTick) {
-        val (w, latest) =
-            withContext(Dispatchers.IO) {
-                val w =
-                    StorageRepository.executeToolJson("list_measurement_watches", "{}")
-                        .getOrNull()
-                        ?.let { raw ->
-                            mapper.decodeFromString<List<Watch>>(raw)
-                        }
-                        .orEmpty()
-                val byMetric = HashMap<String, Long>()
-                StorageRepository
-                    .readRecentByType(limit = 200L)
-                    .getOrNull()
-                    .orEmpty()
-                    .forEach { e ->
-                        // timeline is sorted desc → first hit per type wins.
-                        e.eventType?.let { byMetric.putIfAbsent(it, e.timestampMs) }
-                    }
-                w to byMetric
-            }
+        val (w, latest) = withContext(Dispatchers.IO) { loadMeasurementWatches() }
         watches = w
         lastReadingByMetric = latest
     }
@@ -167,7 +159,7 @@ fun MeasurementScreen(
                 watchRows(trackedWatches, lastReadingByMetric, now, onLogReading = { w -> formForMetric(w.metric)?.let { formFor = it } }, onEditSchedule = { scheduleTarget = it })
 
                 item { Spacer(Modifier.height(16.dp)) }
-                item { SubsectionHeader("Measurements") }
+                item { OhdSectionHeader("Measurements") }
                 // The seeded measurement catalog; tap to log.
                 for (def in FormCatalog.MEASUREMENTS) {
                     item {
@@ -183,7 +175,7 @@ fun MeasurementScreen(
                     }
                 }
 
-                item { SubsectionHeader("Add to plan") }
+                item { OhdSectionHeader("Add to plan") }
                 item { DashedAddRow("Add form / measure", onClick = { chooserOpen = true }) }
 
                 // Ad-hoc panels (not schedulable watches).
@@ -264,8 +256,8 @@ private fun LazyListScope.watchRows(
     onEditSchedule: (Watch) -> Unit,
 ) {
     for (w in watches) {
-        // The latest reading is looked up by the watch's metric, which must equal the event type
-        // recorded on the timeline.
+        // The latest reading is looked up by the watch's metric, the key loadMeasurementWatches
+        // gives it.
         val due = Schedule.parse(w.schedule).dueStatus(lastReadingByMetric[w.metric], now)
         // Due hint first, then the schedule's label; "tracked" = a watch
         // with no schedule.
@@ -359,7 +351,7 @@ private fun QuickMeasureKind.metricToken(): String = when (this) {
 
 /** The hint line on a measurement row — a short description of what the
  * measure takes, derived from its fields. */
-private fun FormDef.measureHint(): String {
+internal fun FormDef.measureHint(): String {
     // A chips field with options wins over everything else, e.g. options "left" and "right" give
     // "left or right".
     val piker = fields.firstOrNull { it.kind == CatFieldKind.CHIPS && it.options.isNotEmpty() }
@@ -429,9 +421,9 @@ private fun editWatchSchedule(
         StorageRepository.executeToolJson("start_measurement_watch", body.toString())
         withContext(Dispatchers.Main) {
             onToast("Schedule saved · ${existing.label ?: metricLabel(existing.metric)}")
+            // Runs after the toast and bumps refreshTick, so the list reloads with the new watch.
+            onSaved()
         }
-        // Runs after the toast and bumps refreshTick, so the list reloads with the new watch.
-        onSaved()
     }
 }
 
@@ -485,5 +477,62 @@ private fun submitForm(
             onToast(msg)
             if (ok) onSaved()
         }
+    }
+}
+
+/** The plan section's caption: lowercase [title] over [sub], on the warm band that closes it. */
+@Composable
+private fun LedgerHead(title: String, sub: String) {
+    Column(Modifier.fillMaxWidth().background(OhdColors.tintWarm).padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Text(title, color = OhdColors.Ink, fontSize = 15.sp, fontWeight = FontWeight.W600, fontFamily = OhdBody)
+        Text(sub, color = OhdColors.Muted, fontSize = 12.sp, fontFamily = OhdBody)
+    }
+}
+
+/** Red "+ Add measurement" text row. */
+@Composable
+private fun AddMeasurementRow(onClick: () -> Unit) {
+    Text(
+        "+ Add measurement",
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
+        color = OhdColors.Red,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.W600,
+        fontFamily = OhdBody,
+    )
+}
+
+/** [label] centred in a dashed rounded outline. */
+@Composable
+private fun DashedAddRow(label: String, onClick: () -> Unit) {
+    Text(
+        label,
+        modifier = Modifier
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+            .fillMaxWidth()
+            .drawBehind {
+                drawRoundRect(
+                    OhdColors.Line,
+                    cornerRadius = CornerRadius(8.dp.toPx()),
+                    style = Stroke(1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f))),
+                )
+            }
+            .clickable(onClick = onClick)
+            .padding(vertical = 14.dp),
+        color = OhdColors.Muted,
+        fontSize = 14.sp,
+        fontFamily = OhdBody,
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** How long ago [ms] was: "just now", "5m ago", "3h ago", "2d ago". */
+internal fun fmtRelative(ms: Long): String {
+    val min = (System.currentTimeMillis() - ms) / 60_000
+    return when {
+        min < 1 -> "just now"
+        min < 60 -> "${min}m ago"
+        min < 24 * 60 -> "${min / 60}h ago"
+        else -> "${min / (24 * 60)}d ago"
     }
 }

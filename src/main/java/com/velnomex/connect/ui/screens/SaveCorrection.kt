@@ -5,7 +5,7 @@ import com.velnomex.connect.data.OhdEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend inline fun saveCorrection(
+internal suspend inline fun saveCorrection(
     original: OhdEvent,
     edited: MutableState<List<Pair<String, String>>>,
     parsedTs: Long?,

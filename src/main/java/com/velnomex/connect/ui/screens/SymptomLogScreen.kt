@@ -1,5 +1,6 @@
 package com.velnomex.connect.ui.screens
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +30,7 @@ import com.velnomex.connect.data.FormEntryKind
 import com.velnomex.connect.data.FormRegistry
 import com.velnomex.connect.data.FormSubmit
 import com.velnomex.connect.data.OhdScalar
+import com.velnomex.connect.data.PutEventOutcome
 import com.velnomex.connect.data.StorageRepository
 import com.velnomex.connect.ui.components.FormSheet
 import com.velnomex.connect.ui.components.OhdInput
@@ -245,7 +247,11 @@ fun SymptomLogScreen(
                 scope.launch(Dispatchers.IO) {
                     // Runs on the IO dispatcher. The tick is bumped only after the write returns,
                     // so the reload triggered by the LaunchedEffect sees the new event.
-                    val (name, sevIndex) = persistSymptomForm(submit)
+                    // A refused write shows why and leaves the recents as they are.
+                    val (name, sevIndex) = runCatching { persistSymptomForm(submit) }.getOrElse { e ->
+                        withContext(Dispatchers.Main) { Toast.makeText(context, "Couldn't log: ${e.message}", Toast.LENGTH_SHORT).show() }
+                        return@launch
+                    }
                     val nextTick = refreshTick.intValue + 1
                     refreshTick.intValue = nextTick
                     withContext(Dispatchers.Main) {
@@ -291,7 +297,9 @@ fun SymptomLogScreen(
                 scope.launch(Dispatchers.IO) {
                     // refreshTick is passed in so the edited symptom can trigger a reload of the
                     // recents.
-                    editSymptomSubmitted(symptom, submit, refreshTick)
+                    runCatching { deleteAndPersistSymptom(symptom, submit, refreshTick) }.onFailure { e ->
+                        withContext(Dispatchers.Main) { Toast.makeText(context, "Couldn't log: ${e.message}", Toast.LENGTH_SHORT).show() }
+                    }
                 }
             },
             onDelete = {
@@ -320,7 +328,7 @@ fun SymptomLogScreen(
                     scope.launch(Dispatchers.IO) {
                         // The dialog is cleared before the delete starts, so a second tap cannot
                         // queue another delete of the same symptom.
-                        deleteSymptomEvent(symptom, refreshTick)
+                        deleteSymptomAndRefresh(symptom, refreshTick)
                     }
                 }) {
                     Text(text = "Delete", color = OhdColors.Accent)
@@ -339,12 +347,13 @@ fun SymptomLogScreen(
  * Persist a saved symptom [FormSubmit] and resolve the recent-list label +
  * severity-band index. Returns `(symptomName, severityBandIndex)`.
  *
- * For a stored event the `label` and `severity` channels are read back off the
+ * A write that fails or is refused throws with its message. For a stored event the `label` and `severity` channels are read back off the
  * event; the name falls back to the humanized event type.
  */
-private fun persistSymptomForm(submit: FormSubmit): Pair<String, Int> = when (submit) {
+internal fun persistSymptomForm(submit: FormSubmit): Pair<String, Int> = when (submit) {
     is FormSubmit.Put -> {
-        StorageRepository.putEvent(submit.event)
+        // A failed or refused write throws, so it is not reported as logged.
+        (StorageRepository.putEvent(submit.event).getOrThrow() as? PutEventOutcome.Error)?.let { error(it.message) }
         val ev = submit.event
         // Only a Text scalar counts as a label. A missing or non-text `label` channel falls back
         // to the humanized event type.
@@ -422,14 +431,14 @@ private fun CustomSymptomDialog(
 
 // ── Recent symptom helpers ────────────────────────────────────────────────────
 
-private fun recentValue(r: RecentSymptom): String {
+internal fun recentValue(r: RecentSymptom): String {
     // Upper-cases the first character only: "mild" → "Mild". With neither severity nor note the
     // line is an empty string.
     val sev = r.severity?.let { it.replaceFirstChar { c -> c.uppercase() } }
     return listOfNotNull(sev, r.note).joinToString(" · ")
 }
 
-private fun recentSub(r: RecentSymptom): String {
+internal fun recentSub(r: RecentSymptom): String {
     // Event types with no registered form are credited to "OHD".
     val provider = FormRegistry.forEvent(r.eventType)?.provider ?: "OHD"
     return "$provider · ${r.name.lowercase()} form"
@@ -439,7 +448,7 @@ private fun recentSub(r: RecentSymptom): String {
  * Load last 20 `symptom.*` events: name=label channel, severity=severity channel,
  * note=note channel, tsMs=ts_ms row-level field.
  */
-private fun loadRecentSymptoms(): List<RecentSymptom> {
+internal fun loadRecentSymptoms(): List<RecentSymptom> {
     // Asks for at most 20 events whose type starts with "symptom.", newest first.
     val input = JSONObject()
         .put("event_type_prefix", "symptom.")
@@ -483,3 +492,7 @@ private fun loadRecentSymptoms(): List<RecentSymptom> {
         }
     }.getOrDefault(emptyList())
 }
+
+/** "symptom.back_pain" → "Back pain". */
+private fun humanizeEventType(eventType: String): String =
+    eventType.substringAfterLast('.').replace('_', ' ').replaceFirstChar { it.uppercase() }

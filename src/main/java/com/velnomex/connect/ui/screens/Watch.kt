@@ -4,7 +4,7 @@ package com.velnomex.connect.ui.screens
 // Data
 // ---------------------------------------------------------------------------
 
-private data class Watch(
+internal data class Watch(
     val watchId: String,
     val metric: String,
     val label: String?,
