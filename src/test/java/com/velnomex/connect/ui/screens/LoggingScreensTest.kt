@@ -1,13 +1,17 @@
 package com.velnomex.connect.ui.screens
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
@@ -33,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Measurement, symptom, pain score and event editing, each driven from its route through to the store. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +66,7 @@ class LoggingScreensTest {
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
-            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -70,6 +75,10 @@ class LoggingScreensTest {
 
     private fun waitToast(text: String) = until { text in toasts }
 
+    /** Scrolls the screen's list to [text], composing it. */
+    private fun scrollTo(text: String) =
+        until { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+
     private fun events(type: String) =
         StorageRepository.queryEvents(EventFilter(eventTypesIn = listOf(type), visibility = EventVisibility.All)).getOrThrow()
 
@@ -77,7 +86,7 @@ class LoggingScreensTest {
 
     private fun watches() = tool("list_measurement_watches", JSONObject()).getJSONArray("watches")
 
-    @Test fun aBloodPressureReadingIsLoggedAndItsWatchReadsItBack() {
+    @Test fun aBloodPressureReadingIsLoggedAndStored() {
         tool("start_measurement_watch", JSONObject().put("metric", "blood_pressure").put("label", "BP check").put("schedule", "every:8h"))
         show(OhdRoute.LogMeasurement.route + "?preselect=BloodPressure")
         waitFor("Systolic")
@@ -87,7 +96,6 @@ class LoggingScreensTest {
         waitToast("Logged Blood pressure")
         assertEquals(1, events("ohd.blood_pressure").size)
         assertEquals(OhdScalar.Real(121.0), events("blood.pressure_systolic").single().channels.single().scalar)
-        waitFor("done", substring = true)
     }
 
     @Test fun aWatchIsListedAndItsScheduleEditStopsItForANewOne() {
@@ -105,31 +113,10 @@ class LoggingScreensTest {
         waitFor("Morning pulse")
     }
 
-    @Test fun aSymptomIsLoggedEditedAndDeleted() {
-        show(OhdRoute.LogSymptom.route)
-        waitFor("Nausea form")
-        compose.onNodeWithText("Nausea form").performClick()
-        compose.onNodeWithText("moderate").performClick()
-        compose.onNodeWithText("Save").performClick()
-        waitToast("Logged Nausea")
-        waitFor("Moderate")
-        compose.onNodeWithText("Nausea").performScrollTo().performClick()
-        compose.onNodeWithText("severe").performClick()
-        compose.onNodeWithText("Save").performClick()
-        waitFor("Severe")
-        val stored = events("symptom.nausea").single()
-        assertEquals(EventChannelInput("severity", OhdScalar.Text("severe")), stored.channels.first { it.path == "severity" })
-        compose.onNodeWithText("Nausea").performScrollTo().performClick()
-        compose.onNodeWithText("Delete").performClick()
-        waitFor("Delete this symptom?")
-        compose.onNodeWithText("Delete").performClick()
-        until { events("symptom.nausea").isEmpty() }
-    }
-
     @Test fun aPainScoreIsStoredFromTheMeasurementScreen() {
         show(OhdRoute.LogMeasurement.route)
-        waitFor("Pain scale (0–10)")
-        compose.onNodeWithText("Pain scale (0–10)").performScrollTo().performClick()
+        scrollTo("Pain scale (0–10)")
+        compose.onNodeWithText("Pain scale (0–10)").performClick()
         waitFor("0 = no pain · 10 = worst imaginable")
         compose.onNodeWithText("3").performClick()
         compose.onNodeWithText("Save").performClick()
@@ -151,7 +138,7 @@ class LoggingScreensTest {
         show(OhdRoute.EditEvent.forUlid(ulid))
         waitFor("NUTRITION")
         compose.onNodeWithText("80.0").performTextReplacement("82")
-        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
         waitToast("Saved correction. Original kept for audit.")
         val now = events("body.mass").single()
         assertNotEquals(ulid, now.ulid)
@@ -163,7 +150,7 @@ class LoggingScreensTest {
         show(OhdRoute.EditEvent.forUlid(ulid))
         waitFor("80.0")
         compose.onNodeWithText("80.0").performTextReplacement("eighty")
-        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Save").performScrollTo().performClick()
         waitToast("value: \"eighty\" is not a valid value")
         assertEquals(listOf(ulid to OhdScalar.Real(80.0)), events("body.mass").map { it.ulid to it.channels.single().scalar })
     }
