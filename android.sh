@@ -5,24 +5,12 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/PainScoreRoute.kt
 com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
-com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
-com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
-com/velnomex/connect/ui/screens/LoadCorrelations.kt
-com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
-com/velnomex/connect/ui/screens/MeasurementScreen.kt
-com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
-com/velnomex/connect/ui/screens/PersistAndRefresh.kt
-com/velnomex/connect/ui/screens/RecentSymptomRow.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
 com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
-com/velnomex/connect/ui/screens/SaveCorrection.kt
-com/velnomex/connect/ui/screens/SymptomLogScreen.kt
 com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt

@@ -17,6 +17,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.velnomex.connect.ui.components.OhdTopBar
+import com.velnomex.connect.ui.screens.MeasurementScreen
+import com.velnomex.connect.ui.screens.SymptomLogScreen
 import com.velnomex.connect.ui.screens._shared.QuickMeasureKind
 import com.velnomex.connect.ui.theme.OhdColors
 
@@ -96,18 +98,25 @@ fun OhdNavHost(
         composable(OhdRoute.DevicePairing.route) { with(DevicePairingDestination(navController = navController, toast = toast, contentPadding = contentPadding)) { invoke(it) } }
         composable(OhdRoute.DeviceDetail.route) { NavGraphDeviceDetailRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.SettingsHealthConnect.route) { NavGraphHealthConnectSettingsContent(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable("${OhdRoute.LogMeasurement.route}?preselect={preselect}", listOf(navArgument("preselect") { type = NavType.StringType; nullable = true })) {
+            MeasurementScreen(
+                onBack = { navController.popBackStack() },
+                onLog = {},
+                onOpenUrineStrip = { navController.navigate(OhdRoute.UrineStrip.route) },
+                onOpenPainScore = { navController.navigate(OhdRoute.PainScore.route) },
+                onToast = toast,
+                contentPadding = contentPadding,
+                preselectKind = it.arguments?.getString("preselect")?.let(::parsePreselect),
+            )
+        }
+        composable(OhdRoute.PainScore.route) { PainScoreRoute(navController, toast, contentPadding)(this, it) }
+        composable(OhdRoute.LogSymptom.route) {
+            SymptomLogScreen(onBack = { navController.popBackStack() }, onLog = { name, _ -> toast("Logged $name") }, contentPadding = contentPadding)
+        }
+        composable(OhdRoute.EditEvent.route) { with(EditEventComposable(contentPadding, navController, toast)) { invoke(it) } }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
-        listOf(
-            OhdRoute.LogSymptom, OhdRoute.EditEvent, OhdRoute.SettingsStorage,
-        ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf(
-            OhdRoute.LogMeasurement.route to "preselect",
-        ).forEach { (route, arg) ->
-            composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
-                StubScreen(contentPadding)
-            }
-        }
+        listOf(OhdRoute.SettingsStorage, OhdRoute.UrineStrip).forEach { composable(it.route) { StubScreen(contentPadding) } }
     }
 }
 
