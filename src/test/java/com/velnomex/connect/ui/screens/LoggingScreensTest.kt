@@ -31,6 +31,7 @@ import com.velnomex.connect.ui.nav.OhdNavHost
 import com.velnomex.connect.ui.nav.OhdRoute
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -45,11 +46,12 @@ class LoggingScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val toasts = mutableListOf<String>()
     private lateinit var nav: NavHostController
+    private lateinit var app: ActivityScenario<MainActivity>
 
     /** MainActivity opens the store; the app's navigation host then shows here, its toasts kept in [toasts]. */
     @Before fun launch() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
+        app = ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
             a.setContent {
                 nav = rememberNavController()
                 OhdNavHost(nav, PaddingValues(), { toasts += it })
@@ -57,6 +59,8 @@ class LoggingScreensTest {
         }
         compose.waitForIdle()
     }
+
+    @After fun close() = app.close()
 
     private fun show(route: String) = compose.runOnUiThread { nav.navigate(route) }
 
