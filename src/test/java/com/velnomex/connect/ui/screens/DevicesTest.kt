@@ -137,7 +137,8 @@ class DevicesTest {
             testDriver.setPeriodDelayMet(work.id)
             compose.waitUntil(10_000) { session().cursor == (t0 + 120_000).toString() }
             assertEquals(listOf(61.0, 64.0, 70.0), pulses().map { it.second })
-            assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state)
+            // The worker stores the cursor before it returns; the periodic work is then enqueued for its next run.
+            compose.waitUntil(10_000) { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
         }
     }
 
