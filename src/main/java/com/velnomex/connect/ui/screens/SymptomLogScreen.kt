@@ -252,9 +252,8 @@ fun SymptomLogScreen(
                         withContext(Dispatchers.Main) { Toast.makeText(context, "Couldn't log: ${e.message}", Toast.LENGTH_SHORT).show() }
                         return@launch
                     }
-                    val nextTick = refreshTick.intValue + 1
-                    refreshTick.intValue = nextTick
                     withContext(Dispatchers.Main) {
+                        refreshTick.intValue = refreshTick.intValue + 1
                         // The caller's callback is switched back to Main because it may touch UI
                         // state or navigation.
                         onLog(name, sevIndex)

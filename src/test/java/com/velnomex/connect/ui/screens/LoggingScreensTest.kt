@@ -113,6 +113,27 @@ class LoggingScreensTest {
         waitFor("Morning pulse")
     }
 
+    @Test fun aSymptomIsLoggedEditedAndDeleted() {
+        show(OhdRoute.LogSymptom.route)
+        waitFor("Nausea form")
+        compose.onNodeWithText("Nausea form").performClick()
+        compose.onNodeWithText("moderate").performClick()
+        compose.onNodeWithText("Save").performClick()
+        waitToast("Logged Nausea")
+        assertEquals(OhdScalar.Text("moderate"), events("symptom.nausea").single().channels.first { it.path == "severity" }.scalar)
+        scrollTo("Moderate")
+        compose.onNodeWithText("Moderate").performClick()
+        compose.onNodeWithText("severe").performClick()
+        compose.onNodeWithText("Save").performClick()
+        until { events("symptom.nausea").map { it.channels.first { c -> c.path == "severity" }.scalar } == listOf(OhdScalar.Text("severe")) }
+        scrollTo("Severe")
+        compose.onNodeWithText("Severe").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitFor("Delete this symptom?")
+        compose.onNodeWithText("Delete").performClick()
+        until { events("symptom.nausea").isEmpty() }
+    }
+
     @Test fun aPainScoreIsStoredFromTheMeasurementScreen() {
         show(OhdRoute.LogMeasurement.route)
         scrollTo("Pain scale (0–10)")
