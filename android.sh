@@ -50,7 +50,6 @@ com/velnomex/connect/ui/nav/ProfilePlanComposable.kt
 com/velnomex/connect/ui/nav/RecoveryCodeComposable.kt
 com/velnomex/connect/ui/nav/ShareDetailDestination.kt
 com/velnomex/connect/ui/nav/SharesDestination.kt
-com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
 com/velnomex/connect/ui/screens/AttachPickedFile.kt
 com/velnomex/connect/ui/screens/CaseCardLoad.kt
 com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
@@ -111,7 +110,6 @@ com/velnomex/connect/ui/screens/StartFoodLogging.kt
 com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
 com/velnomex/connect/ui/screens/SymptomLogScreen.kt
 com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
-com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
@@ -129,7 +127,6 @@ com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
 com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
 com/velnomex/connect/ui/screens/settings/SaveNutritionGoals.kt
-com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
 com/velnomex/connect/ui/screens/settings/TriggerKind.kt
@@ -140,6 +137,8 @@ for f in $EXCLUDED; do rm -f target/src-main/$f; done
 # The storage engine's stand-in (stubs/ohd_storage), which JNA loads from target/native
 mkdir -p target/native
 gcc -std=gnu11 -O2 -shared -fPIC -o target/native/libohd_storage_bindings.so stubs/ohd_storage/ohd_storage.c -lsqlcipher -lcjson -lcrypto
+# The storage server and sign-in stand-in (stubs/storage_server), which tests start on 127.0.0.1
+gcc -std=gnu11 -O2 -o target/native/ohd_storage_server stubs/storage_server/storage_server.c -lsqlcipher -lcjson -lcrypto
 T=target A=target/aar
 FW=/usr/share/android-framework-res/framework-res.apk
 AARS="compile androidx.activity 1.9.3 activity activity-compose

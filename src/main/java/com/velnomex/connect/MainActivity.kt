@@ -15,22 +15,28 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.velnomex.connect.data.Auth
+import com.velnomex.connect.data.OidcManager
 import com.velnomex.connect.data.StorageRepository
 import com.velnomex.connect.data.devices.DeviceSyncScheduler
 import com.velnomex.connect.ui.components.OhdTab
 import com.velnomex.connect.ui.nav.OhdNavHost
 import com.velnomex.connect.ui.nav.OhdRoute
+import com.velnomex.connect.ui.screens._shared.StorageSignInResult
 import com.velnomex.connect.ui.theme.OhdConnectTheme
 
 /** Opens the on-device store (creating it, with a new key, on first start) and shows the app. */
 class MainActivity : ComponentActivity() {
     /** Receives the storage sign-in redirect that StorageAuthLauncher starts. */
     lateinit var storageSignIn: ActivityResultLauncher<Intent>
+
+    /** The outcome of the last storage sign-in, until the storage settings screen takes it. */
+    val storageSignInResult = mutableStateOf<StorageSignInResult?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +45,9 @@ class MainActivity : ComponentActivity() {
         val opened = if (StorageRepository.isInitialised()) StorageRepository.open(key) else StorageRepository.openOrCreate(key)
         opened.onFailure { Log.e("OhdMain", "storage did not open", it) }
         DeviceSyncScheduler.applyPersistedPreference(this)
-        storageSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+        storageSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+            Thread { storageSignInResult.value = OidcManager.completeSignIn(this, r) }.start()
+        }
         setContent { OhdConnectTheme { OhdApp() } }
     }
 }

@@ -25,6 +25,10 @@ object Auth {
     fun loadStorageUrl(ctx: Context, optionName: String): String? =
         securePrefs(ctx).getString("storage_url_$optionName", null)
 
+    fun saveStorageUrl(ctx: Context, optionName: String, url: String) {
+        securePrefs(ctx).edit().putString("storage_url_$optionName", url).apply()
+    }
+
     fun getSelfSessionToken(ctx: Context): String? = securePrefs(ctx).getString("self_session_token", null)
 
     fun saveSelfSessionToken(ctx: Context, token: String) {

@@ -40,6 +40,7 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.SettingsStorage.route) { StorageSettingsRoute(contentPadding, navController, toast)(this, it) }
 
         // Destinations whose screens are not in the build yet show StubScreen until they are.
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
@@ -49,7 +50,7 @@ fun OhdNavHost(
             OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
             OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
             OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsStorage, OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
+            OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
             OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
             OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
             OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,

@@ -21,7 +21,7 @@ suspend fun signOutAndReset(
     signInError: MutableState<String?>,
 ) {
     val res = withContext(Dispatchers.IO) {
-        com.velnomex.connect.data.signOutRemote(localKeyHex)
+        com.velnomex.connect.data.StorageRepository.signOutToLocal(localKeyHex)
     }
     // Cleared before the result is inspected, so the in-flight flag resets whether sign-out
     // succeeded or failed.
