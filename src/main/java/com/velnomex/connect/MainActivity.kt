@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
         opened.onFailure { Log.e("OhdMain", "storage did not open", it) }
         DeviceSyncScheduler.applyPersistedPreference(this)
         storageSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-            Thread { storageSignInResult.value = OidcManager.completeSignIn(this, r) }.start()
+            Thread { OidcManager.completeSignIn(this, r).let { runOnUiThread { storageSignInResult.value = it } } }.start()
         }
         setContent { OhdConnectTheme { OhdApp() } }
     }

@@ -76,7 +76,6 @@ fun StorageSettingsScreen(
     val result by activity.storageSignInResult
     LaunchedEffect(result) {
         val r = result ?: return@LaunchedEffect
-        activity.storageSignInResult.value = null
         when (r) {
             is StorageSignInResult.Success -> {
                 completeSwitch(r, Auth.storageKeyHex(activity), onToast, remoteMode, signInError)
@@ -84,6 +83,8 @@ fun StorageSettingsScreen(
             }
             is StorageSignInResult.Failure -> signInError.value = r.message
         }
+        // Taken only now: clearing it restarts this effect.
+        activity.storageSignInResult.value = null
     }
     val onSwitch = { o: StorageOption ->
         if (o == StorageOption.OnDevice) {
