@@ -5,132 +5,17 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/EmergencyApprovalActivity.kt
-com/velnomex/connect/ui/nav/AboutComposable.kt
-com/velnomex/connect/ui/nav/AccessSettingsDestination.kt
-com/velnomex/connect/ui/nav/AuditLogDestination.kt
-com/velnomex/connect/ui/nav/CordChatDestination.kt
-com/velnomex/connect/ui/nav/DevicePairingDestination.kt
-com/velnomex/connect/ui/nav/EditEventComposable.kt
-com/velnomex/connect/ui/nav/EmergencyDestination.kt
-com/velnomex/connect/ui/nav/ExportDestination.kt
-com/velnomex/connect/ui/nav/FoodCreateDestination.kt
-com/velnomex/connect/ui/nav/FoodDetailDestination.kt
-com/velnomex/connect/ui/nav/FoodSearchDestination.kt
-com/velnomex/connect/ui/nav/FoodSettingsDestination.kt
-com/velnomex/connect/ui/nav/FormBuilderRoute.kt
-com/velnomex/connect/ui/nav/ImportChooserDestination.kt
-com/velnomex/connect/ui/nav/ImportCsvDestination.kt
-com/velnomex/connect/ui/nav/ImportJsonlDestination.kt
-com/velnomex/connect/ui/nav/ImportSamsungEcgDestination.kt
-com/velnomex/connect/ui/nav/LicencesComposable.kt
-com/velnomex/connect/ui/nav/NavGraphActivitiesSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphAutomationsContent.kt
-com/velnomex/connect/ui/nav/NavGraphContactsContent.kt
-com/velnomex/connect/ui/nav/NavGraphCordSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphDeviceDetailRoute.kt
-com/velnomex/connect/ui/nav/NavGraphHealthConnectSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphHealthProfileContent.kt
-com/velnomex/connect/ui/nav/NavGraphMedicationRoute.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent66.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent8.kt
-com/velnomex/connect/ui/nav/NavGraphOhdNavHostContent9.kt
-com/velnomex/connect/ui/nav/NavGraphRemindersSettingsContent.kt
-com/velnomex/connect/ui/nav/NavGraphSourcesRoute.kt
-com/velnomex/connect/ui/nav/NutritionGoalsDestination.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable10.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable47.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable48.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable5.kt
-com/velnomex/connect/ui/nav/OhdNavHostComposable50.kt
-com/velnomex/connect/ui/nav/OnboardingStorageDestination.kt
-com/velnomex/connect/ui/nav/PainScoreRoute.kt
-com/velnomex/connect/ui/nav/ProfileIdentitiesDestination.kt
-com/velnomex/connect/ui/nav/ProfilePlanComposable.kt
-com/velnomex/connect/ui/nav/RecoveryCodeComposable.kt
-com/velnomex/connect/ui/nav/ShareDetailDestination.kt
-com/velnomex/connect/ui/nav/SharesDestination.kt
-com/velnomex/connect/ui/screens/AttachPickedFile.kt
-com/velnomex/connect/ui/screens/CaseCardLoad.kt
-com/velnomex/connect/ui/screens/ClearEditingAndRefresh.kt
-com/velnomex/connect/ui/screens/CustomMedicationSheet.kt
-com/velnomex/connect/ui/screens/DeleteAndPersistSymptom.kt
-com/velnomex/connect/ui/screens/DeleteFoodEvents.kt
-com/velnomex/connect/ui/screens/DeviceDetailScreen.kt
-com/velnomex/connect/ui/screens/DevicePairingScreen.kt
-com/velnomex/connect/ui/screens/DiscontinueRegimenAction.kt
-com/velnomex/connect/ui/screens/Dose.kt
-com/velnomex/connect/ui/screens/EmergencyAlertTester.kt
-com/velnomex/connect/ui/screens/EmergencyBeaconStarter.kt
-com/velnomex/connect/ui/screens/EmergencyBleBeaconToggle.kt
-com/velnomex/connect/ui/screens/EmergencyConfigLoader.2.kt
-com/velnomex/connect/ui/screens/EmergencyConfigLoader.kt
-com/velnomex/connect/ui/screens/EmergencyFeatureToggle.kt
-com/velnomex/connect/ui/screens/EmergencyLocationShareContent.kt
-com/velnomex/connect/ui/screens/EmergencyLogAccessContent.kt
-com/velnomex/connect/ui/screens/EmergencyProfileLoader.kt
-com/velnomex/connect/ui/screens/EmergencyProfilePreview.kt
-com/velnomex/connect/ui/screens/EmergencySettingsScreen.kt
-com/velnomex/connect/ui/screens/EncounterComposerScreen.kt
-com/velnomex/connect/ui/screens/EncounterCreateContact.kt
-com/velnomex/connect/ui/screens/EncounterLoadContacts.kt
-com/velnomex/connect/ui/screens/EncounterSetupScreen.kt
-com/velnomex/connect/ui/screens/ExportRecordContent.kt
-com/velnomex/connect/ui/screens/FetchDirectorySafely.kt
-com/velnomex/connect/ui/screens/FetchRecentSymptoms.kt
-com/velnomex/connect/ui/screens/FieldDraft.kt
-com/velnomex/connect/ui/screens/FinishFoodEntry.kt
-com/velnomex/connect/ui/screens/FoodScreenRefresh.kt
 com/velnomex/connect/ui/screens/GrantsCreateEffect.kt
 com/velnomex/connect/ui/screens/GrantsScreenContent.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
-com/velnomex/connect/ui/screens/KindLabelText.kt
-com/velnomex/connect/ui/screens/LoadCaseTimeline.kt
-com/velnomex/connect/ui/screens/LoadCorrelations.kt
-com/velnomex/connect/ui/screens/LoadShareDetail.kt
-com/velnomex/connect/ui/screens/MeasuredFormPreviewItem.kt
-com/velnomex/connect/ui/screens/MeasurementScreen.kt
-com/velnomex/connect/ui/screens/MeasurementWatchLoader.kt
-com/velnomex/connect/ui/screens/MedDetail.kt
-com/velnomex/connect/ui/screens/MedDetailLoader.kt
-com/velnomex/connect/ui/screens/MedicationDetailScreen.kt
-com/velnomex/connect/ui/screens/Member.kt
-com/velnomex/connect/ui/screens/PairAndSync.kt
-com/velnomex/connect/ui/screens/PersistAndRefresh.kt
-com/velnomex/connect/ui/screens/RecentSymptomRow.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
 com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
-com/velnomex/connect/ui/screens/ReportSaveResult.kt
-com/velnomex/connect/ui/screens/ResetAfterExecute.kt
-com/velnomex/connect/ui/screens/SaveCorrection.kt
-com/velnomex/connect/ui/screens/SaveFoodCoroutine.kt
-com/velnomex/connect/ui/screens/SharesScreenContent.kt
-com/velnomex/connect/ui/screens/SharesScreenLoaders.kt
-com/velnomex/connect/ui/screens/StartFoodLogging.kt
-com/velnomex/connect/ui/screens/SubmitFoodLogging.kt
-com/velnomex/connect/ui/screens/SymptomLogScreen.kt
-com/velnomex/connect/ui/screens/_shared/ChannelPickerSheet.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
 com/velnomex/connect/ui/screens/disableRemoteAccess.kt
-com/velnomex/connect/ui/screens/loadEmergencyConfig.kt
-com/velnomex/connect/ui/screens/loadEventTypes.kt
-com/velnomex/connect/ui/screens/settings/AutomationsScreen.kt
-com/velnomex/connect/ui/screens/settings/ContactsScreen.kt
-com/velnomex/connect/ui/screens/settings/CreateContactAndRefresh.kt
-com/velnomex/connect/ui/screens/settings/CreateContactForFactAndRefresh.kt
-com/velnomex/connect/ui/screens/settings/FactType.kt
-com/velnomex/connect/ui/screens/settings/FetchContacts.kt
-com/velnomex/connect/ui/screens/settings/LoadAutomationRules.kt
-com/velnomex/connect/ui/screens/settings/LoadHealthProfile.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectBackfill.kt
-com/velnomex/connect/ui/screens/settings/RunHealthConnectImport.kt
-com/velnomex/connect/ui/screens/settings/SaveNutritionGoals.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
-com/velnomex/connect/ui/screens/settings/TriggerKind.kt
-com/velnomex/connect/ui/screens/startEmergencyBeacon.kt
 "
 rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
 for f in $EXCLUDED; do rm -f target/src-main/$f; done
@@ -155,6 +40,7 @@ compile androidx.core 1.13.1 core core-ktx
 compile androidx.customview 1.0.0 customview-poolingcontainer
 compile androidx.emoji2 1.3.0 emoji2
 compile androidx.graphics 1.0.1 graphics-path
+compile androidx.health.connect 1.1.0 connect-client
 compile androidx.interpolator 1.0.0 interpolator
 compile androidx.lifecycle 2.8.7 lifecycle-livedata lifecycle-livedata-core lifecycle-process lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-service lifecycle-viewmodel-android lifecycle-viewmodel-compose-android lifecycle-viewmodel-savedstate
 compile androidx.navigation 2.8.5 navigation-common navigation-compose navigation-runtime
@@ -195,7 +81,7 @@ for d in $A/*/*/; do
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"
 done
 rm -rf $T/gen && mkdir -p $T/gen
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S -I $FW -J $T/gen --extra-packages ${P#:} -F $T/resources.ap_
 # R.java of the app is checked in with its ids (pinned by res/values/public.xml); only the libraries' R classes are built here
 rm -f $T/gen/com/velnomex/connect/R.java
 javac -nowarn -d $T/classes $(find $T/gen -name '*.java')

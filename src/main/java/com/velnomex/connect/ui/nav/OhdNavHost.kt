@@ -17,6 +17,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.velnomex.connect.ui.components.OhdTopBar
+import com.velnomex.connect.ui.screens.MeasurementScreen
+import com.velnomex.connect.ui.screens.SymptomLogScreen
 import com.velnomex.connect.ui.screens._shared.QuickMeasureKind
 import com.velnomex.connect.ui.theme.OhdColors
 
@@ -40,30 +42,82 @@ fun OhdNavHost(
             with(WidgetShowcaseComposable(contentPadding = contentPadding, navController = navController)) { invoke(it) }
         }
         composable(OhdRoute.SettingsForms.route) { FormsSettingsDestination(it, contentPadding, navController, toast) }
-        composable(OhdRoute.SettingsStorage.route) { StorageSettingsRoute(contentPadding, navController, toast)(this, it) }
-
-        // Destinations whose screens are not in the build yet show StubScreen until they are.
-        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) { StubScreen(contentPadding) }
-        listOf(
-            OhdRoute.CordChat, OhdRoute.Notifications, OhdRoute.Shares, OhdRoute.ShareDetail, OhdRoute.LogSymptom,
-            OhdRoute.LogMedication, OhdRoute.MedicationLibrary, OhdRoute.FoodDetail, OhdRoute.EditEvent, OhdRoute.Devices,
-            OhdRoute.DevicePairing, OhdRoute.DeviceDetail, OhdRoute.ImportChooser, OhdRoute.ImportSamsungEcg,
-            OhdRoute.ImportCsv, OhdRoute.ImportJsonl, OhdRoute.HealthProfile, OhdRoute.SettingsContacts, OhdRoute.OperatorCases,
-            OhdRoute.RecordVisit, OhdRoute.OperatorAudit, OhdRoute.OperatorExport, OhdRoute.OperatorEmergency, OhdRoute.SettingsHub,
-            OhdRoute.SettingsAccess, OhdRoute.SettingsFood, OhdRoute.NutritionGoals,
-            OhdRoute.SettingsHealthConnect, OhdRoute.SettingsActivities, OhdRoute.SettingsReminders, OhdRoute.SettingsAutomations,
-            OhdRoute.SettingsCord, OhdRoute.SettingsAbout, OhdRoute.SettingsLicences,
-            OhdRoute.SettingsProfileRecovery, OhdRoute.SettingsProfilePlan, OhdRoute.SettingsProfileIdentities,
-        ).forEach { composable(it.route) { StubScreen(contentPadding) } }
-        listOf("medication/detail/{regimenId}", "encounter/composer/{caseId}").forEach { composable(it) { StubScreen(contentPadding) } }
-        listOf(
-            OhdRoute.LogMeasurement.route to "preselect", OhdRoute.LogFoodSearch.route to "prefill",
-            OhdRoute.LogFoodCreate.route to "prefill", OhdRoute.FormBuilder.route to "editId",
-        ).forEach { (route, arg) ->
-            composable("$route?$arg={$arg}", listOf(navArgument(arg) { type = NavType.StringType; nullable = true })) {
-                StubScreen(contentPadding)
-            }
+        composable("${OhdRoute.FormBuilder.route}?editId={editId}", listOf(navArgument("editId") { type = NavType.StringType; nullable = true })) {
+            FormBuilderRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
+        composable(OhdRoute.SettingsContacts.route) { NavGraphContactsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsAutomations.route) { NavGraphAutomationsContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.HealthProfile.route) { NavGraphHealthProfileContent(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsHub.route) { OhdNavHostComposable5(contentPadding, navController)(this, it) }
+        composable(OhdRoute.Notifications.route) { NavGraphOhdNavHostContent66(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAccess.route) { AccessSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsFood.route) { FoodSettingsDestination(it, contentPadding, navController) }
+        composable(OhdRoute.SettingsActivities.route) { NavGraphActivitiesSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsReminders.route) { NavGraphRemindersSettingsContent(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsAbout.route) { with(AboutComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsLicences.route) { with(LicencesComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileRecovery.route) { with(RecoveryCodeComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfilePlan.route) { with(ProfilePlanComposable(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.SettingsProfileIdentities.route) { ProfileIdentitiesDestination(contentPadding, navController)(this, it) }
+        composable(OhdRoute.OperatorAudit.route) { AuditLogDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorExport.route) { ExportDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.OperatorEmergency.route) { EmergencyDestination(navController, contentPadding, toast)(this, it) }
+
+        composable(OhdRoute.CordChat.route) { CordChatDestination(navController, contentPadding)(this, it) }
+        composable(OhdRoute.SettingsCord.route) { NavGraphCordSettingsContent(contentPadding, navController)(this, it) }
+
+        composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) {
+            OhdNavHostComposable10(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.FoodDetail.route) { FoodDetailDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("${OhdRoute.LogFoodSearch.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodSearchDestination(navController = navController, contentPadding = contentPadding)(this, it)
+        }
+        composable("${OhdRoute.LogFoodCreate.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
+            FoodCreateDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
+        composable(OhdRoute.Shares.route) { SharesDestination(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.ShareDetail.route) { ShareDetailDestination(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.OperatorCases.route) { OhdNavHostComposable47(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable(OhdRoute.RecordVisit.route) { OhdNavHostComposable48(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("encounter/composer/{caseId}") { OhdNavHostComposable50(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+
+        composable(OhdRoute.ImportChooser.route) { with(ImportChooserDestination(navController, contentPadding)) { invoke(it) } }
+        composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportCsv.route) { with(ImportCsvDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.ImportSamsungEcg.route) { with(ImportSamsungEcgDestination(contentPadding, navController)) { invoke(it) } }
+        composable(OhdRoute.LogMedication.route) { NavGraphMedicationRoute(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
+        composable(OhdRoute.MedicationLibrary.route) {
+            NavGraphOhdNavHostContent9(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
+            NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+        }
+        composable(OhdRoute.Devices.route) { NavGraphSourcesRoute(navController = navController, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.DevicePairing.route) { with(DevicePairingDestination(navController = navController, toast = toast, contentPadding = contentPadding)) { invoke(it) } }
+        composable(OhdRoute.DeviceDetail.route) { NavGraphDeviceDetailRoute(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.SettingsHealthConnect.route) { NavGraphHealthConnectSettingsContent(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable("${OhdRoute.LogMeasurement.route}?preselect={preselect}", listOf(navArgument("preselect") { type = NavType.StringType; nullable = true })) {
+            MeasurementScreen(
+                onBack = { navController.popBackStack() },
+                onLog = {},
+                onOpenUrineStrip = { navController.navigate(OhdRoute.UrineStrip.route) },
+                onOpenPainScore = { navController.navigate(OhdRoute.PainScore.route) },
+                onToast = toast,
+                contentPadding = contentPadding,
+                preselectKind = it.arguments?.getString("preselect")?.let(::parsePreselect),
+            )
+        }
+        composable(OhdRoute.PainScore.route) { PainScoreRoute(navController, toast, contentPadding)(this, it) }
+        composable(OhdRoute.LogSymptom.route) {
+            SymptomLogScreen(onBack = { navController.popBackStack() }, onLog = { name, _ -> toast("Logged $name") }, contentPadding = contentPadding)
+        }
+        composable(OhdRoute.SettingsStorage.route) { StorageSettingsRoute(contentPadding, navController, toast)(this, it) }
+        composable(OhdRoute.EditEvent.route) { with(EditEventComposable(contentPadding, navController, toast)) { invoke(it) } }
+
+        // The urine strip has no screen.
+        composable(OhdRoute.UrineStrip.route) { StubScreen(contentPadding) }
     }
 }
 
