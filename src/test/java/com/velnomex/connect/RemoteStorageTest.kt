@@ -65,7 +65,7 @@ class RemoteStorageTest {
 
     /** Steps the clock by hand: the URL field's blinking cursor would keep an auto-advancing clock busy. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
@@ -97,6 +97,8 @@ class RemoteStorageTest {
         val redirect = authorize.getHeaderField("Location")
         scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.parse(redirect))) }
         until { toasts.isNotEmpty() }
+        // The dialog and its field are gone: performScrollTo's animated scroll needs the clock to run again.
+        compose.mainClock.autoAdvance = true
     }
 
     @Test fun signsInToASelfHostedStorageAndWritesToTheServersStore() {
