@@ -5,13 +5,10 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/nav/StorageSettingsRoute.kt
-com/velnomex/connect/ui/screens/_shared/StorageAuthLauncher.kt
 com/velnomex/connect/ui/screens/activateRemoteAccess.kt
 com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
 com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
 com/velnomex/connect/ui/screens/disableRemoteAccess.kt
-com/velnomex/connect/ui/screens/settings/SignOutAndReset.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
 "
@@ -20,6 +17,8 @@ for f in $EXCLUDED; do rm -f target/src-main/$f; done
 # The storage engine's stand-in (stubs/ohd_storage), which JNA loads from target/native
 mkdir -p target/native
 gcc -std=gnu11 -O2 -shared -fPIC -o target/native/libohd_storage_bindings.so stubs/ohd_storage/ohd_storage.c -lsqlcipher -lcjson -lcrypto
+# The storage server and sign-in stand-in (stubs/storage_server), which tests start on 127.0.0.1
+gcc -std=gnu11 -O2 -o target/native/ohd_storage_server stubs/storage_server/storage_server.c -lsqlcipher -lcjson -lcrypto
 T=target A=target/aar
 FW=/usr/share/android-framework-res/framework-res.apk
 AARS="compile androidx.activity 1.9.3 activity activity-compose

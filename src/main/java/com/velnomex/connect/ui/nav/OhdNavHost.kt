@@ -113,10 +113,11 @@ fun OhdNavHost(
         composable(OhdRoute.LogSymptom.route) {
             SymptomLogScreen(onBack = { navController.popBackStack() }, onLog = { name, _ -> toast("Logged $name") }, contentPadding = contentPadding)
         }
+        composable(OhdRoute.SettingsStorage.route) { StorageSettingsRoute(contentPadding, navController, toast)(this, it) }
         composable(OhdRoute.EditEvent.route) { with(EditEventComposable(contentPadding, navController, toast)) { invoke(it) } }
 
-        // Destinations whose screens are not in the build yet show StubScreen until they are.
-        listOf(OhdRoute.SettingsStorage, OhdRoute.UrineStrip).forEach { composable(it.route) { StubScreen(contentPadding) } }
+        // The urine strip has no screen.
+        composable(OhdRoute.UrineStrip.route) { StubScreen(contentPadding) }
     }
 }
 
