@@ -10,10 +10,6 @@ com/velnomex/connect/ui/screens/GrantsScreenContent.kt
 com/velnomex/connect/ui/screens/HomeScreenRestartLambda.kt
 com/velnomex/connect/ui/screens/RecordVisitLoadContacts.kt
 com/velnomex/connect/ui/screens/RecordVisitSaveSuccess.kt
-com/velnomex/connect/ui/screens/activateRemoteAccess.kt
-com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
-com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
-com/velnomex/connect/ui/screens/disableRemoteAccess.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
 "

@@ -7,7 +7,8 @@
  * byte length and UTF-8, but a top-level string is the bare UTF-8 of its buffer; optionals an i8
  * tag; sequences and bytes an i32 count; enums and errors an i32 1-based variant index.
  * Grants, pending writes, cases and audit are in sharing.c, the tools API and the renderers in
- * tools.c, the RemoteOhdStorage client in remote.c (all included at the end); signers are not here yet.
+ * tools.c, the RemoteOhdStorage client in remote.c, relay shares and their responder in relay.c (all
+ * included at the end); signers are not here yet.
  */
 #include <cjson/cJSON.h>
 #include <openssl/evp.h>
@@ -936,3 +937,4 @@ void METHOD(set_emergency_config)(void *p, RustBuffer in, RustCallStatus *st) {
 #include "sharing.c"
 #include "tools.c"
 #include "remote.c"
+#include "relay.c"

@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -27,12 +28,15 @@ import androidx.compose.ui.unit.sp
 import com.velnomex.connect.data.AuditEntry
 import com.velnomex.connect.data.GrantSummary
 import com.velnomex.connect.data.ShareLink
+import com.velnomex.connect.data.ShareResponders
 import com.velnomex.connect.data.ShareRow
 import com.velnomex.connect.ui.components.OhdButton
 import com.velnomex.connect.ui.components.OhdButtonVariant
 import com.velnomex.connect.ui.components.OhdCard
+import com.velnomex.connect.ui.components.OhdField
 import com.velnomex.connect.ui.components.OhdListItem
 import com.velnomex.connect.ui.components.OhdSectionHeader
+import com.velnomex.connect.ui.components.OhdToggle
 import com.velnomex.connect.ui.components.OhdTopBar
 import com.velnomex.connect.ui.screens.shares.ScopeEditor
 import com.velnomex.connect.ui.screens.shares.groupEventTypes
@@ -106,7 +110,27 @@ fun ShareDetailScreen(
                         Text("Hidden: ${grant.deniedSensitivityClasses.joinToString()}", color = OhdColors.Muted, fontSize = 12.sp, fontFamily = OhdBody)
                     }
                 }
-                // The remote-access switch (ShareResponders) goes here, below the scope card.
+                val remote = remember(grant.ulid) { mutableStateOf(ShareResponders.binding(context, grant.ulid)) }
+                val remoteBusy = remember { mutableStateOf(false) }
+                val relayHost = remember { mutableStateOf(ShareLink.DEFAULT_RELAY_HOST) }
+                if (grant.revokedAtMs == null) {
+                    OhdCard {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("Remote access", color = OhdColors.Ink, fontSize = 14.sp, fontFamily = OhdBody, modifier = Modifier.weight(1f))
+                            OhdToggle(remote.value != null) { on ->
+                                if (!remoteBusy.value) {
+                                    remoteBusy.value = true
+                                    scope.launch(Dispatchers.Main) {
+                                        if (on) activateRemoteAccess(context, grant.ulid, row.label, relayHost.value, remoteBusy, onToast, remote)
+                                        else disableRemoteAccess(onToast, context, grant.ulid, remoteBusy, remote)
+                                    }
+                                }
+                            }
+                        }
+                        remote.value?.let { Text("Through ${it.relayOrigin}", color = OhdColors.Muted, fontSize = 12.sp, fontFamily = OhdBody) }
+                            ?: OhdField("Relay host", relayHost.value, { relayHost.value = it })
+                    }
+                }
                 reissuedToken.value?.let { token ->
                     SelectionContainer {
                         Text(ShareLink.forInPersonGrant(token).canonicalUrl(), color = OhdColors.Ink, fontSize = 13.sp, fontFamily = OhdMono, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
