@@ -5,10 +5,6 @@
 # It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
 EXCLUDED="
-com/velnomex/connect/ui/screens/activateRemoteAccess.kt
-com/velnomex/connect/ui/screens/activateRemoteAccessResult.kt
-com/velnomex/connect/ui/screens/deactivateRemoteAccessOnIo.kt
-com/velnomex/connect/ui/screens/disableRemoteAccess.kt
 com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
 com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
 "

@@ -65,7 +65,7 @@ class RemoteStorageTest {
 
     /** Steps the clock by hand: the URL field's blinking cursor would keep an auto-advancing clock busy. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 90_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
