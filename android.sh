@@ -2,14 +2,7 @@
 # Puts the classes of androidx AARs on Maven's class paths (target/classes, target/test-classes)
 # and builds R classes + target/resources.ap_ with Debian's aapt (apt-get install aapt android-framework-res).
 # Run by Maven (exec-maven-plugin, generate-sources) as: bash android.sh <local repository>
-# It also copies src/main/java to target/src-main, less the files that EXCLUDED lists until they compile.
 set -e
-EXCLUDED="
-com/velnomex/connect/ui/screens/settings/StorageOptionItemLambda.kt
-com/velnomex/connect/ui/screens/settings/StorageSettingsBodyLambda.kt
-"
-rm -rf target/src-main && mkdir -p target/src-main && cp -r src/main/java/. target/src-main/
-for f in $EXCLUDED; do rm -f target/src-main/$f; done
 # The storage engine's stand-in (stubs/ohd_storage), which JNA loads from target/native
 mkdir -p target/native
 gcc -std=gnu11 -O2 -shared -fPIC -o target/native/libohd_storage_bindings.so stubs/ohd_storage/ohd_storage.c -lsqlcipher -lcjson -lcrypto
