@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -44,10 +45,13 @@ import uniffi.ohd_storage.OhdStorage
 /** Settings → Storage against the storage server and sign-in stand-in (target/native/ohd_storage_server). */
 @RunWith(RobolectricTestRunner::class)
 class RemoteStorageTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     private val key = "0f".repeat(32)
     private val serverFile = File.createTempFile("server", ".db").also { it.delete() }
     private lateinit var server: Process
     private lateinit var url: String
+    private val toasts = mutableListOf<String>()
 
     @Before fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
@@ -60,10 +64,87 @@ class RemoteStorageTest {
         serverFile.delete()
     }
 
+    /**
+     * Steps the clock by hand: the URL field's blinking cursor would keep an auto-advancing clock busy.
+     * It also sends the snapshot's apply notifications itself: Compose's global snapshot manager is
+     * started once per JVM, and after earlier test classes its post to the main thread did not always
+     * run, so the sign-in result, set from the sign-in thread, never recomposed the screen.
+     */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 90_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            Snapshot.sendApplyNotifications()
+            compose.mainClock.advanceTimeByFrame()
+        }
+    }
+
     private fun serverEvents() = LocalStorageBackend(OhdStorage.open(serverFile.path, key)).queryEvents(EventFilter()).getOrThrow()
 
     private fun beat(bpm: Double) =
         EventInput(timestampMs = System.currentTimeMillis(), eventType = "heart.rate", channels = listOf(EventChannelInput("value", OhdScalar.Real(bpm))))
+
+    /** Opens the storage screen and signs in to the self-hosted option at the stand-in; the test plays the browser. */
+    private fun signIn(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { it.setContent { OhdConnectTheme { StorageSettingsScreen(PaddingValues(), {}, {}, { msg -> toasts += msg }) } } }
+        compose.onNodeWithText("Self-hosted").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(url)
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Sign in").performClick()
+        lateinit var request: Intent
+        until {
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+            started?.also { request = it } != null
+        }
+        val authorize = URL(request.data.toString()).openConnection() as HttpURLConnection
+        authorize.instanceFollowRedirects = false
+        val redirect = authorize.getHeaderField("Location")
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.parse(redirect))) }
+        until { toasts.isNotEmpty() }
+        // The dialog and its field are gone: performScrollTo's animated scroll needs the clock to run again.
+        compose.mainClock.autoAdvance = true
+    }
+
+    @Test fun signsInToASelfHostedStorageAndWritesToTheServersStore() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            signIn(scenario)
+            assertEquals(listOf("Signed in to Self-hosted."), toasts)
+            StorageRepository.putEvent(beat(72.0)).getOrThrow()
+            assertEquals(listOf("heart.rate"), serverEvents().map { it.eventType })
+            assertEquals(1, StorageRepository.queryEvents(EventFilter()).getOrThrow().size)
+        }
+    }
+
+    @Test fun signingOutReturnsToTheOnDeviceStoreAndRevokesTheToken() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StorageRepository.putEvent(beat(61.0)).getOrThrow()
+            signIn(scenario)
+            val token = Auth.getSelfSessionToken(ApplicationProvider.getApplicationContext())
+            assertEquals(0, StorageRepository.queryEvents(EventFilter()).getOrThrow().size)
+            compose.onNodeWithText("Sign out").performScrollTo().performClick()
+            until { toasts.size == 2 }
+            assertEquals(StorageOption.OnDevice, StorageRepository.activeMode())
+            assertEquals(listOf(61.0), StorageRepository.queryEvents(EventFilter()).getOrThrow().map { (it.channels.single().scalar as OhdScalar.Real).v })
+            val call = URL("$url/v1/whoami").openConnection() as HttpURLConnection
+            call.requestMethod = "POST"
+            call.setRequestProperty("Authorization", "Bearer $token")
+            assertEquals(401, call.responseCode)
+        }
+    }
+
+    @Test fun deletingRemoteDataRemovesTheServersEvents() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            signIn(scenario)
+            StorageRepository.putEvents(listOf(beat(70.0), beat(71.0)), atomic = true).getOrThrow()
+            compose.onNodeWithText("Delete my remote data").performScrollTo().performClick()
+            until { toasts.size == 2 }
+            assertEquals("Deleted 2 events", toasts[1])
+            assertEquals(0, serverEvents().size)
+        }
+    }
 
     @Test fun aWrongTokenIsRefusedAndAsksForANewSignIn() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
