@@ -110,10 +110,14 @@ fun ShareDetailScreen(
                         Text("Hidden: ${grant.deniedSensitivityClasses.joinToString()}", color = OhdColors.Muted, fontSize = 12.sp, fontFamily = OhdBody)
                     }
                 }
-                val remote = remember(grant.ulid) { mutableStateOf(ShareResponders.binding(context, grant.ulid)) }
+            }
+            // A live grant, or on the emergency row the live emergency grant, can be reached through a relay.
+            val remoteUlid = if (isEmergency) emergencyGrantUlid.value else grant?.ulid?.takeIf { grant.revokedAtMs == null }
+            if (row != null) {
+                val remote = remember(remoteUlid) { mutableStateOf(remoteUlid?.let { ShareResponders.binding(context, it) }) }
                 val remoteBusy = remember { mutableStateOf(false) }
                 val relayHost = remember { mutableStateOf(ShareLink.DEFAULT_RELAY_HOST) }
-                if (grant.revokedAtMs == null) {
+                if (remoteUlid != null) {
                     OhdCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text("Remote access", color = OhdColors.Ink, fontSize = 14.sp, fontFamily = OhdBody, modifier = Modifier.weight(1f))
@@ -121,8 +125,8 @@ fun ShareDetailScreen(
                                 if (!remoteBusy.value) {
                                     remoteBusy.value = true
                                     scope.launch(Dispatchers.Main) {
-                                        if (on) activateRemoteAccess(context, grant.ulid, row.label, relayHost.value, remoteBusy, onToast, remote)
-                                        else disableRemoteAccess(onToast, context, grant.ulid, remoteBusy, remote)
+                                        if (on) activateRemoteAccess(context, remoteUlid, row.label, relayHost.value, remoteBusy, onToast, remote)
+                                        else disableRemoteAccess(onToast, context, remoteUlid, remoteBusy, remote)
                                     }
                                 }
                             }
@@ -131,6 +135,8 @@ fun ShareDetailScreen(
                             ?: OhdField("Relay host", relayHost.value, { relayHost.value = it })
                     }
                 }
+            }
+            if (grant != null) {
                 reissuedToken.value?.let { token ->
                     SelectionContainer {
                         Text(ShareLink.forInPersonGrant(token).canonicalUrl(), color = OhdColors.Ink, fontSize = 13.sp, fontFamily = OhdMono, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
@@ -18,12 +19,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.velnomex.connect.MainActivity
-import com.velnomex.connect.data.Auth
 import com.velnomex.connect.data.EmergencyApprovalPolicy
 import com.velnomex.connect.data.EmergencyBeaconController
 import com.velnomex.connect.data.EmergencyBreakGlass
@@ -35,7 +36,6 @@ import com.velnomex.connect.ui.nav.OhdNavHost
 import com.velnomex.connect.ui.nav.OhdRoute
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,11 +64,11 @@ class EmergencyTest {
         app.close()
     }
 
-    private fun openSettings() = app.onActivity {
+    private fun openRoute(route: String = OhdRoute.OperatorEmergency.route) = app.onActivity {
         it.setContent {
             val nav = rememberNavController()
             OhdNavHost(nav, PaddingValues(), toast = {})
-            LaunchedEffect(Unit) { nav.navigate(OhdRoute.OperatorEmergency.route) }
+            LaunchedEffect(Unit) { nav.navigate(route) }
         }
     }
 
@@ -82,7 +82,7 @@ class EmergencyTest {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
         val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
-        openSettings()
+        openRoute()
         showing("Emergency feature enabled")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Emergency feature enabled"))).performClick()
         compose.waitUntil(10_000) { emergencyGrants().isNotEmpty() }
@@ -99,14 +99,14 @@ class EmergencyTest {
 
     @Test fun aPolicyChangeIsSavedAndReloaded() {
         StorageRepository.setEmergencyConfig(EmergencyConfig(featureEnabled = true, bleBeacon = false)).getOrThrow()
-        openSettings()
+        openRoute()
         showing("Wait for explicit approval")
         explicitApproval().performScrollTo().performClick()
         // The grant is synced after the config is saved.
         compose.waitUntil(10_000) { emergencyGrants().isNotEmpty() }
         val saved = StorageRepository.getEmergencyConfig().getOrThrow()
         assertEquals(EmergencyApprovalPolicy.ExplicitApproval to EmergencyBreakGlass.DisabledAll, saved.approvalPolicy to saved.breakGlass)
-        openSettings()
+        openRoute()
         showing("Wait for explicit approval")
         explicitApproval().assertIsSelected()
     }
@@ -115,13 +115,18 @@ class EmergencyTest {
         val relay = RelayStandIn().start()
         try {
             runBlocking { syncEmergencyGrant(ctx, EmergencyConfig(featureEnabled = true)) }
-            // The relay registration of the emergency grant, as the share's activation keeps it.
-            Auth.securePrefs(ctx).edit().putString(
-                "share_binding_${emergencyGrants().single().ulid}",
-                JSONObject().put("relay_origin", relay.origin).put("long_lived_credential", "cred-1").toString(),
-            ).commit()
+            // Shares ▸ Emergency profile: remote access registers the emergency grant at the relay.
+            openRoute(OhdRoute.Shares.route)
+            showing("Emergency profile")
+            compose.onNodeWithText("Emergency profile").performClick()
+            showing("Remote access")
+            compose.onNode(hasSetTextAction()).performTextReplacement(relay.origin)
+            compose.onNode(isToggleable()).performClick()
+            showing("Through ${relay.origin}")
+            val share = relay.shares.values.single()
+            assertEquals(emergencyGrants().single().ulid, share.grantUlid)
             for ((label, approve) in listOf("Approve" to true, "Reject" to false)) {
-                val request = relay.openEmergencyRequest("cred-1", "Dr Ada Lind", "City Hospital")
+                val request = relay.openEmergencyRequest(share.credential, "Dr Ada Lind", "City Hospital")
                 var opened = false
                 thread { opened = EmergencyApprovalActivity.open(ctx, request.requestId) }.join()
                 assertTrue(opened)
@@ -139,7 +144,7 @@ class EmergencyTest {
     }
 
     @Test fun theDefaultTrustRootShowsWithItsFingerprint() {
-        openSettings()
+        openRoute()
         showing("OHD project root")
         // The first 8 bytes of the SHA-256 of the bundled certificate (openssl x509 -fingerprint -sha256).
         showing("CE:6F:BD:44:8A:CC:90:6E…")
