@@ -60,7 +60,7 @@ internal fun <E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallSt
             throw InternalException("Rust panic")
         }
     } else {
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
 

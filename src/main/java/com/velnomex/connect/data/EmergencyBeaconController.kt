@@ -70,8 +70,9 @@ object EmergencyBeaconController {
      * started; any failure is logged and returns false.
      */
     fun start(ctx: Context): Boolean {
-        // This avoids registering a second callback while one advertisement is live.
-        if (advertising) return true
+        // This avoids registering a second callback while one advertisement is live or still
+        // starting (its callback kept, onStartSuccess not yet called).
+        if (advertising || callback != null) return true
 
         if (!hasPermission(ctx)) {
             Log.i(TAG, "beacon: permission missing, not advertising")
@@ -119,6 +120,8 @@ object EmergencyBeaconController {
 
                 override fun onStartFailure(errorCode: Int) {
                     advertising = false
+                    // Dropped so that a later start() tries again.
+                    callback = null
                     Log.w(TAG, "beacon: start failed ($errorCode)")
                 }
             }

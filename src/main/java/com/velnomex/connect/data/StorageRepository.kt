@@ -417,8 +417,19 @@ object StorageRepository {
                 // stops after the third. With exactly 4,000 a fourth query comes back empty and
                 // the check above ends the loop.
                 if (page.size < pageLimit) break
-                // Next page ends 1 ms before the last event of this one.
-                toMs = page.last().timestampMs - 1
+                // The page can end inside a group of events of one timestamp, so the rest of that
+                // group is read whole; the next page ends 1 ms before it.
+                val last = page.last().timestampMs
+                val onPage = page.mapTo(HashSet()) { it.ulid }
+                val rest = queryEvents(
+                    EventFilter(fromMs = last, toMs = last, includeSuperseded = true, visibility = com.velnomex.connect.data.EventVisibility.All),
+                ).getOrThrow().filter { it.ulid !in onPage }
+                for (ev in rest) {
+                    writer.write(eventToJsonl(ev))
+                    writer.write("\n")
+                }
+                written += rest.size.toLong()
+                toMs = last - 1
             }
             // Trailing meta line with the event count.
             writer.write(
@@ -866,11 +877,15 @@ object StorageRepository {
     /** Return the catalog of tools available against the active backend as JSON. */
     fun listToolsJson(): Result<String> = withBackend { it.listToolsJson() }
 
-    /** Dispatch a single tool call by name. See [listToolsJson] for the catalog. */
+    /**
+     * Dispatch a single tool call by name. See [listToolsJson] for the catalog. A tool that fails
+     * answers `{"error": "..."}`, which comes back as a failure with that message.
+     */
     fun executeToolJson(
         name: String,
         inputJson: String,
     ): Result<String> = withBackend { it.executeToolJson(name, inputJson) }
+        .mapCatching { out -> out.also { JSONObject(out).optString("error").takeIf { it.isNotEmpty() }?.let { throw IllegalStateException(it) } } }
 
     // ------------------------------------------------------------------
     // Relay-mediated sharing

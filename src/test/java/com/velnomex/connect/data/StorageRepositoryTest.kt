@@ -60,6 +60,11 @@ class StorageRepositoryTest {
         assertEquals(before, StorageRepository.queryEvents(all).getOrThrow().map { it.copy(ulid = "") })
     }
 
+    @Test fun anExportPageEndingInsideOneTimestampKeepsTheRestOfIt() {
+        StorageRepository.putEvents((0..2_000).map { EventInput(timestampMs = 1_000, eventType = "heart.rate", channels = emptyList()) }).getOrThrow()
+        assertEquals(2_001L, StorageRepository.exportAllEventsAsJsonl(ByteArrayOutputStream()).getOrThrow())
+    }
+
     @Test fun aWrittenEventFiresTheAutomationItMatches() {
         val rule = JSONObject().put("trigger", "event:food.eaten").put("action", "notify:Take glipizide|30 min")
         StorageRepository.executeToolJson("create_automation_rule", rule.toString()).getOrThrow()

@@ -93,8 +93,8 @@ class StorageToolsTest {
         assertEquals(listOf(ulid), list("query_events", "events", query).map { it.getString("ulid") })
         tool("delete_event", JSONObject().put("ulid", ulid))
         assertEquals(JSONArray().toString(), tool("query_events", query).getJSONArray("events").toString())
-        assertTrue(tool("delete_event", JSONObject().put("ulid", ulid)).has("error"))
-        assertTrue(StorageRepository.executeToolJson("case_get_timeline", "{}").getOrThrow().contains("\"error\""))
+        assertEquals("no event $ulid", StorageRepository.executeToolJson("delete_event", JSONObject().put("ulid", ulid).toString()).exceptionOrNull()?.message)
+        assertTrue(StorageRepository.executeToolJson("case_get_timeline", "{}").isFailure)
     }
 
     @Test fun renderersDrawTheSpecOrRefuseIt() {

@@ -96,7 +96,7 @@ fun AreaInput(
     val image = markerImageById(imageId)
     val customBmp = rememberCustomMarkerBitmap(imageId)
     val lineTint = OhdColors.inkSoft
-    val fill = OhdColors.red
+    val fill = accent
 
     // Gesture blocks restart only when imageId changes, so they read the latest area through this
     // holder rather than the value captured when they started.
@@ -248,7 +248,7 @@ fun AreaPreview(
     val image = markerImageById(imageId)
     val customBmp = rememberCustomMarkerBitmap(imageId)
     val lineTint = OhdColors.inkSoft
-    val fill = OhdColors.red
+    val fill = accent
     val src = customBmp
     Box(
         modifier = modifier

@@ -90,6 +90,7 @@ fun CustomMedicationSheet(
 
     var scanForName by remember { mutableStateOf(false) }   // scan the product/box code
     var scanForPkg by remember { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     var showSchedule by remember { mutableStateOf(false) }
     var confirmPublish by remember { mutableStateOf(false) }
 
@@ -244,6 +245,7 @@ fun CustomMedicationSheet(
                 OhdButton(
                     label = "Save",
                     onClick = {
+                        saving = true
                         scope.launch(Dispatchers.IO) {
                             // Runs on the IO dispatcher so the blocking tool calls stay off the
                             // main thread. The name is trimmed here, so surrounding spaces are
@@ -253,6 +255,7 @@ fun CustomMedicationSheet(
                                 .put("on_hand", true)
                             dose.toDoubleOrNull()?.let { payload.put("dose_value", it) }
                             if (doseUnit.isNotBlank()) payload.put("dose_unit", doseUnit.trim())
+                            if (gtin.isNotBlank()) payload.put("gtin", gtin)
                             // The same schedule string from the schedule builder is sent under
                             // both "schedule" and "frequency".
                             if (schedule.isNotBlank()) payload
@@ -302,7 +305,7 @@ fun CustomMedicationSheet(
                     },
                     variant = OhdButtonVariant.Primary,
                     modifier = Modifier.weight(1f),
-                    enabled = name.isNotBlank(),
+                    enabled = name.isNotBlank() && !saving,
                 )
             }
             // Adds space below the buttons so they are not flush with the bottom of the sheet.

@@ -9,7 +9,8 @@ import org.json.JSONObject
 
 /**
  * Replaces a symptom: saves the edited form, deletes the old event by ulid, then bumps refreshTick
- * on the main thread. A save that fails throws before the old event is deleted.
+ * on the main thread. A save that fails throws before the old event is deleted; a delete that
+ * fails throws after the refresh, so both events show.
  */
 internal suspend fun deleteAndPersistSymptom(
     symptom: RecentSymptom,
@@ -18,6 +19,7 @@ internal suspend fun deleteAndPersistSymptom(
 ) {
     persistSymptomForm(submit)
     val deleteArgs = JSONObject().put("ulid", symptom.ulid).toString()
-    StorageRepository.executeToolJson("delete_event", deleteArgs)
+    val deleted = StorageRepository.executeToolJson("delete_event", deleteArgs)
     withContext(Dispatchers.Main) { refreshTick.intValue = refreshTick.intValue + 1 }
+    deleted.getOrThrow()
 }

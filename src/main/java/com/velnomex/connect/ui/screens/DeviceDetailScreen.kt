@@ -209,12 +209,11 @@ fun DeviceDetailScreen(
                         val p = plugin
                         val s = session
                         if (p != null && s != null) {
+                            // Disables the button until the Main-thread block resets it.
+                            syncing = true
                             scope.launch(Dispatchers.IO) {
-                                // Disables the button until the Main-thread block resets it.
-                                syncing = true
-                                // Any failure in resume, sync, ingest or store write yields 0,
-                                // which reports "Nothing new." and does not separate errors from
-                                // an empty sync.
+                                // Any failure in resume, sync, ingest or store write yields -1,
+                                // which reports the sync as failed.
                                 val n = runCatching {
                                     val resumed = p.resume(s)
                                     val readings = p.sync(resumed)
@@ -229,7 +228,7 @@ fun DeviceDetailScreen(
                                         )
                                     }
                                     readings.size
-                                }.getOrDefault(0)
+                                }.getOrDefault(-1)
                                 // Triggers the reload effect so status reflects the session
                                 // written by the sync.
                                 withContext(Dispatchers.Main) { deviceDetailSyncNow(onToast, n, syncingState, refreshState) }

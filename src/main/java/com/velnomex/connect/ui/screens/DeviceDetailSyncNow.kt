@@ -9,8 +9,8 @@ internal fun deviceDetailSyncNow(
     refreshState: MutableState<Int>,
 ) {
     busyState.value = false
-    // Zero or negative counts both show "No new readings".
-    onToast(if (n > 0) "Synced $n readings" else "No new readings")
+    // A negative count stands for a failed sync.
+    onToast(if (n > 0) "Synced $n readings" else if (n < 0) "Sync failed" else "No new readings")
     // The counter is incremented after the toast.
     refreshState.value++
 }

@@ -204,8 +204,9 @@ fun DevicePairingScreen(
                                 withContext(Dispatchers.IO) { runCatching { pairAndSync(d, dev, ctx, credsState).getOrThrow() } }
                                     .onSuccess { s ->
                                         busy = false
-                                        // busy is cleared before the callback, so the screen is
+                                        // busy is cleared before the callbacks, so the screen is
                                         // not left showing "Pairing…" if it stays visible.
+                                        onPaired(dev.label)
                                         onPairedOpenDevice(s.pluginId, s.deviceId)
                                     }
                                     .onFailure { t ->

@@ -149,15 +149,17 @@ fun EmergencySettingsScreen(
 
     // Every settings change goes through here: the new value is applied to screen state first,
     // then the beacon is reconciled against it, then it is persisted on the IO dispatcher (and the
-    // emergency grant synced to it). The JSON is built from next rather than re-reading cfg, so the
+    // emergency grant synced to it), one change at a time in the order made, so the last one
+    // stored is the one shown. The JSON is built from next rather than re-reading cfg, so the
     // write matches the state that was just reconciled. Because cfg is a delegated state, the
     // remembered lambda still reads the current value even though it is created once.
+    val persisting = remember { Dispatchers.IO.limitedParallelism(1) }
     val update: ((EmergencyConfig) -> EmergencyConfig) -> Unit = remember(reconcileBeacon, scope, context) {
         { transform ->
             val next = transform(cfg)
             cfg = next
             reconcileBeacon(next)
-            scope.launch(Dispatchers.IO) {
+            scope.launch(persisting) {
                 StorageRepository.putEmergencyConfig(next.toJson(context).toString())
                 syncEmergencyGrant(context, next)
             }
@@ -685,12 +687,8 @@ fun EmergencySettingsScreen(
                     disabled = disabled,
                     onSelect = {
                         update {
-                            // Selecting DisabledAll while explicit approval is active moves the
-                            // policy to AutoAfterN. Any other policy is kept unchanged.
-                            it.copy(
-                                breakGlass = EmergencyBreakGlass.DisabledAll,
-                                approvalPolicy = if (it.approvalPolicy == EmergencyApprovalPolicy.ExplicitApproval) EmergencyApprovalPolicy.AutoAfterN else it.approvalPolicy,
-                            )
+                            // Never auto-granting pairs with explicit approval, so the policy is kept.
+                            it.copy(breakGlass = EmergencyBreakGlass.DisabledAll)
                         }
                     },
                 )

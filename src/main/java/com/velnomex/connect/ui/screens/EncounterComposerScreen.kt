@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.velnomex.connect.data.FormCatalog
 import com.velnomex.connect.data.FormDef
 import com.velnomex.connect.data.FormSubmit
+import com.velnomex.connect.data.PutEventOutcome
 import com.velnomex.connect.data.StorageRepository
 import com.velnomex.connect.ui.components.FormChooserSheet
 import com.velnomex.connect.ui.components.FormSheet
@@ -104,16 +105,20 @@ fun EncounterComposerScreen(
         }
     }
 
-    // Every submit path closes the chooser, the form and the edit sheet on the main thread, then
-    // refreshes the rows. The submit result is not inspected.
+    // Every submit path that stored its data closes the chooser, the form and the edit sheet on
+    // the main thread, then refreshes the rows. A failed submit is toasted and leaves them open.
     fun execute(sub: FormSubmit) {
         scope.launch(Dispatchers.IO) {
-            when (sub) {
-                is FormSubmit.Tool -> StorageRepository.executeToolJson(sub.name, sub.body.toString())
-                is FormSubmit.Put -> StorageRepository.putEvent(sub.event)
+            val failure = when (sub) {
+                is FormSubmit.Tool -> StorageRepository.executeToolJson(sub.name, sub.body.toString()).map { emptyList<PutEventOutcome>() }
+                is FormSubmit.Put -> StorageRepository.putEvent(sub.event).map { listOf(it) }
                 is FormSubmit.Batch -> StorageRepository.putEventBatch(sub.events)
-            }
+            }.fold({ outcomes -> outcomes.filterIsInstance<PutEventOutcome.Error>().firstOrNull()?.message }, { it.message ?: "error" })
             withContext(Dispatchers.Main) {
+                if (failure != null) {
+                    onToast("Couldn't save: $failure")
+                    return@withContext
+                }
                 formFor = null
                 chooserFor = null
                 editing = null

@@ -250,8 +250,8 @@ fun EncounterSetupScreen(
                     val input = JSONObject().apply {
                         put("kind", kind)
                         put("name", name)
-                        if (specialty.isNotBlank()) put("specialty", specialty)
-                        if (facility.isNotBlank()) put("facility", facility)
+                        if (kind == "person" && specialty.isNotBlank()) put("specialty", specialty)
+                        if (kind == "person" && facility.isNotBlank()) put("facility", facility)
                         if (phone.isNotBlank()) put("phone", phone)
                     }
                     // The call returns a Result: the response JSON string on success, the
@@ -277,6 +277,7 @@ fun EncounterSetupScreen(
                         picked.value = contacts.value.find { it.factId == id }
                         skip.value = false
                     }
+                    res.exceptionOrNull()?.let { e -> withContext(Dispatchers.Main) { onError(e.message ?: "Couldn't save the contact") } }
                 }
             },
         )

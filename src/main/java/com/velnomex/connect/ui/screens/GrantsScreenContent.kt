@@ -72,11 +72,12 @@ internal fun GrantsScreenContent(
                     // Run the action off the main thread, then bump the
                     // refresh tick so the list reloads.
                     scope.launch(Dispatchers.IO) {
-                        // Runs on the IO dispatcher; its result is not checked here.
+                        // Runs on the IO dispatcher; a failure is shown as the pane's error.
                         StorageRepository.revokeGrant(ulid, reason)
-                        // The tick is bumped only after revokeGrant returns, so a reload keyed on
-                        // it runs after the revoke.
-                        refreshTick.value += 1
+                            .onFailure { error.value = "Couldn't revoke: ${it.message}" }
+                            // The tick is bumped only after a revoke that worked, so a reload
+                            // keyed on it runs after the revoke.
+                            .onSuccess { refreshTick.value += 1 }
                     }
                 },
             )

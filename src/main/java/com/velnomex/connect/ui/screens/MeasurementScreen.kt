@@ -402,9 +402,10 @@ private fun editWatchSchedule(
     existing: Watch,
     dsl: String,
 ) {
-    // The old watch is stopped before the new one starts, so the metric is not watched twice.
+    // The old watch is stopped before the new one starts, so the metric is not watched twice; a
+    // stop that fails starts nothing, and either failure is toasted instead of "Schedule saved".
     scope.launch(Dispatchers.IO) {
-        StorageRepository.executeToolJson(
+        val stopped = StorageRepository.executeToolJson(
             "stop_measurement_watch",
             JSONObject().put("watch_id", existing.watchId).toString(),
         )
@@ -418,9 +419,9 @@ private fun editWatchSchedule(
                 // The custom label carries over to the reissued watch.
                 existing.label?.let { put("label", it) }
             }
-        StorageRepository.executeToolJson("start_measurement_watch", body.toString())
+        val started = stopped.mapCatching { StorageRepository.executeToolJson("start_measurement_watch", body.toString()).getOrThrow() }
         withContext(Dispatchers.Main) {
-            onToast("Schedule saved · ${existing.label ?: metricLabel(existing.metric)}")
+            onToast(started.fold({ "Schedule saved · ${existing.label ?: metricLabel(existing.metric)}" }, { "Couldn't save the schedule: ${it.message}" }))
             // Runs after the toast and bumps refreshTick, so the list reloads with the new watch.
             onSaved()
         }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.velnomex.connect.data.EventFilter
 import com.velnomex.connect.data.EventVisibility
 import com.velnomex.connect.data.Gs1
+import com.velnomex.connect.data.PutEventOutcome
 import com.velnomex.connect.data.Schedule
 import com.velnomex.connect.data.StorageRepository
 import com.velnomex.connect.data.asDoseTaken
@@ -458,18 +459,17 @@ private fun logDose(
 ) {
     val m = med ?: return
     scope.launch(Dispatchers.IO) {
-        // The dose event is written first. Its result is not checked before the pack is
-        // decremented.
-        StorageRepository.putEventBatch(
+        // The dose event is written first; the pack is decremented only when it was stored.
+        val logged = StorageRepository.putEventBatch(
             com.velnomex.connect.data.doseTakenEvents(
                 name = m.name, regimenId = regimenId,
                 doseValue = doseValue ?: m.doseValue,
                 doseUnit = (unit ?: m.doseUnit)?.takeIf { it.isNotBlank() },
                 status = "taken",
             ),
-        )
+        ).getOrNull()?.none { it is PutEventOutcome.Error } == true
         // Decrement the pack's doses_left when it tracks a count.
-        if (active != null && active.dosesLeft != null) {
+        if (logged && active != null && active.dosesLeft != null) {
             val next = JSONObject()
                 .put("name", if (active.name.isBlank()) m.name else active.name)
                 .put("package_id", active.packageId)
@@ -483,7 +483,7 @@ private fun logDose(
             next.put("status", "used")
             StorageRepository.executeToolJson("record_medication_package", next.toString())
         }
-        // The refresh runs even when either write failed.
+        // The refresh runs even when a write failed.
         withContext(Dispatchers.Main) { onSaved() }
     }
 }
@@ -504,8 +504,9 @@ private fun saveEditedRegimen(
     // regimenId then no longer loads, which is why it navigates back rather than refreshing.
     val m = med ?: return
     scope.launch(Dispatchers.IO) {
-        // Discontinue, then start a new regimen from the edited fields.
-        StorageRepository.executeToolJson(
+        // Discontinue, then start a new regimen from the edited fields; a discontinue that fails
+        // starts none.
+        val ended = StorageRepository.executeToolJson(
             "discontinue_medication_regimen",
             JSONObject().put("regimen_id", regimenId).toString(),
         )
@@ -515,10 +516,10 @@ private fun saveEditedRegimen(
         if (!schedule.isNullOrBlank()) input.put("schedule", schedule).put("frequency", schedule)
         // Carries the case link over so the new regimen keeps its "Prescribed by" row.
         m.caseId?.let { input.put("case_id", it) }
-        StorageRepository.executeToolJson("start_medication_regimen", input.toString())
-        // The toast and navigation happen whatever the two tool calls returned.
+        val started = ended.mapCatching { StorageRepository.executeToolJson("start_medication_regimen", input.toString()).getOrThrow() }
+        // The navigation happens whatever the two tool calls returned; the toast tells which.
         withContext(Dispatchers.Main) {
-            Toast.makeText(ctx, "Updated $name", Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, started.fold({ "Updated $name" }, { "Couldn't update $name: ${it.message}" }), Toast.LENGTH_SHORT).show()
             onBack()
         }
     }
@@ -533,17 +534,21 @@ private fun discontinueRegimen(
     ctx: Context,
     onBack: () -> Unit,
 ) {
-    // With no loaded detail nothing happens. The discontinue result is not checked before the
-    // toast and navigation.
+    // With no loaded detail nothing happens. A discontinue that fails is toasted and the screen
+    // stays.
     if (m == null) return
     scope.launch(Dispatchers.IO) {
-        StorageRepository.executeToolJson(
+        val result = StorageRepository.executeToolJson(
             "discontinue_medication_regimen",
             JSONObject().put("regimen_id", regimenId).toString(),
         )
         withContext(Dispatchers.Main) {
-            Toast.makeText(ctx, "Removed ${m.name}", Toast.LENGTH_SHORT).show()
-            onBack()
+            result.onSuccess {
+                Toast.makeText(ctx, "Removed ${m.name}", Toast.LENGTH_SHORT).show()
+                onBack()
+            }.onFailure {
+                Toast.makeText(ctx, "Couldn't remove ${m.name}: ${it.message}", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 }

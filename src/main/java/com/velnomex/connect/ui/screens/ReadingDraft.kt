@@ -28,8 +28,8 @@ internal data class ReadingDraft(
         val caseCh = EventChannelInput("case_id", OhdScalar.Text(caseId))
         return when (kind) {
             "blood_pressure" -> {
-                val sys = value.toDoubleOrNull() ?: return null
-                val dia = value2.toDoubleOrNull() ?: return null
+                val sys = v ?: return null
+                val dia = value2.replace(',', '.').toDoubleOrNull() ?: return null
                 event(
                     "measurement.blood_pressure",
                     listOf(

@@ -327,7 +327,9 @@ fun SymptomLogScreen(
                     scope.launch(Dispatchers.IO) {
                         // The dialog is cleared before the delete starts, so a second tap cannot
                         // queue another delete of the same symptom.
-                        deleteSymptomAndRefresh(symptom, refreshTick)
+                        runCatching { deleteSymptomAndRefresh(symptom, refreshTick) }.onFailure { e ->
+                            withContext(Dispatchers.Main) { Toast.makeText(context, "Couldn't delete: ${e.message}", Toast.LENGTH_SHORT).show() }
+                        }
                     }
                 }) {
                     Text(text = "Delete", color = OhdColors.Accent)

@@ -93,9 +93,10 @@ class DevicesTest {
         StorageRepository.init(app)
         StorageRepository.openOrCreate("0f".repeat(32)).getOrThrow()
         var opened: Pair<String, String>? = null
+        var paired: String? = null
         Shadows.shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
-            scenario.onActivity { it.setContent { DevicePairingScreen(onBack = {}, onPaired = {}, onOpenPlugins = {}, onPairedOpenDevice = { p, d -> opened = p to d }) } }
+            scenario.onActivity { it.setContent { DevicePairingScreen(onBack = {}, onPaired = { paired = it }, onOpenPlugins = {}, onPairedOpenDevice = { p, d -> opened = p to d }) } }
             showing("Stand-in pulse meter")
             showing("Glucose sensor driver  ✓")
             compose.onNodeWithText("Stand-in pulse meter").performClick()
@@ -108,6 +109,7 @@ class DevicesTest {
             compose.onNodeWithText("Pair").performClick()
             compose.waitUntil(10_000) { opened != null }
             assertEquals(StandInDriver.ID to StandInDriver.DEVICE, opened)
+            assertEquals("Pulse meter PM-0042", paired)
             assertEquals(listOf(t0 to 61.0, t0 + 60_000 to 64.0), pulses())
             assertEquals((t0 + 60_000).toString(), session().cursor)
             assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(DeviceSyncScheduler.WORK_NAME).get().size)

@@ -94,14 +94,19 @@ class EmergencyTest {
         assertEquals(listOf(uuid), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids)
     }
 
-    // The six radio buttons of "Grant enforcement" share their parent with its texts; the second is "Wait for explicit approval".
-    private fun explicitApproval() = compose.onAllNodes(isSelectable() and hasAnySibling(hasText("Wait for explicit approval")))[1]
+    // The six radio buttons of "Grant enforcement" share their parent with its texts; the second is "Wait for explicit approval",
+    // the fourth "Disabled — never auto-grant on unresponsive timeout".
+    private fun radio(i: Int) = compose.onAllNodes(isSelectable() and hasAnySibling(hasText("Wait for explicit approval")))[i]
+    private fun explicitApproval() = radio(1)
 
     @Test fun aPolicyChangeIsSavedAndReloaded() {
         StorageRepository.setEmergencyConfig(EmergencyConfig(featureEnabled = true, bleBeacon = false)).getOrThrow()
         openRoute()
         showing("Wait for explicit approval")
         explicitApproval().performScrollTo().performClick()
+        // Never auto-granting is the break-glass choice that goes with explicit approval.
+        radio(3).performScrollTo().performClick()
+        explicitApproval().assertIsSelected()
         // The grant is synced after the config is saved.
         compose.waitUntil(10_000) { emergencyGrants().isNotEmpty() }
         val saved = StorageRepository.getEmergencyConfig().getOrThrow()

@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Measurement, symptom, pain score and event editing, each driven from its route through to the store. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +116,43 @@ class LoggingScreensTest {
         val w = watches().getJSONObject(0)
         assertEquals(listOf("heart_rate", "Morning pulse", "every:8h"), listOf(w.getString("metric"), w.getString("label"), w.getString("schedule")))
         waitFor("Morning pulse")
+    }
+
+    @Test fun aScheduleEditOfAWatchGoneMeanwhileSaysSoAndStartsNoOther() {
+        val old = tool("start_measurement_watch", JSONObject().put("metric", "heart_rate").put("label", "Morning pulse")
+            .put("schedule", "every:8h")).getString("watch_id")
+        show(OhdRoute.LogMeasurement.route)
+        waitFor("Morning pulse")
+        tool("delete_event", JSONObject().put("ulid", old))
+        compose.onNodeWithContentDescription("Edit").performClick()
+        waitFor("every:8h")
+        compose.onNodeWithText("Done").performClick()
+        waitToast("Couldn't save the schedule: no ohd.measurement_watch $old")
+        assertEquals(0, watches().length())
+    }
+
+    @Test fun aSymptomGoneMeanwhileIsNeitherReplacedNorDeletedSilently() {
+        show(OhdRoute.LogSymptom.route)
+        waitFor("Nausea form")
+        compose.onNodeWithText("Nausea form").performClick()
+        compose.onNodeWithText("moderate").performClick()
+        compose.onNodeWithText("Save").performClick()
+        waitToast("Logged Nausea")
+        scrollTo("Moderate")
+        compose.onNodeWithText("Moderate").performClick()
+        val logged = events("symptom.nausea").single().ulid
+        tool("delete_event", JSONObject().put("ulid", logged))
+        compose.onNodeWithText("severe").performClick()
+        compose.onNodeWithText("Save").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "Couldn't log: no event $logged" }
+        scrollTo("Severe")
+        compose.onNodeWithText("Severe").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        waitFor("Delete this symptom?")
+        val edited = events("symptom.nausea").single().ulid
+        tool("delete_event", JSONObject().put("ulid", edited))
+        compose.onNodeWithText("Delete").performClick()
+        until { ShadowToast.getTextOfLatestToast() == "Couldn't delete: no event $edited" }
     }
 
     @Test fun aSymptomIsLoggedEditedAndDeleted() {

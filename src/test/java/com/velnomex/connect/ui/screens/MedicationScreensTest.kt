@@ -1,10 +1,12 @@
 package com.velnomex.connect.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The medication screens over the on-device store, reached from Home: regimens, doses, packages, the library. */
@@ -45,6 +48,10 @@ class MedicationScreensTest {
 
     private fun showing(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The toast is posted to the main looper, which waitUntil alone does not run. */
+    private fun toast(text: String) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
 
@@ -145,6 +152,18 @@ class MedicationScreensTest {
         assertEquals(0, regimens().size)
     }
 
+    @Test fun aRegimenGoneMeanwhileIsNeitherRemovedNorReplaced() = detail { id ->
+        tool("delete_event", JSONObject().put("ulid", id))
+        compose.onNodeWithText("Remove medication").performClick()
+        button("Remove").performClick()
+        toast("Couldn't remove Aspirin: no medication.regimen_started $id")
+        compose.onNodeWithText("Edit").performClick()
+        field(1).performTextReplacement("250")
+        button("Save changes").performScrollTo().performClick()
+        toast("Couldn't update Aspirin: no medication.regimen_started $id")
+        assertEquals(0, regimens().size)
+    }
+
     @Test fun aScanThatIsNoGs1CodeSaysSoAndStoresNothing() = detail { id ->
         compose.onNodeWithText("+ Scan").performClick()
         field(0).performTextInput("hello")
@@ -170,6 +189,10 @@ class MedicationScreensTest {
         compose.onNodeWithText("Library").performClick()
         compose.onNodeWithText("+ New").performClick()
         field(0).performTextInput("Fish oil")
+        compose.onNodeWithText("Scan code").performClick()
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("0109506000134352")
+        compose.onNodeWithText("Use code").performClick()
+        showing("GTIN 09506000134352")
         compose.onAllNodesWithText("+ Add")[0].performClick()
         field(3).performTextInput("EPA")
         field(4).performTextInput("180")
@@ -177,5 +200,6 @@ class MedicationScreensTest {
         showing("as needed")
         val ing = regimens().single().getJSONArray("composition").getJSONObject(0)
         assertEquals(listOf("EPA", 180.0, "mg"), listOf(ing.getString("name"), ing.getDouble("amount"), ing.getString("unit")))
+        assertEquals("09506000134352", regimens().single().getString("gtin"))
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Log
 import com.velnomex.connect.data.devices.DevicePlugin
+import kotlinx.coroutines.CancellationException
 
 /**
  * Discovers installed OHD device drivers: any service declaring an intent filter for
@@ -42,6 +43,8 @@ object PluginDiscovery {
         // descriptor() returns a JSON string; DriverJson parses it inside the binder call.
         val descriptor = AidlBinder.withDriver(ctx, comp) { driver -> DriverJson.descriptor(driver.descriptor()) }
         if (descriptor != null) add(AidlDevicePlugin(ctx, comp, descriptor))
+      } catch (e: CancellationException) {
+        throw e
       } catch (t: Throwable) {
         Log.w(TAG, "descriptor read failed for $comp", t)
       }

@@ -60,14 +60,16 @@ fun ChannelPickerSheet(
     // Null means the listing has not produced a list, and it drives the loading text below. An
     // empty list instead shows the no-match message.
     var channels by remember { mutableStateOf<List<ChannelInfo>?>(null) }
+    var failed by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
     var showCustom by remember { mutableStateOf(false) }
 
-    // Runs once when the sheet enters composition. A failed listing gives null, which leaves the
-    // loading text in place. Container channels are dropped, and the rest are sorted by dotted id
-    // so the list order holds steady.
+    // Runs once when the sheet enters composition. A failed listing gives null and its message,
+    // which takes the place of the loading text. Container channels are dropped, and the rest are
+    // sorted by dotted id so the list order holds steady.
     LaunchedEffect(Unit) {
         channels = StorageRepository.listChannels()
+            .onFailure { failed = "Couldn't load channels: ${it.message}" }
             .getOrNull()
             ?.filterNot { it.isContainer }
             ?.sortedBy { it.dotted }
@@ -155,7 +157,7 @@ fun ChannelPickerSheet(
 
                 val all = channels
                 if (all == null) {
-                    LoadingOrEmpty("Loading channels…")
+                    LoadingOrEmpty(failed ?: "Loading channels…")
                 } else {
                     // Case-insensitive substring match on the trimmed query against the dotted id
                     // or the humanized name. For example, "grip s" matches a name "grip_strength",

@@ -36,7 +36,9 @@ internal object CordAssistant {
             for (i in 0 until calls.length()) {
                 val call = calls.getJSONObject(i)
                 val input = call.optJSONObject("input") ?: JSONObject()
-                val output = StorageRepository.executeToolJson(call.getString("name"), input.toString()).getOrThrow()
+                // A tool that fails gives the assistant its error to answer from.
+                val output = StorageRepository.executeToolJson(call.getString("name"), input.toString())
+                    .getOrElse { JSONObject().put("error", it.message ?: "failed").toString() }
                 results.put(JSONObject().put("name", call.getString("name")).put("input", input).put("output", JSONObject(output)))
             }
         }

@@ -77,14 +77,14 @@ fun FormsSettingsScreen(
     androidx.compose.runtime.LaunchedEffect(refreshTick) { forms = FormStore.load(ctx) }
     // Reload on every resume so a form created or edited in the builder shows up immediately.
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
-    androidx.compose.runtime.LaunchedEffect(lifecycleOwner) {
+    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
         // Each ON_RESUME bumps refreshTick, which restarts the effect keyed on it and reloads the
-        // store.
-        lifecycleOwner.lifecycle.addObserver(
-            androidx.lifecycle.LifecycleEventObserver { _, event ->
-                if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) refreshTick++
-            }
-        )
+        // store. The observer goes when the screen leaves.
+        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+            if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) refreshTick++
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
     // The custom-row edit/delete menu target (long-press).
     var manageTarget by remember { mutableStateOf<FormSpec?>(null) }

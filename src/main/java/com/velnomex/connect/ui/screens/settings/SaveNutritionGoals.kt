@@ -8,7 +8,7 @@ import com.velnomex.connect.data.NutritionProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Persist profile and overrides, then report back on the main thread even if saving failed. */
+/** Persist profile and overrides, then report back on the main thread; a failed save stays here. */
 internal suspend fun saveNutritionGoals(
     ctx: Context,
     toPersist: NutritionProfile,
@@ -17,16 +17,17 @@ internal suspend fun saveNutritionGoals(
     onBack: () -> Unit,
     submitting: MutableState<Boolean>,
 ) {
-    // Errors are swallowed; if saveProfile throws, saveOverrides never runs, yet "Saved" still
-    // shows.
-    runCatching {
+    // If saveProfile throws, saveOverrides never runs and the error is shown instead of "Saved".
+    val saved = runCatching {
         NutritionGoalsStore.saveProfile(ctx, toPersist)
         NutritionGoalsStore.saveOverrides(ctx, overrides)
     }
     // submitting is reset after either outcome.
     withContext(Dispatchers.Main) {
         submitting.value = false
-        onToast("Saved")
-        onBack()
+        saved.onSuccess {
+            onToast("Saved")
+            onBack()
+        }.onFailure { onToast("Couldn't save: ${it.message}") }
     }
 }
