@@ -131,13 +131,18 @@ class LoggingScreensTest {
         assertEquals(0, watches().length())
     }
 
-    @Test fun aSymptomGoneMeanwhileIsNeitherReplacedNorDeletedSilently() {
+    /** Logs a moderate nausea through the symptom screen's form. */
+    private fun logModerateNausea() {
         show(OhdRoute.LogSymptom.route)
         waitFor("Nausea form")
         compose.onNodeWithText("Nausea form").performClick()
         compose.onNodeWithText("moderate").performClick()
         compose.onNodeWithText("Save").performClick()
         waitToast("Logged Nausea")
+    }
+
+    @Test fun aSymptomGoneMeanwhileIsNeitherReplacedNorDeletedSilently() {
+        logModerateNausea()
         scrollTo("Moderate")
         compose.onNodeWithText("Moderate").performClick()
         val logged = events("symptom.nausea").single().ulid
@@ -156,12 +161,7 @@ class LoggingScreensTest {
     }
 
     @Test fun aSymptomIsLoggedEditedAndDeleted() {
-        show(OhdRoute.LogSymptom.route)
-        waitFor("Nausea form")
-        compose.onNodeWithText("Nausea form").performClick()
-        compose.onNodeWithText("moderate").performClick()
-        compose.onNodeWithText("Save").performClick()
-        waitToast("Logged Nausea")
+        logModerateNausea()
         assertEquals(OhdScalar.Text("moderate"), events("symptom.nausea").single().channels.first { it.path == "severity" }.scalar)
         scrollTo("Moderate")
         compose.onNodeWithText("Moderate").performClick()
