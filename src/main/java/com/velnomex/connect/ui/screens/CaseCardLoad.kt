@@ -19,6 +19,5 @@ internal suspend fun caseCardLoad(
         }
         .onFailure { e -> loadErrorState.value = "Couldn't load: ${e.message}" }
 
-    val merged = loadTimeline(case.ulid)
-    timelineState.value = merged
+    timelineState.value = loadTimeline(case.ulid)
 }

@@ -342,7 +342,7 @@ fun CustomMedicationSheet(
         ScheduleBuilderSheet(
             initial = schedule.takeIf { it.isNotBlank() },
             onDismiss = { showSchedule = false },
-            onConfirm = { json -> schedule = json; showSchedule = false },
+            onConfirm = { dsl -> schedule = dsl; showSchedule = false },
         )
     }
     if (confirmPublish) {

@@ -95,8 +95,7 @@ fun DevicePairingScreen(
             // busy swaps the list for a spinner while scanning. The same flag also disables Pair,
             // because one busy state covers both the scan and the pair.
             busy = true
-            val c = withContext(Dispatchers.IO) { discoverCandidates(d) }
-            candidates = c
+            candidates = withContext(Dispatchers.IO) { discoverCandidates(d) }
             busy = false
         }
     }
@@ -198,7 +197,7 @@ fun DevicePairingScreen(
                                 // Clear any earlier failure before a new attempt, so a stale
                                 // message never sits beside a pairing that works.
                                 busy = true; error = null
-                                // pairDevice runs off the main thread. runCatching turns any
+                                // pairAndSync runs off the main thread. runCatching turns any
                                 // exception it throws into the onFailure branch instead of
                                 // crashing the coroutine.
                                 withContext(Dispatchers.IO) { runCatching { pairAndSync(d, dev, ctx, credsState).getOrThrow() } }

@@ -107,12 +107,12 @@ fun EncounterComposerScreen(
 
     // Every submit path that stored its data closes the chooser, the form and the edit sheet on
     // the main thread, then refreshes the rows. A failed submit is toasted and leaves them open.
-    fun execute(sub: FormSubmit) {
+    fun execute(submit: FormSubmit) {
         scope.launch(Dispatchers.IO) {
-            val failure = when (sub) {
-                is FormSubmit.Tool -> StorageRepository.executeToolJson(sub.name, sub.body.toString()).map { emptyList<PutEventOutcome>() }
-                is FormSubmit.Put -> StorageRepository.putEvent(sub.event).map { listOf(it) }
-                is FormSubmit.Batch -> StorageRepository.putEventBatch(sub.events)
+            val failure = when (submit) {
+                is FormSubmit.Tool -> StorageRepository.executeToolJson(submit.name, submit.body.toString()).map { emptyList<PutEventOutcome>() }
+                is FormSubmit.Put -> StorageRepository.putEvent(submit.event).map { listOf(it) }
+                is FormSubmit.Batch -> StorageRepository.putEventBatch(submit.events)
             }.fold({ outcomes -> outcomes.filterIsInstance<PutEventOutcome.Error>().firstOrNull()?.message }, { it.message ?: "error" })
             withContext(Dispatchers.Main) {
                 if (failure != null) {

@@ -137,13 +137,13 @@ fun EncounterSetupScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        row.forEach { (key, label, icc) ->
+                        row.forEach { (key, label, iconAndAccent) ->
                             OhdTypeTile(
                                 label = label,
-                                icon = icc.first,
+                                icon = iconAndAccent.first,
                                 selected = caseType.value == key,
                                 onClick = { caseType.value = key },
-                                accent = icc.second,
+                                accent = iconAndAccent.second,
                                 modifier = Modifier.weight(1f),
                             )
                         }

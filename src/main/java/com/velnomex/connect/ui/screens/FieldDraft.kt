@@ -32,12 +32,12 @@ internal data class FieldDraft(
         val cleanName = name.trim()
         // A blank path falls back to the slug of the name, so a field left without a path still
         // gets a key.
-        val v = path.trim().ifBlank { slugify(name) }
+        val cleanPath = path.trim().ifBlank { slugify(name) }
         // Unparseable numbers become null; min and max survive only for Slider or Marker, step
         // only for Slider, and options with blank labels are dropped.
         return FormField(
             name = cleanName,
-            path = v,
+            path = cleanPath,
             kind = kind,
             channel = channel?.takeIf { it.isNotBlank() },
             unit = unit.trim().takeIf { it.isNotEmpty() && kind in UNIT_KINDS },

@@ -25,7 +25,7 @@ internal fun refreshFoodScreenData(
     // Fixed 24-hour span, 86,400,000 ms, so the window opens at the start of yesterday.
     val dayMs = 24 * 60 * 60 * 1_000L
     val fromMs = rangeStartMs(TimeRange.Today) - dayMs
-    val pairs =
+    val finishEvents =
         StorageRepository.queryEvents(
             EventFilter(
                 fromMs = fromMs,
@@ -35,7 +35,7 @@ internal fun refreshFoodScreenData(
             ),
         ).getOrNull().orEmpty()
     // Food rows with a null correlationId can never match a finish event.
-    val finishedCids = pairs.mapNotNull { it.correlationId }.toSet()
+    val finishedCids = finishEvents.mapNotNull { it.correlationId }.toSet()
 
     val events =
         StorageRepository.queryEvents(

@@ -231,7 +231,7 @@ fun MeasurementScreen(
         FormSheet(
             def = def,
             onDismiss = { formFor = null },
-            onSubmit = { sub -> submitForm(scope, onToast, def, sub, onSaved = { formFor = null; refreshTick++ }) },
+            onSubmit = { submit -> submitForm(scope, onToast, def, submit, onSaved = { formFor = null; refreshTick++ }) },
         )
     }
     scheduleTarget?.let { w ->
@@ -354,8 +354,8 @@ private fun QuickMeasureKind.metricToken(): String = when (this) {
 internal fun FormDef.measureHint(): String {
     // A chips field with options wins over everything else, e.g. options "left" and "right" give
     // "left or right".
-    val piker = fields.firstOrNull { it.kind == CatFieldKind.CHIPS && it.options.isNotEmpty() }
-    if (piker != null) return piker.options.joinToString(" or ")
+    val chipsField = fields.firstOrNull { it.kind == CatFieldKind.CHIPS && it.options.isNotEmpty() }
+    if (chipsField != null) return chipsField.options.joinToString(" or ")
     val nums = fields.filter { it.kind == CatFieldKind.NUMBER }
     // With several numeric fields, labels are joined with " / ". "mmHg" is appended when at least
     // one field path ends in "_mmhg". For example, "Systolic" and "Diastolic" fields give

@@ -351,17 +351,17 @@ fun MedicationDetailScreen(
     // Edit a single schedule part from the Times rows — same ScheduleBuilderSheet,
     // writes back by replacing just that part (other parts untouched).
     editingWhenIndex?.let { idx ->
-        val m0 = med
+        val loaded = med
         // parts is read when the sheet is composed, and onDone splices into that list, not into a
         // reload.
-        val parts = m0?.scheduleParts.orEmpty()
+        val parts = loaded?.scheduleParts.orEmpty()
         // getOrNull gives no initial value when the index no longer exists.
         ScheduleBuilderSheet(
             initial = parts.getOrNull(idx),
             onDismiss = { editingWhenIndex = null },
             onConfirm = { given ->
                 editingWhenIndex = null
-                m0?.let { cur ->
+                loaded?.let { cur ->
                     val newParts = parts.toMutableList()
                     // One edited part may split into several. For example, parts [A, B, C], idx 1
                     // and given splitting to [X, Y] give [A, X, Y, C]. An index past the end

@@ -22,7 +22,7 @@ private fun recordVisitSaveSuccess(
     }.joinToString(", ")
     val personNote = if (practitioner.value.isBlank()) "" else " with ${practitioner.value.trim()}"
     // Without a title, the case type's label is used. first throws if caseType has no entry in
-    // CASE_TYPES.
+    // ENCOUNTER_TYPES.
     val name = title.value.trim().ifBlank {
         ENCOUNTER_TYPES.first { it.first == caseType.value }.second
     }

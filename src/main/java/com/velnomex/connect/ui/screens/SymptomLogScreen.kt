@@ -457,8 +457,7 @@ internal fun loadRecentSymptoms(): List<RecentSymptom> {
         .put("order", "desc")
         .toString()
     // A failed tool call yields an empty list, which hides the whole RECENT SYMPTOMS section.
-    val result = StorageRepository.executeToolJson("query_events", input)
-    val json = result.getOrNull() ?: return emptyList()
+    val json = StorageRepository.executeToolJson("query_events", input).getOrNull() ?: return emptyList()
     // Malformed JSON, or any exception while parsing, also collapses to an empty list rather than
     // a partial one.
     return runCatching {
