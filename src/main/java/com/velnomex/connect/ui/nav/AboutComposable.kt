@@ -19,7 +19,7 @@ class AboutComposable(
      * entry is unused. Back pops; Licences and Widget showcase each push their route.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         AboutScreen(
             contentPadding = contentPadding,
             onBack = { navController.popBackStack() },

@@ -12,7 +12,7 @@ import com.velnomex.connect.ui.screens.foodByName
 import java.net.URLDecoder
 
 /**
- * `LogFoodDetail` composable host. Decodes the `name` path arg
+ * `FoodDetail` composable host. Decodes the `name` path arg
  * (URL-encoded by [OhdRoute.FoodDetail.forName]), then looks up the
  * matching item via [foodByName] and hands it to [FoodDetailScreen].
  *

@@ -3,7 +3,6 @@ package com.velnomex.connect.ui.nav
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.velnomex.connect.ui.screens.FoodSearchScreen
@@ -53,7 +52,6 @@ internal class FoodSearchDestination(
             // that too.
             URLDecoder.decode(rawPrefill, Charsets.UTF_8.name())
         }.getOrDefault(rawPrefill)
-        val context = LocalContext.current
         // Unlike the create form, an absent prefill reaches this screen as an empty string, never
         // null.
         FoodSearchScreen(

@@ -20,7 +20,7 @@ class LicencesComposable(
      * returning to whichever screen pushed it.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         LicencesScreen(
             contentPadding = contentPadding,
             onBack = { navController.popBackStack() },

@@ -34,7 +34,7 @@ fun OhdNavHost(
     modifier: Modifier = Modifier,
 ) {
     NavHost(navController, startDestination = OhdRoute.Home.route, modifier = modifier) {
-        composable(OhdRoute.Home.route) { OhdNavHostComposable1(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable(OhdRoute.Home.route) { HomeDestination(contentPadding = contentPadding, navController = navController)(this, it) }
         composable(OhdRoute.History.route) { StubScreen(contentPadding = contentPadding) }
         composable(OhdRoute.OperatorPending.route) { PendingApprovalsDestination(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.Plugins.route) { with(PluginsDestination(navController = navController, contentPadding = contentPadding)) { invoke(it) } }
@@ -48,8 +48,8 @@ fun OhdNavHost(
         composable(OhdRoute.SettingsContacts.route) { NavGraphContactsContent(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.SettingsAutomations.route) { NavGraphAutomationsContent(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.HealthProfile.route) { NavGraphHealthProfileContent(navController = navController, contentPadding = contentPadding)(this, it) }
-        composable(OhdRoute.SettingsHub.route) { OhdNavHostComposable5(contentPadding, navController)(this, it) }
-        composable(OhdRoute.Notifications.route) { NavGraphOhdNavHostContent66(contentPadding, navController)(this, it) }
+        composable(OhdRoute.SettingsHub.route) { SettingsHubDestination(contentPadding, navController)(this, it) }
+        composable(OhdRoute.Notifications.route) { NotificationsDestination(contentPadding, navController)(this, it) }
         composable(OhdRoute.SettingsAccess.route) { AccessSettingsDestination(it, contentPadding, navController) }
         composable(OhdRoute.SettingsFood.route) { FoodSettingsDestination(it, contentPadding, navController) }
         composable(OhdRoute.SettingsActivities.route) { NavGraphActivitiesSettingsContent(contentPadding, navController)(this, it) }
@@ -67,7 +67,7 @@ fun OhdNavHost(
         composable(OhdRoute.SettingsCord.route) { NavGraphCordSettingsContent(contentPadding, navController)(this, it) }
 
         composable(OhdRoute.LogFood.route, deepLinks = listOf(navDeepLink { uriPattern = LOG_FOOD_LINK })) {
-            OhdNavHostComposable10(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+            LogFoodDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
         composable(OhdRoute.FoodDetail.route) { FoodDetailDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
         composable("${OhdRoute.LogFoodSearch.route}?prefill={prefill}", listOf(navArgument("prefill") { type = NavType.StringType; nullable = true })) {
@@ -79,9 +79,9 @@ fun OhdNavHost(
         composable(OhdRoute.NutritionGoals.route) { NutritionGoalsDestination(it, contentPadding, navController, toast) }
         composable(OhdRoute.Shares.route) { SharesDestination(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.ShareDetail.route) { ShareDetailDestination(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
-        composable(OhdRoute.OperatorCases.route) { OhdNavHostComposable47(contentPadding = contentPadding, navController = navController)(this, it) }
-        composable(OhdRoute.RecordVisit.route) { OhdNavHostComposable48(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
-        composable("encounter/composer/{caseId}") { OhdNavHostComposable50(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable(OhdRoute.OperatorCases.route) { OperatorCasesDestination(contentPadding = contentPadding, navController = navController)(this, it) }
+        composable(OhdRoute.RecordVisit.route) { RecordVisitDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
+        composable("encounter/composer/{caseId}") { EncounterComposerDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it) }
 
         composable(OhdRoute.ImportChooser.route) { with(ImportChooserDestination(navController, contentPadding)) { invoke(it) } }
         composable(OhdRoute.ImportJsonl.route) { with(ImportJsonlDestination(contentPadding, navController)) { invoke(it) } }
@@ -89,10 +89,10 @@ fun OhdNavHost(
         composable(OhdRoute.ImportSamsungEcg.route) { with(ImportSamsungEcgDestination(contentPadding, navController)) { invoke(it) } }
         composable(OhdRoute.LogMedication.route) { NavGraphMedicationRoute(contentPadding = contentPadding, navController = navController, toast = toast)(this, it) }
         composable(OhdRoute.MedicationLibrary.route) {
-            NavGraphOhdNavHostContent9(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+            MedicationLibraryDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
         composable("medication/detail/{regimenId}", listOf(navArgument("regimenId") { type = NavType.StringType })) {
-            NavGraphOhdNavHostContent8(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
+            MedicationDetailDestination(navController = navController, toast = toast, contentPadding = contentPadding)(this, it)
         }
         composable(OhdRoute.Devices.route) { NavGraphSourcesRoute(navController = navController, contentPadding = contentPadding)(this, it) }
         composable(OhdRoute.DevicePairing.route) { with(DevicePairingDestination(navController = navController, toast = toast, contentPadding = contentPadding)) { invoke(it) } }

@@ -19,7 +19,7 @@ class ProfilePlanComposable(
      * whichever screen pushed it.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         ProfilePlanScreen(
             contentPadding = contentPadding,
             onBack = { navController.popBackStack() },

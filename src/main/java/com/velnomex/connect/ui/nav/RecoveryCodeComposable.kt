@@ -17,7 +17,7 @@ class RecoveryCodeComposable(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Continue does the same as back: confirming the code only pops the stack, returning to
         // whichever screen opened this one. Title and label are fixed here.
         RecoveryCodeScreen(

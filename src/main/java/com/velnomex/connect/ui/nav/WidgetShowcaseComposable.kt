@@ -19,7 +19,7 @@ class WidgetShowcaseComposable(
      * returning to the screen that opened it.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         WidgetShowcaseScreen(
             contentPadding = contentPadding,
             onBack = { navController.popBackStack() },

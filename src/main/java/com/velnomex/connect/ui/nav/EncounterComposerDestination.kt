@@ -6,13 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.velnomex.connect.ui.screens.EncounterSetupScreen
+import com.velnomex.connect.ui.screens.EncounterComposerScreen
 
 /**
- * `OhdNavHost` destination that renders [EncounterSetupScreen].
- * Opening the composer removes the record-visit entry from the back stack.
+ * `OhdNavHost` destination that reads the `caseId` argument (empty when
+ * absent) and renders [EncounterComposerScreen]. onBack pops; onToast
+ * forwards notices to the shared toast callback.
  */
-internal class OhdNavHostComposable48(
+internal class EncounterComposerDestination(
     private val navController: NavHostController,
     private val toast: (String) -> Unit,
     private val contentPadding: PaddingValues,
@@ -20,29 +21,22 @@ internal class OhdNavHostComposable48(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        `it`: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
+        val caseId: String =
+            entry.arguments
+                ?.getString("caseId")
+                .orEmpty()
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
-        }
-        val onOpenComposer: (String) -> Unit = remember(navController) {
-            { caseId: String ->
-                navController.navigate("encounter/composer/$caseId") {
-                    popUpTo(OhdRoute.RecordVisit.route) { inclusive = true }
-                }
-            }
-        }
-        val onOpenContacts: () -> Unit = remember(navController) {
-            { navController.navigate(OhdRoute.SettingsContacts.route) }
         }
         val onToast: (String) -> Unit = remember(toast) {
             { msg: String -> toast(msg) }
         }
-        EncounterSetupScreen(
+        EncounterComposerScreen(
+            caseId = caseId,
             onBack = onBack,
-            onStarted = onOpenComposer,
-            onNewContact = onOpenContacts,
-            onError = onToast,
+            onToast = onToast,
             contentPadding = contentPadding,
         )
     }

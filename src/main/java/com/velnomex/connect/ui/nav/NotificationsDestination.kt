@@ -10,7 +10,7 @@ import com.velnomex.connect.ui.screens.NotificationsScreen
 
 /** NavHost destination content that shows the notifications screen. */
 @Suppress("ktlint:standard:function-naming")
-internal class NavGraphOhdNavHostContent66(
+internal class NotificationsDestination(
     private val contentPadding: PaddingValues,
     private val navController: NavHostController,
 ) {
@@ -21,7 +21,7 @@ internal class NavGraphOhdNavHostContent66(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         NotificationsScreen(
             contentPadding = contentPadding,

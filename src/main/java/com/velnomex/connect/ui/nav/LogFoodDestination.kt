@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.velnomex.connect.ui.screens.FoodScreen
 
 /** Nav graph destination that shows [FoodScreen]. */
-class OhdNavHostComposable10(
+class LogFoodDestination(
     private val navController: NavHostController,
     private val toast: (String) -> Unit,
     private val contentPadding: PaddingValues,

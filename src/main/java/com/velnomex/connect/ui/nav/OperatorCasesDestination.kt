@@ -11,16 +11,15 @@ import com.velnomex.connect.ui.screens.CasesScreen
 /**
  * `OhdNavHost` destination that renders [CasesScreen].
  */
-internal class OhdNavHostComposable47(
+internal class OperatorCasesDestination(
     private val contentPadding: PaddingValues,
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        `it`: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val padding: PaddingValues = contentPadding
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
         }
@@ -34,7 +33,7 @@ internal class OhdNavHostComposable47(
             { caseId: String -> navController.navigate("encounter/composer/$caseId") }
         }
         CasesScreen(
-            contentPadding = padding,
+            contentPadding = contentPadding,
             onBack = onBack,
             onRecordVisit = onRecordVisit,
             onOpenEncounter = onOpenEncounter,

@@ -13,16 +13,15 @@ import com.velnomex.connect.ui.screens.settings.SettingsHubScreen
  * `OhdNavHost` destination that renders [SettingsHubScreen] and maps each
  * [SettingsDestination] to its route.
  */
-internal class OhdNavHostComposable5(
+internal class SettingsHubDestination(
     private val contentPadding: PaddingValues,
     private val navController: NavHostController,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        `it`: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
-        val padding: PaddingValues = contentPadding
         val onOpen: (SettingsDestination) -> Unit = remember(navController) {
             { dest: SettingsDestination ->
                 val route = when (dest) {
@@ -45,7 +44,7 @@ internal class OhdNavHostComposable5(
             }
         }
         SettingsHubScreen(
-            contentPadding = padding,
+            contentPadding = contentPadding,
             onOpen = onOpen,
         )
     }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.velnomex.connect.ui.screens.MedicationLibraryScreen
 
 @Suppress("ktlint:standard:function-naming")
-internal class NavGraphOhdNavHostContent9(
+internal class MedicationLibraryDestination(
     private val navController: NavHostController,
     private val toast: (String) -> Unit,
     private val contentPadding: PaddingValues,
@@ -17,7 +17,7 @@ internal class NavGraphOhdNavHostContent9(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Adding an entry shows a toast naming it and then pops back, so the library closes after
         // each addition. Plain back pops without a toast.

@@ -12,7 +12,7 @@ import com.velnomex.connect.ui.screens.HomeScreen
  * Nav graph destination that shows [HomeScreen] and wires each of its
  * callbacks to a navigation to the matching route.
  */
-class OhdNavHostComposable1(
+class HomeDestination(
     private val contentPadding: PaddingValues,
     private val navController: NavHostController,
 ) {

@@ -6,14 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.velnomex.connect.ui.screens.EncounterComposerScreen
+import com.velnomex.connect.ui.screens.EncounterSetupScreen
 
 /**
- * `OhdNavHost` destination that reads the `caseId` argument (empty when
- * absent) and renders [EncounterComposerScreen]. onBack pops; onToast
- * forwards notices to the shared toast callback.
+ * `OhdNavHost` destination that renders [EncounterSetupScreen].
+ * Opening the composer removes the record-visit entry from the back stack.
  */
-internal class OhdNavHostComposable50(
+internal class RecordVisitDestination(
     private val navController: NavHostController,
     private val toast: (String) -> Unit,
     private val contentPadding: PaddingValues,
@@ -23,20 +22,27 @@ internal class OhdNavHostComposable50(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        val caseId: String =
-            entry.arguments
-                ?.getString("caseId")
-                .orEmpty()
         val onBack: () -> Unit = remember(navController) {
             { navController.popBackStack() }
+        }
+        val onOpenComposer: (String) -> Unit = remember(navController) {
+            { caseId: String ->
+                navController.navigate("encounter/composer/$caseId") {
+                    popUpTo(OhdRoute.RecordVisit.route) { inclusive = true }
+                }
+            }
+        }
+        val onOpenContacts: () -> Unit = remember(navController) {
+            { navController.navigate(OhdRoute.SettingsContacts.route) }
         }
         val onToast: (String) -> Unit = remember(toast) {
             { msg: String -> toast(msg) }
         }
-        EncounterComposerScreen(
-            caseId = caseId,
+        EncounterSetupScreen(
             onBack = onBack,
-            onToast = onToast,
+            onStarted = onOpenComposer,
+            onNewContact = onOpenContacts,
+            onError = onToast,
             contentPadding = contentPadding,
         )
     }

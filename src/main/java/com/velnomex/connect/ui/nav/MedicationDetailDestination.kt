@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.velnomex.connect.ui.screens.MedicationDetailScreen
 
 @Suppress("ktlint:standard:function-naming")
-internal class NavGraphOhdNavHostContent8(
+internal class MedicationDetailDestination(
     private val navController: NavHostController,
     private val toast: (String) -> Unit,
     private val contentPadding: PaddingValues,
