@@ -96,7 +96,6 @@ fun AreaInput(
     val image = markerImageById(imageId)
     val customBmp = rememberCustomMarkerBitmap(imageId)
     val lineTint = OhdColors.inkSoft
-    val fill = accent
 
     // Gesture blocks restart only when imageId changes, so they read the latest area through this
     // holder rather than the value captured when they started.
@@ -104,7 +103,6 @@ fun AreaInput(
     val activeHandle = remember { mutableIntStateOf(HANDLE_NONE) }
     val moving = remember { mutableStateOf(false) }
 
-    val src = customBmp
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(
             modifier = Modifier
@@ -216,10 +214,10 @@ fun AreaInput(
             // The canvas is the same square as the gesture box, so the 0..1 coords map to the same
             // pixels for drawing and for touch.
             Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
-                if (src != null) drawFittedBitmap(src) else image.draw(this, size, lineTint)
+                if (customBmp != null) drawFittedBitmap(customBmp) else image.draw(this, size, lineTint)
                 val r = current.value
                 // Handles are drawn larger while a resize or move is in progress.
-                if (r != null && r.hasArea()) drawArea(r, fill, active = activeHandle.intValue != HANDLE_NONE || moving.value)
+                if (r != null && r.hasArea()) drawArea(r, accent, active = activeHandle.intValue != HANDLE_NONE || moving.value)
             }
         }
         Text(
@@ -248,8 +246,6 @@ fun AreaPreview(
     val image = markerImageById(imageId)
     val customBmp = rememberCustomMarkerBitmap(imageId)
     val lineTint = OhdColors.inkSoft
-    val fill = accent
-    val src = customBmp
     Box(
         modifier = modifier
             .background(OhdColors.bgElevated, RoundedCornerShape(10.dp))
@@ -257,8 +253,8 @@ fun AreaPreview(
         contentAlignment = Alignment.TopStart,
     ) {
         Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(1f)) {
-            if (src != null) drawFittedBitmap(src) else image.draw(this, size, lineTint)
-            if (area != null && area.hasArea()) drawArea(area, fill, active = false)
+            if (customBmp != null) drawFittedBitmap(customBmp) else image.draw(this, size, lineTint)
+            if (area != null && area.hasArea()) drawArea(area, accent, active = false)
         }
     }
 }

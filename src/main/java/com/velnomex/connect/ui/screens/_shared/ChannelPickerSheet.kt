@@ -60,7 +60,7 @@ fun ChannelPickerSheet(
     // Null means the listing has not produced a list, and it drives the loading text below. An
     // empty list instead shows the no-match message.
     var channels by remember { mutableStateOf<List<ChannelInfo>?>(null) }
-    var failed by remember { mutableStateOf<String?>(null) }
+    var loadError by remember { mutableStateOf<String?>(null) }
     var query by remember { mutableStateOf("") }
     var showCustom by remember { mutableStateOf(false) }
 
@@ -69,7 +69,7 @@ fun ChannelPickerSheet(
     // sorted by dotted id so the list order holds steady.
     LaunchedEffect(Unit) {
         channels = StorageRepository.listChannels()
-            .onFailure { failed = "Couldn't load channels: ${it.message}" }
+            .onFailure { loadError = "Couldn't load channels: ${it.message}" }
             .getOrNull()
             ?.filterNot { it.isContainer }
             ?.sortedBy { it.dotted }
@@ -157,7 +157,7 @@ fun ChannelPickerSheet(
 
                 val all = channels
                 if (all == null) {
-                    LoadingOrEmpty(failed ?: "Loading channels…")
+                    LoadingOrEmpty(loadError ?: "Loading channels…")
                 } else {
                     // Case-insensitive substring match on the trimmed query against the dotted id
                     // or the humanized name. For example, "grip s" matches a name "grip_strength",

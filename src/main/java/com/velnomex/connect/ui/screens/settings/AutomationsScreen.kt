@@ -246,9 +246,8 @@ private fun AddAutomationDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val t = trigger!!
                     val a = "notify:${label.trim().ifEmpty { "Reminder" }}|${message.trim()}"
-                    onCreate(t, a, label.trim())
+                    onCreate(trigger!!, a, label.trim())
                 },
                 enabled = ok,
             ) { Text("Add") }

@@ -19,10 +19,9 @@ internal suspend fun completeSwitch(
 ) {
     // The swap runs on Dispatchers.IO; remoteMode is only updated once it
     // succeeds, and a failure is shown inline via signInError.
-    val outcome = withContext(Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
         swapStorage(result, localKeyHex)
     }
-    outcome
         .onSuccess {
             // Read back from the repository instead of set to true, so it matches the mode
             // switchTo left.

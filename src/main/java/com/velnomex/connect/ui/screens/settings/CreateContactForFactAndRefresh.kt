@@ -16,10 +16,10 @@ internal fun createContactForFactAndRefresh(
     affiliation: String,
     icon: String,
     color: String,
-    step: Contact,
+    existing: Contact,
     refresh: MutableState<Int>,
 ) {
-    // Only step.factId is taken from step; none of its other fields are passed to the new contact.
+    // Only existing.factId is taken from existing; none of its other fields are passed to the new contact.
     createContact(
         name = name,
         specialty = specialty,
@@ -29,7 +29,7 @@ internal fun createContactForFactAndRefresh(
         affiliation = affiliation,
         icon = icon,
         color = color,
-        factId = step.factId,
+        factId = existing.factId,
     )
     // Skipped if createContact throws, so no re-fetch follows a failed write.
     refresh.value = refresh.value + 1

@@ -20,7 +20,7 @@ data class FactType(
     val recordTool: String,
     val removeTool: String,
     val addFields: List<AddField>,
-    val empty: String,
+    val emptyText: String,
     val accent: Color,
     val icon: androidx.compose.ui.graphics.vector.ImageVector,
     /** When true, a row in the list opens the contact detail. */

@@ -133,7 +133,7 @@ fun HealthProfileScreen(
                 val ft = ALL_TYPES.first { it.listTool == tool }
                 OhdSectionHeader(title = ft.title, onAdd = { adding = ft }, action = "+ Add ${ft.noun}")
                 if (list.isEmpty()) {
-                    Text(ft.empty, color = OhdColors.Muted, fontSize = 13.sp, fontFamily = OhdBody,
+                    Text(ft.emptyText, color = OhdColors.Muted, fontSize = 13.sp, fontFamily = OhdBody,
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
                 }
                 list.forEach { f ->
