@@ -229,7 +229,7 @@ private fun renderSummaryTemplate(
     vals: Map<String, String>,
     shown: (FormField, String) -> String,
 ): String {
-    val byId = fields.associateBy { it.path }
+    val byPath = fields.associateBy { it.path }
     val placeholder = Regex("""\{([^{}]+)\}""")
     var referenced = 0
     var filled = 0
@@ -237,7 +237,7 @@ private fun renderSummaryTemplate(
         val path = m.groupValues[1].trim()
         // An unknown path is not counted as referenced. A template with only unknown references
         // keeps its literal text.
-        val f = byId[path] ?: return@replace ""
+        val f = byPath[path] ?: return@replace ""
         referenced++
         val v = vals[path]?.takeIf { it.isNotBlank() } ?: return@replace ""
         shown(f, v).ifBlank { return@replace "" }.also { filled++ }

@@ -249,7 +249,7 @@ class LocalStorageBackend(
         runCatching {
             // The audit DTO takes a single op kind; with several kinds none
             // is sent and the result is filtered here instead.
-            val kindsForRust = if (filter.queryKinds.size == 1) filter.queryKinds.first() else null
+            val opKind = if (filter.queryKinds.size == 1) filter.queryKinds.first() else null
             // The limit goes to storage, so it counts rows before the op-kind filter below. With
             // several kinds requested, fewer than limit entries may come back. With a grant filter
             // it is applied after that filter, as the grant's entries are few among the store's.
@@ -257,7 +257,7 @@ class LocalStorageBackend(
                 fromMs = filter.fromMs,
                 toMs = filter.toMs,
                 actorType = null,
-                opKind = kindsForRust,
+                opKind = opKind,
                 channel = null,
                 limit = filter.limit.takeIf { filter.grantUlid == null },
             )

@@ -94,10 +94,7 @@ object DriverJson {
         put("id", c.id); put("label", c.label); c.address?.let { put("address", it) }
     }.toString()
 
-    /**
-     * The Map<*, *> cast selects JSONObject's map constructor.
-     */
-    fun creds(map: Map<String, String>): String = JSONObject(map as Map<*, *>).toString()
+    fun creds(map: Map<String, String>): String = JSONObject(map).toString()
 
     // --- sessions / channels / readings -------------------------------------
 
@@ -105,7 +102,7 @@ object DriverJson {
         put("pluginId", s.pluginId); put("deviceId", s.deviceId); put("label", s.label)
         // cursor is left out when null, so session(json) restores null through has().
         s.cursor?.let { put("cursor", it) }
-        put("state", JSONObject(s.state as Map<*, *>))
+        put("state", JSONObject(s.state))
     }.toString()
 
     /**
